@@ -370,7 +370,7 @@ final class AudioResources implements Runnable {
                command = 0;
                int playerIndex = cmdArg;
                // A player that has reached the started state and is current is not restarted.
-               if (cmdArg >= 0 && Game.audioEnabled != 0 && players[playerIndex] != null && !isFinished(playerIndex)) {
+               if (cmdArg >= 0 && Game.soundMode != 0 && players[playerIndex] != null && !isFinished(playerIndex)) {
                   try {
                      stopPlayer(currentPlayer);
                      // Player states: 100 unrealized, 200 realized, 400 started.

@@ -5,7 +5,7 @@ public final class GloftTOPG extends MIDlet {
 
 	static GloftTOPG instance;
 	static Game gameCanvas = null;
-	private static Display display = null;
+	static Display display = null;
 
 	/**
 	 * The MIDlet constructor.
@@ -48,7 +48,7 @@ public final class GloftTOPG extends MIDlet {
 	 */
 	public final void destroyApp(boolean cond) {
 		if (gameCanvas != null)
-			Game.release();
+			Game.stopLoop();
 
 		// Tells the platform the MIDlet has finished, whatever the value of cond.
 		super.notifyDestroyed();

@@ -55,7 +55,7 @@ final class RaceCar
     int effectFlags;
     boolean crashed;
     private boolean stuck;
-    static int flameStyle;
+    static int frameCounter;
     static int flameCount;
     static byte[] flameOffsetX;
     static byte[] flameOffsetY;
@@ -90,8 +90,8 @@ final class RaceCar
         slideDir = 0;
         flag4 = false;
         slideStart = false;
-        Game.stageScore += Game.score[19];
-        Game.score[19] = 0;
+        Game.stepIndex += Game.raceStats[19];
+        Game.raceStats[19] = 0;
     }
 
     private void applySlideForce(int dir)
@@ -110,7 +110,7 @@ final class RaceCar
         slideStart = false;
 
         if (Game.gameMode == 2)
-            Game.onSlideStart();
+            Game.resetTimer();
     }
 
     RaceCar(int type)
@@ -145,9 +145,9 @@ final class RaceCar
 
     final boolean isOnJump()
     {
-        return Game.segJumpHeight[startPoint] != 0
-               && Game.segJumpLeft[startPoint] < nextXPos
-               && Game.segJumpRight[startPoint] > nextXPos;
+        return Game.entityDepth[startPoint] != 0
+               && Game.entitySpeed[startPoint] < nextXPos
+               && Game.entityFlags[startPoint] > nextXPos;
     }
 
     /**
@@ -159,9 +159,9 @@ final class RaceCar
         if (selectedRoutine)
             return false;
 
-        RaceCar otherPlayer = Game.playerCar;
+        RaceCar otherPlayer = Game.player;
 
-        if (Game.inIntro)
+        if (Game.raceOver)
             return false;
 
         if (Math.abs(wheelHeight - otherPlayer.wheelHeight) > 100)
@@ -326,9 +326,9 @@ final class RaceCar
      * barrier spans, objects, hazards and events. Uses the swept lateral range from prevXPos to
      * nextXPos so thin obstacles cannot be skipped.
      */
-    final void scanObjects()
+    final void move()
     {
-        if (Game.inIntro)
+        if (Game.raceOver)
             return;
 
         if (crashed)
@@ -355,8 +355,8 @@ final class RaceCar
         // nothing; stepping with modulo handles crossing the lap line.
         while (startZ != startPoint)
         {
-            startZ = (startZ + 1) % Game.trackLength;
-            short obstacleData = Game.trackSlice[startZ];
+            startZ = (startZ + 1) % Game.cellCount;
+            short obstacleData = Game.edgeIndex[startZ];
             // The top four bits of a slice select the routine; the lower bits hold its parameter.
             int routineCode = obstacleData & 0xf000;
 
@@ -377,13 +377,13 @@ final class RaceCar
                     setReaction(0);
                     playerCondition = 100;
                 }
-                if (((Game.segSprites[startZ] & 0xff) == 208) && (obstacleRule != 0))
+                if (((Game.entityDir[startZ] & 0xff) == 208) && (obstacleRule != 0))
                     setReaction(0);
                 if (routineCode == 12288)
                 {
                     // Spans are stored as left/right pairs; bit 0x800 mirrors them across the road
                     // centre.
-                    short[] spans = Game.barrierSpans[obstacleData & 0x7ff];
+                    short[] spans = Game.curvePoints[obstacleData & 0x7ff];
                     // A missing span table, like a zero-width object below, ends the whole scan
                     // and skips later segments and the edge check.
                     if (spans == null)
@@ -431,9 +431,9 @@ final class RaceCar
                 else if (routineCode == 4096)
                 {
                     int objectIndex = obstacleData & 0x7ff;
-                    short objectX = Game.objectX[objectIndex];
-                    int objectKind = Game.objectKinds[objectIndex] & 0xff;
-                    int objectWidth = Game.objectSizes[objectKind];
+                    short objectX = Game.cornerIndex[objectIndex];
+                    int objectKind = Game.soundBytes[objectIndex] & 0xff;
+                    int objectWidth = Game.cellValues[objectKind];
                     if (objectWidth == 0)
                         return;
                     int objectLeft = objectX - (objectWidth >> 1);
@@ -443,7 +443,7 @@ final class RaceCar
 
                     if ((overlapLeft > 0) && (overlapRight > 0))
                     {
-                        if (Game.objectPolys[objectKind] == null)
+                        if (Game.hitboxB[objectKind] == null)
                         {
                             if (overlapLeft < 100)
                             {
@@ -467,12 +467,12 @@ final class RaceCar
                         {
                             // An object with a poly entry does not block the car: it plays a hit
                             // effect, and only the player loses two thirds of its speed.
-                            if (this == Game.playerCar)
+                            if (this == Game.player)
                                 meterVel /= 3;
-                            fxSpriteIndex = Game.objectPolys[objectKind][0];
-                            fxFrame = Game.objectPolys[objectKind][1];
+                            fxSpriteIndex = Game.hitboxB[objectKind][0];
+                            fxFrame = Game.hitboxB[objectKind][1];
                             fxTimer = 1600;
-                            fxOffsetX = (objectX - nextXPos) * Game.vLimit / 640;
+                            fxOffsetX = (objectX - nextXPos) * Game.focalLength / 640;
                             Game.PlaySFXChannel2(1600, 0, 1, 2);
                         }
                     }
@@ -484,8 +484,8 @@ final class RaceCar
                 }
                 else if (routineCode == 24576)
                 {
-                    if (lap <= Game.passLap)
-                        Game.triggerEvent(obstacleData & 0xfff);
+                    if (lap <= Game.maxLevel)
+                        Game.triggerEffect(obstacleData & 0xfff);
                 }
             }
         }
@@ -494,7 +494,7 @@ final class RaceCar
         // back inside the limit and loses 25 condition.
         if (!crashed && (obstacleRule != 0))
         {
-            int lanes = Game.roadToLanes[startPoint] & 3;
+            int lanes = Game.entityKind[startPoint] & 3;
             boolean leftBarrier = (lanes == 3) || (lanes == 1);
             boolean rightBarrier = (lanes == 3) || (lanes == 2);
 
@@ -519,7 +519,7 @@ final class RaceCar
 
     /**
      * Starts a reaction: 0 crash and launch, 1 pushed right, 2 pushed left, 4 crash in place,
-     * anything else a short stagger. effectFlags is the reaction's duration, which updateCrash
+     * anything else a short stagger. effectFlags is the reaction's duration, which updatePhysics
      * counts down. Any active player slide is ended and banked first.
      */
     private void setReaction(int reaction)
@@ -573,13 +573,13 @@ final class RaceCar
             if (carIndex == TYPE_PLAYER)
             {
                 movementPhase = 1;
-                Game.gearTimer = 6000;
+                Game.cameraBlend = 6000;
                 boostTimer = 0;
                 Game.PlaySFXChannel2(1600, 0, 1, 4);
             }
             else
             {
-                Game.resetRaceState();
+                Game.startTimer();
                 Game.PlaySFXChannel2(2400, AudioResources.randomRange(-1, 2), AudioResources.randomRange(-1, 2), 4);
             }
         }
@@ -599,20 +599,20 @@ final class RaceCar
      */
     final boolean project(int par1)
     {
-        int depth = ((Game.yPerp[par1] * xPosOnCircuit) >> 12) + Game.yCirc[par1];
+        int depth = ((Game.colCounts[par1] * xPosOnCircuit) >> 12) + Game.pointDepths[par1];
 
         if (depth <= 0)
             return false;
-        int worldX = ((Game.xPerp[par1] * xPosOnCircuit) >> 12) + nextXPos + Game.xPos[par1];
-        int worldY = ((Game.zPos[par1] * xPosOnCircuit) >> 12) + Game.zPosCircuit[par1];
-        int screenX = 64 + worldX * Game.vLimit / depth;
-        int groundY = Game.horizonY - worldY * Game.vLimit / depth;
+        int worldX = ((Game.pointCurvatures[par1] * xPosOnCircuit) >> 12) + nextXPos + Game.rowX[par1];
+        int worldY = ((Game.cellStates[par1] * xPosOnCircuit) >> 12) + Game.rowY[par1];
+        int screenX = 64 + worldX * Game.focalLength / depth;
+        int groundY = Game.centerY - worldY * Game.focalLength / depth;
         int screenY;
 
         if (wheelHeight == 0)
             screenY = groundY;
         else
-            screenY = Game.horizonY - (worldY + wheelHeight) * Game.vLimit / depth;
+            screenY = Game.centerY - (worldY + wheelHeight) * Game.focalLength / depth;
 
         int scale = 2621440 / depth;
         this.drawX = screenX;
@@ -623,7 +623,7 @@ final class RaceCar
 
     final void draw()
     {
-        Game.refreshView();
+        Game.clipHud();
 
         switch (carIndex)
         {
@@ -633,7 +633,7 @@ final class RaceCar
             int y = drawY;
 
             if (fxTimer > 0)
-                drawFrame(Game.fxSprites[fxSpriteIndex], fxFrame, x + fxOffsetX, y, 1600 - fxTimer, 1600);
+                drawFrame(Game.layers[fxSpriteIndex], fxFrame, x + fxOffsetX, y, 1600 - fxTimer, 1600);
 
             int bodyY = y + bodyBob;
 
@@ -673,10 +673,10 @@ final class RaceCar
 
                     int row;
                     if (meterVel > 0)
-                        row = Game.frameCounter & 1;
+                        row = Game.frameCount & 1;
                     else
                         row = 0;
-                    sprite1.draw(Game.graphics, frame, row, x, bodyY, 0);
+                    sprite1.drawAnimFrame(Game.graphics, frame, row, x, bodyY, 0);
                 }
                 else
                 {
@@ -686,7 +686,7 @@ final class RaceCar
                     case -1:
                     case 1:
                     case 2:
-                        sprite1.draw(Game.graphics, 2 + lean, 0, x, bodyY, 0);
+                        sprite1.drawAnimFrame(Game.graphics, 2 + lean, 0, x, bodyY, 0);
                         break;
                     case 0:
                     {
@@ -695,7 +695,7 @@ final class RaceCar
                             frame = 5;
                         else
                             frame = 2;
-                        sprite1.draw(Game.graphics, frame, 0, x, bodyY, 0);
+                        sprite1.drawAnimFrame(Game.graphics, frame, 0, x, bodyY, 0);
                         break;
                     }
                     default:
@@ -716,10 +716,10 @@ final class RaceCar
                 for (int n = 0; n < flameCount; n++)
                 {
                     if (movementPhase == 2)
-                        carFxTextureData.draw(Game.graphics, flameFrame[flame], Game.frameCounter & 1,
+                        carFxTextureData.drawAnimFrame(Game.graphics, flameFrame[flame], Game.frameCount & 1,
                                               x + flameOffsetX[flame], bodyY + flameOffsetY[flame], flameTransform[flame]);
                     else
-                        carFxTextureData.draw(Game.graphics, flameFrame[flame] - 1, Game.frameCounter & 1,
+                        carFxTextureData.drawAnimFrame(Game.graphics, flameFrame[flame] - 1, Game.frameCount & 1,
                                               x + flameOffsetX[flame], bodyY + flameOffsetY[flame], flameTransform[flame]);
                     flame += 6;
                 }
@@ -746,13 +746,13 @@ final class RaceCar
 
             // The segment index is relative to the lap start and wraps when the car is on the far
             // side of it.
-            int segOffset = startPoint - Game.lapStartSeg[0];
+            int segOffset = startPoint - Game.pointSegments[0];
 
             if (segOffset < 0)
-                segOffset = startPoint + Game.trackLength - Game.lapStartSeg[0];
+                segOffset = startPoint + Game.cellCount - Game.pointSegments[0];
 
-            int angle = Game.segAngle[segOffset] - Game.viewAngle;
-            int dx = nextXPos - Game.playerCar.nextXPos;
+            int angle = Game.cellTimers[segOffset] - Game.cameraSlope;
+            int dx = nextXPos - Game.player.nextXPos;
             int pose;
             int mirror;
 
@@ -784,9 +784,9 @@ final class RaceCar
 
             Game.drawCarSprite(pose, scale, x, y, mirror);
 
-            if (!Game.inIntro && (trackIndex >= 0))
+            if (!Game.raceOver && (trackIndex >= 0))
             {
-                int co = this.distanceTo(Game.playerCar);
+                int co = this.distanceTo(Game.player);
 
                 if (carIndex == 1)
                 {
@@ -803,12 +803,12 @@ final class RaceCar
                     {
                         int lift = Math.min(Math.max((scale * -40) >> 12, -20), 0);
                         int label = 0;
-                        Sprite font = Game.hudSprites[0];
+                        Sprite font = Game.fonts[0];
                         int place = trackTable[trackIndex][2];
 
-                        // When this car's entry matches the leader index, the shown place moves
+                        // When this car's entry matches Game.position, the shown place moves
                         // one down.
-                        if (Game.leaderIndex == trackTable[trackIndex][2])
+                        if (Game.position == trackTable[trackIndex][2])
                             ++place;
 
                         if (Game.gameMode == 0)
@@ -824,7 +824,7 @@ final class RaceCar
                             label = 14;
                         else if (Game.gameMode == 5)
                             label = 15;
-                        Game.drawLabel(label, x - 3, y + (lift - (font.metrics[2] + font.metrics[1])), 3);
+                        Game.drawText(label, x - 3, y + (lift - (font.metrics[2] + font.metrics[1])), 3);
                         return;
                     }
                 }
@@ -833,7 +833,7 @@ final class RaceCar
                     // off-screen marker for a car far behind
                     if (scale > 8192)
                         x = (x << 13) / scale;
-                    Game.drawSkid(x, 140, x + 6, 134, x - 6, 134);
+                    Game.fillTriangle(x, 140, x + 6, 134, x - 6, 134);
                 }
             }
 
@@ -870,7 +870,7 @@ final class RaceCar
             rv = true;
         }
 
-        sprite.draw(Game.graphics, index, frame, x, y, 0);
+        sprite.drawAnimFrame(Game.graphics, index, frame, x, y, 0);
         return rv;
     }
 
@@ -921,7 +921,7 @@ final class RaceCar
         {
             if (carIndex == TYPE_PLAYER)
             {
-                sprite1.draw(Game.graphics, frame, 0, dx, dy, 0);
+                sprite1.drawAnimFrame(Game.graphics, frame, 0, dx, dy, 0);
                 return;
             }
             Game.drawCarSprite(1, 4096, dx, dy, 0);
@@ -944,12 +944,12 @@ final class RaceCar
     }
 
     /**
-     * Puts the pacer at the player's position 1152 ahead (about one segment and an eighth),
+     * Puts the opponent at the player's position 1152 ahead (about one segment and an eighth),
      * stopped in the centre, in every mode except 2.
      */
     static void resetToLeader()
     {
-        RaceCar pacer = Game.pacer;
+        RaceCar pacer = Game.opponent;
         int mode = Game.gameMode;
 
         if (mode == 2)
@@ -957,12 +957,12 @@ final class RaceCar
 
         if ((mode == 0) || (mode == 1) || (mode == 4) || (mode == 5))
         {
-            pacer.placeAtPositionOnCircuit(Game.playerCar.lap,
-                                           Game.playerCar.startPoint,
-                                           Game.playerCar.xPosOnCircuit,
+            pacer.placeAtPositionOnCircuit(Game.player.lap,
+                                           Game.player.startPoint,
+                                           Game.player.xPosOnCircuit,
                                            1152);
 
-            pacer.trackIndex = Game.sectionCount - 1;
+            pacer.trackIndex = Game.actorCount - 1;
             pacer.positioned = true;
             pacer.nextXPos = 0;
             pacer.meterVel = 0;
@@ -980,19 +980,19 @@ final class RaceCar
 
         int target = trackIndex + (back ? -1 : 1);
 
-        if ((target < 0) || (target >= Game.sectionCount))
+        if ((target < 0) || (target >= Game.actorCount))
             return;
 
         int previous = trackIndex;
-        placeAtPositionOnCircuit(Game.playerCar.previousCircuit, Game.playerCar.previousStartPoint,
-                                 Game.playerCar.previousXPosOnCircuit, back ? 9216 : -1000);
+        placeAtPositionOnCircuit(Game.player.previousCircuit, Game.player.previousStartPoint,
+                                 Game.player.previousXPosOnCircuit, back ? 9216 : -1000);
 
         trackTable[target][2] = trackTable[previous][2] + (back ? -1 : 1);
         trackIndex = target;
 
-        int laneCount = Game.laneCount;
+        int laneCount = Game.animFrames2;
         int laneWidth = Game.laneWidth;
-        int laneStart = Game.laneStart;
+        int laneStart = Game.offsetY;
         laneTotal = laneCount;
         laneCenters[0] = laneStart;
 
@@ -1000,17 +1000,17 @@ final class RaceCar
             laneCenters[i] = laneCenters[i - 1] + laneWidth;
 
         myLane = findLane(myLane);
-        playerLane = Game.playerCar.findLane(playerLane);
-        int blockedLanesAtRoad = (Game.roadToLanes[startPoint] >> 2) & 3;
+        playerLane = Game.player.findLane(playerLane);
+        int blockedLanesAtRoad = (Game.entityKind[startPoint] >> 2) & 3;
 
         // Lanes closed at this segment are flagged from the left and the right using the same
-        // roadToLanes bits as the edge limits.
+        // entityKind bits as the edge limits.
         for (int i = 0; i < blockedLanesAtRoad; ++i)
             laneBlocked[i] = true;
 
-        blockedLanesAtRoad = (Game.roadToLanes[startPoint] >> 4) & 3;
+        blockedLanesAtRoad = (Game.entityKind[startPoint] >> 4) & 3;
 
-        for (int i = Game.laneCount - 1; i >= (Game.laneCount - blockedLanesAtRoad); --i)
+        for (int i = Game.animFrames2 - 1; i >= (Game.animFrames2 - blockedLanesAtRoad); --i)
             laneBlocked[i] = true;
 
         int init = 0;
@@ -1043,7 +1043,7 @@ final class RaceCar
 
         nextXPos = currentlane;
         positioned = true;
-        meterVel = Game.playerCar.meterVel;
+        meterVel = Game.player.meterVel;
         trackTable[trackIndex][0] = trackTable[trackIndex][1];
     }
 
@@ -1083,17 +1083,17 @@ final class RaceCar
             return;
         }
 
-        if (Game.inIntro)
+        if (Game.raceOver)
         {
-            meterVel = targetSpeed = Game.playerCar.meterVel;
+            meterVel = targetSpeed = Game.player.meterVel;
             drawOffsetY = 0;
             resetReaction(delta, 0, false);
             lean = -1;
             return;
         }
 
-        int gap = trackGap(lap, startPoint, xPosOnCircuit, Game.playerCar.previousCircuit,
-                           Game.playerCar.previousStartPoint, Game.playerCar.previousXPosOnCircuit);
+        int gap = trackGap(lap, startPoint, xPosOnCircuit, Game.player.previousCircuit,
+                           Game.player.previousStartPoint, Game.player.previousXPosOnCircuit);
         int speed;
 
         // In mode 1 the speed depends on the gap: a close car (under 4608) uses gear 3, a far one
@@ -1101,21 +1101,21 @@ final class RaceCar
         if (Game.gameMode == 1)
         {
             if (gap < 4608)
-                speed = Game.playerCar.gearToRatio[3];
+                speed = Game.player.gearToRatio[3];
             else if (gap > 9716)
-                speed = (Game.playerCar.gearToRatio[1] << 2) / 5;
+                speed = (Game.player.gearToRatio[1] << 2) / 5;
             else
-                speed = Game.playerCar.gearToRatio[1];
+                speed = Game.player.gearToRatio[1];
 
             // Shift binds looser than the division here, so the gap is shifted by 12 / speed.
-            Game.chaseRatio = gap << 12 / speed;
+            Game.exitCode = gap << 12 / speed;
         }
         else
         {
             if (stuck)
-                speed = Game.stuckSpeed;
+                speed = Game.timeLimit;
             else
-                speed = Game.playerCar.gearToRatio[1] * (28 - (trackIndex >> 1)) >> 5;
+                speed = Game.player.gearToRatio[1] * (28 - (trackIndex >> 1)) >> 5;
 
             // A car far ahead crawls at a sixteenth speed and drops to the next section; one more
             // than 1500 behind moves back.
@@ -1186,7 +1186,7 @@ final class RaceCar
         obstacleRule = 0;
     }
 
-    final void release()
+    final void releaseTables()
     {
         gearToRatio = null;
         specs = null;
@@ -1206,7 +1206,7 @@ final class RaceCar
 
         // During the intro the player has no control: speed bleeds off at 113777 per 4096 time
         // units, and at speed the car swings into skids on timers.
-        if (Game.inIntro)
+        if (Game.raceOver)
         {
             if (slideDir != 0)
                 resetSlide();
@@ -1254,7 +1254,7 @@ final class RaceCar
                 else
                     skidFrame = -1;
             }
-            Game.redrawFlags |= 0x10000;
+            Game.drawFlags |= 0x10000;
             return;
         }
 
@@ -1297,7 +1297,7 @@ final class RaceCar
                     if (movementPhase > 1)
                         boostTimer = 0;
                     movementPhase = 0;
-                    Game.gearTimer = 6000;
+                    Game.cameraBlend = 6000;
                 }
             }
             else if (boostHeld && (Game.nitro >= 1024) && (slideDir == 0))
@@ -1305,7 +1305,7 @@ final class RaceCar
                 // Only a fresh tap climbs a boost phase, except that holding during phase 2 moves
                 // up to phase 3 in the first 12000 of its timer. Every step needs at least 1024
                 // nitro and no slide.
-                if (boostTapped && (51 != Game.gearCheck))
+                if (boostTapped && (51 != Game.currentState))
                 {
                     if (movementPhase < 2)
                         beginBoost(2);
@@ -1330,12 +1330,12 @@ final class RaceCar
                 {
                     boostTimer = 20000;
                     Game.nitro -= 1024;
-                    Game.redrawFlags |= 0x80000;
+                    Game.drawFlags |= 0x80000;
                 }
                 else
                 {
                     movementPhase = 1;
-                    Game.gearTimer = 6000;
+                    Game.cameraBlend = 6000;
                 }
             }
         }
@@ -1362,7 +1362,7 @@ final class RaceCar
         resetReaction(dt, turnSpeed, (grounded && !crashed));
 
         if (previousCircuit != lap)
-            Game.redrawFlags |= 8;
+            Game.drawFlags |= 8;
         boolean onGround = wheelHeight == 0;
 
         if ((movementPhase == 0) && (slideDir == 0))
@@ -1435,7 +1435,7 @@ final class RaceCar
 
         // A redraw is requested only when the value meterVel*2/4096 changes this tick.
         if (((meterVel << 1) >> 12) != (((meterVel - accel) << 1) >> 12))
-            Game.redrawFlags |= 0x10000;
+            Game.drawFlags |= 0x10000;
 
         if (nextXPos >= Game.halfRoad + Game.shoulder)
         {
@@ -1483,14 +1483,14 @@ final class RaceCar
             skidTimer += dt;
 
         if ((slideDir != 0) && (Game.gameMode == 2))
-            Game.score[19] = Game.computeBonus();
+            Game.raceStats[19] = Game.getElapsedTime();
 
-        // Sliding refills nitro in proportion to throttle, capped at nitroMax.
+        // Sliding refills nitro in proportion to tick, capped at progressDen.
         if (slideDir != 0)
         {
-            Game.nitro += Math.abs(Game.nitroMax * (Game.throttle << 12) / 10000 >> 12);
-            if (Game.nitro > Game.nitroMax)
-                Game.nitro = Game.nitroMax;
+            Game.nitro += Math.abs(Game.progressDen * (Game.tick << 12) / 10000 >> 12);
+            if (Game.nitro > Game.progressDen)
+                Game.nitro = Game.progressDen;
         }
     }
 
@@ -1500,26 +1500,36 @@ final class RaceCar
     private void beginBoost(int phase)
     {
         movementPhase = phase;
-        Game.gearTimer = 0;
+        Game.cameraBlend = 0;
         if (movementPhase == 2)
         {
-            Game.pitch = 250;
+            Game.cameraLead = 250;
             Game.PlaySFXChannel2(6000, 0, 1, 2);
         }
         else
         {
-            Game.pitch = 150;
+            Game.cameraLead = 150;
             Game.PlaySFXChannel2(6000, 0, 1, 3);
         }
         boostTimer = 20000;
         Game.nitro -= 1024;
-        Game.redrawFlags |= 0x80000;
+        Game.drawFlags |= 0x80000;
     }
 
     /**
      * Despite its name this drives the body bob: a random offset is picked whenever the timer
      * expires. Harder leans bob more often, every 1200, 800 or 400.
      */
+    /**
+     * Revs the engine on the start line while the accelerate keys are held in the countdown:
+     * Game.scrollLimit climbs from 1024 by an eighth of delta, about 500 a second, and a value
+     * from 1280 to 1536 at the start earns the launch bonus.
+     */
+    final void accelerate(int delta)
+    {
+        Game.scrollLimit += delta >> 3;
+    }
+
     final void tickSpawnTimer(int delta)
     {
         bobTimer -= delta;
@@ -1549,13 +1559,13 @@ final class RaceCar
      */
     private static int trackGap(int lap1, int segment1, int xPos1, int lap2, int segment2, int xPos2)
     {
-        return ((((lap1 - lap2) * Game.trackLength)
+        return ((((lap1 - lap2) * Game.cellCount)
                  + (segment1 - segment2)) << 10) + xPos1 - xPos2;
     }
 
     /**
      * Advances the car by a signed distance along the track, carrying whole 1024-unit segments
-     * into startPoint and wrapping startPoint across trackLength into lap changes in either
+     * into startPoint and wrapping startPoint across cellCount into lap changes in either
      * direction.
      */
     private void resetMobRoute(int distance)
@@ -1567,13 +1577,13 @@ final class RaceCar
         {
             if (carIndex == TYPE_PLAYER)
             {
-                Game.pathX += Game.segCurve[startPoint];
-                Game.pathY += Game.segHills[startPoint];
+                Game.drawCount += Game.segCurve[startPoint];
+                Game.drawOffsetX += Game.segmentSlope[startPoint];
             }
             xPosOnCircuit -= 1024;
             startPoint++;
 
-            if (startPoint == Game.trackLength)
+            if (startPoint == Game.cellCount)
             {
                 lap++;
                 startPoint = 0;
@@ -1587,7 +1597,7 @@ final class RaceCar
             startPoint--;
             if (startPoint < 0)
             {
-                startPoint = Game.trackLength - 1;
+                startPoint = Game.cellCount - 1;
                 lap--;
             }
         }
@@ -1656,7 +1666,7 @@ final class RaceCar
                     int i = startPoint - 1;
 
                     if (i < 0)
-                        i += Game.trackLength;
+                        i += Game.cellCount;
                     int curve = Game.segCurve[startPoint];
                     int prevCurve = Game.segCurve[i];
 
@@ -1738,13 +1748,13 @@ final class RaceCar
         travel = ((meterVel * dt) >> 12) / 40;
 
         if (isOnJump())
-            surfaceBonus = Game.segJumpHeight[startPoint];
+            surfaceBonus = Game.entityDepth[startPoint];
         else
             surfaceBonus = 0;
         // The hill value is read before and after moving so the drop between them can be measured.
-        int hillOld = Game.segHills[startPoint] + surfaceBonus;
+        int hillOld = Game.segmentSlope[startPoint] + surfaceBonus;
         resetMobRoute(travel);
-        slope = Game.segHills[startPoint] + surfaceBonus;
+        slope = Game.segmentSlope[startPoint] + surfaceBonus;
         landed = false;
 
         // leaving a crest fast enough launches the car
@@ -1826,21 +1836,21 @@ final class RaceCar
 
     /**
      * Left drivable limit: the left edge of the road moved inward by the blocked lane count in
-     * bits 2..3 of roadToLanes.
+     * bits 2..3 of entityKind.
      */
     private int getTotalForce()
     {
-        int divisor = (Game.roadToLanes[startPoint] >> 2) & 3;
+        int divisor = (Game.entityKind[startPoint] >> 2) & 3;
         return -Game.halfRoad + divisor * Game.laneWidth;
     }
 
     /**
      * Right drivable limit: the right edge of the road moved inward by the blocked lane count in
-     * bits 4..5 of roadToLanes.
+     * bits 4..5 of entityKind.
      */
     private int getRoadMaxPos()
     {
-        int divisor = (Game.roadToLanes[startPoint] >> 4) & 3;
+        int divisor = (Game.entityKind[startPoint] >> 4) & 3;
         return Game.halfRoad - divisor * Game.laneWidth;
     }
 
@@ -1849,7 +1859,7 @@ final class RaceCar
      * it is still; a crashed car of another type keeps 11377 below the player's speed until it is
      * a segment behind, when it recovers, and type 1 also drops back a section.
      */
-    final void updateCrash(int dt)
+    final void updatePhysics(int dt)
     {
         if (crashed)
         {
@@ -1864,17 +1874,17 @@ final class RaceCar
                 drawOffsetY += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - drawOffsetY) >> 12;
                 if (meterVel < 11377 && Math.abs(drawOffsetY) < 50 && wheelHeight == 0 && effectFlags == 0)
                 {
-                    Game.messageTimer = 3000;
-                    Game.showMessage(53, 48);
+                    Game.respawnTimer = 3000;
+                    Game.setStateVia(53, 48);
                     return;
                 }
             }
             else
             {
-                meterVel = Game.playerCar.meterVel - 11377;
+                meterVel = Game.player.meterVel - 11377;
                 if (meterVel < 0)
                     meterVel = 0;
-                if (distanceTo(Game.playerCar) < -1024)
+                if (distanceTo(Game.player) < -1024)
                 {
                     selectedRoutine = false;
                     crashed = false;
