@@ -3911,7 +3911,8 @@ public final class Game extends Canvas implements Runnable {
     inGame = false;
     statusText = null;
     hasSelection = false;
-    // Progress arrays are cleared; loaded is set to true and flagA to 6.
+    // Progress arrays are cleared; loaded is set to false (no name, which is null here, to save)
+    // and flagA to 6.
     for (int i = 0; i < raceSetup.length; ++i) {
       raceSetup[i] = 0;
     }
@@ -3930,7 +3931,7 @@ public final class Game extends Canvas implements Runnable {
     difficulty2 =
         1;
     loaded =
-        true;
+        false;
     flagA =
         (byte) 6;
     timer =
