@@ -1,0 +1,11 @@
+import org.junit.runner.RunWith;
+import org.junit.runners.Suite;
+
+/**
+ * The jobs in the order a player meets them. They share one started game, so the build runs this
+ * suite alone (pom.xml), and each class leaves the game at the main menu for the next.
+ */
+@RunWith(Suite.class)
+@Suite.SuiteClasses({StartTest.class, InfoScreenTest.class, SaveAndRestartTest.class})
+public class JobsTest {
+}
