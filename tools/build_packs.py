@@ -249,7 +249,8 @@ def stage_entry(stage):
     out += u16(600) + u16(300) + bytes(6)                # road half width, shoulder
     out += u8(0x37) + rgb(WHITE) + bytes(19 + 6 + 12)    # 3 lanes
     out += u16(0) + u8(0) + u8(0) + u8(0) + u8(0)        # wall-block shading, 0 wall blocks
-    out += u16(0) + u16(0)                               # no sprite objects, no shapes
+    out += u16(1) + bytes([6, 0, 255, 255]) + u16(6) + u16(0)   # one object kind (slot 6 frame 0, not solid):
+    out += u16(0)                                        # the race loader walks the kinds; no shapes
     out += u16(1) + u16(200) + u8(3) + rgb(0xC04040) + rgb(0xE0E0E0)   # wall style 0, both sides
     out += u16(0) + u8(0)                                # no roadside objects
     return out + b''.join(group(g) for g in GROUPS)
