@@ -232,13 +232,14 @@ JUMP = ([seg()] * 12 + [seg(jump=90, word=0x7000 | 2000)] + [seg(hill=-9)] * 8 +
         + [seg(hill=h) for h in (3, 6, 9, 9, 9, 9, 9, 6, 3)])       # ramp at 12 (about 80 m at cruise)
 CHECKPOINT = ([seg()] * 4 + [seg(3)] * 4 + [seg(word=0x6000 | 40)] + [seg()] * 5 + [seg(-3)] * 4
               + [seg(word=0x6000 | 40)] + [seg()] * 5)                   # 24 segments, two +5 s messages
-GROUPS = [CIRCUIT, JUMP, CHECKPOINT]
+RACE = CIRCUIT * 3                                       # mode 0: 960 m a lap, room to pass both rivals
+GROUPS = [CIRCUIT, JUMP, CHECKPOINT, RACE]
 
 
 def stage_entry(stage):
     out = u8(8)
     for t in range(8):                                   # track t = game mode t
-        g = 1 if t == 3 else 2 if t == 6 else 0
+        g = 1 if t == 3 else 2 if t == 6 else 3 if t == 0 else 0
         out += (u8(t) + u16(30) + u16(40) + u16(50) + u8(g) + u8(stage) + u16(len(GROUPS[g]) * 10)
                 + u8(0) + u8(40 + 50 * stage) + u8(100) + u8(0) + u16(0))
     sky, ground = [(0x88C8F8, 0x308030), (0xF0C890, 0x907040), (0xA0A8C8, 0x506070)][stage]
@@ -258,8 +259,9 @@ def stage_entry(stage):
 
 def car_record(c):
     gears = [60, 140 + 8 * c, 190 + 8 * c, 230 + 8 * c]  # km/h: brake, cruise, boost 1, boost 2
-    # /11 picture (car 4 shares car 3's), /8 slot, not a dummy, braking, speed-blend rate, gear speeds
-    out = u8(min(c + 1, 4)) + u8(c + 1) + u8(0) + u16(30) + u16(90 + 5 * c) + b''.join(u16(g) for g in gears)
+    # /11 picture (car 4 shares car 3's), /8 slot, not a dummy, braking, speed-blend rate (a boost reaches its
+    # speed within its 5 s), gear speeds
+    out = u8(min(c + 1, 4)) + u8(c + 1) + u8(0) + u16(30) + u16(300 + 10 * c) + b''.join(u16(g) for g in gears)
     out += u8(3) + u16(50) + u16(100) + u16(150)
     out += bytes([10, 10, 12, 1, 20, 30, 1, 1, 1])      # steer response, friction, range, -, width, length
     out += u8(2) + bytes([256 - 9] * 6 + [256 - 4] * 6) + bytes([9] * 6 + [256 - 4] * 6)   # flame offsets
