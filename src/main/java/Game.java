@@ -6658,9 +6658,11 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * Slow motion replaces the HUD with black strips above and below the road; the full repaint
-     * when slow motion ends brings the HUD back.
+     * when slow motion ends brings the HUD back. The race keeps its clip on the road band, so the
+     * whole screen is opened first (clipRows leaves the clip alone in race states).
      */
     private static void clearView() {
+        graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
         fillRect(0, 0, 128, 20);
         fillRect(0, 140, 128, 20);
