@@ -232,7 +232,9 @@ JUMP = ([seg()] * 12 + [seg(jump=90, word=0x7000 | 2000)] + [seg(hill=-9)] * 8 +
         + [seg(hill=h) for h in (3, 6, 9, 9, 9, 9, 9, 6, 3)])       # ramp at 12 (about 80 m at cruise)
 CHECKPOINT = ([seg()] * 4 + [seg(3)] * 4 + [seg(word=0x6000 | 40)] + [seg()] * 5 + [seg(-3)] * 4
               + [seg(word=0x6000 | 40)] + [seg()] * 5)                   # 24 segments, two +5 s messages
-RACE = CIRCUIT * 3                                       # mode 0: 960 m a lap, room to pass both rivals
+BARRIER = 3                                              # lane byte: the walls are solid (cost condition)
+RACE = [seg(lanes=BARRIER, side=WALL)] * 8 + CIRCUIT * 3   # mode 0: 1040 m a lap, room to pass both rivals,
+                                                         # and a walled straight where a car can crash
 GROUPS = [CIRCUIT, JUMP, CHECKPOINT, RACE]
 
 
