@@ -180,10 +180,11 @@ def pack8():
     cols = [0xD02020, 0x2040E0, 0x20A020, 0xE0C000, 0x8020C0]
     cars = [car_sprite(cols[i:] + cols[:i]) for i in range(5)]
     spare = sprite([0x808080], [SMALL], [[0]])
+    post = sprite([0xF0F0F0], [(fill(8, 24), -4, -24)], [[0]])          # roadside object kind 0
     throw = sprite([0x402000, 0x804000], [(fill(10, 20), -5, 0), (fill(40, 4), 0, 0), (fill(4, 4), -2, -2),
                                          (fill(4, 4), -2, -2)], [[3, 2, 3, 2]], pivot=98)
     road = sprite([0x707070, 0x686868, 0x7A7A7A], [(fill(64, 16), 0, 0)], [[0]])
-    return [fx] + cars + [spare, spare, hud_sheet(), throw, road]
+    return [fx] + cars + [post, spare, hud_sheet(), throw, road]
 
 
 def pack11():
@@ -227,7 +228,8 @@ def group(segs):
 WALL = 0x40                                              # side byte: walls of style 0
 HILL = [3, 6, 6, 3, 0, -3, -6, -6, -3]                   # pitch in degrees, steps of 3 (no crest jumps)
 CIRCUIT = ([seg()] * 4 + [seg(4, side=WALL)] * 6 + [seg()] * 3 + [seg(hill=h) for h in HILL]
-           + [seg(-5, side=WALL)] * 5 + [seg()] * 5)                     # 32 segments, 320 m a lap
+           + [seg(-5, side=WALL)] * 5 + [seg(word=0x1000), seg(), seg(word=0x1001), seg(), seg()])
+# 32 segments, 320 m a lap; posts (object 0 right, 1 left) on the last straight
 JUMP = ([seg()] * 12 + [seg(jump=90, word=0x7000 | 2000)] + [seg(hill=-9)] * 8 + [seg(hill=-5)] * 2
         + [seg(hill=h) for h in (3, 6, 9, 9, 9, 9, 9, 6, 3)])       # ramp at 12 (about 80 m at cruise)
 CHECKPOINT = ([seg()] * 4 + [seg(3)] * 4 + [seg(word=0x6000 | 40)] + [seg()] * 5 + [seg(-3)] * 4
@@ -249,9 +251,11 @@ def stage_entry(stage):
     out += u16(600) + u16(300) + bytes(6)                # road half width, shoulder
     out += u8(0x37) + rgb(WHITE) + bytes(19 + 6 + 12)    # 3 lanes
     out += u16(0) + u8(0) + u8(0) + u8(0) + u8(0)        # wall-block shading, 0 wall blocks
-    out += u16(0) + u16(0)                               # no sprite objects, no shapes
+    # one object kind (the race code needs at least one): /8 slot 6 frame 0, no hit effect,
+    # drawn 0 units up, 200 units wide; no shapes
+    out += u16(1) + u8(6) + u8(0) + u8(255) + u8(255) + u16(0) + u16(200) + u16(0)
     out += u16(1) + u16(200) + u8(3) + rgb(0xC04040) + rgb(0xE0E0E0)   # wall style 0, both sides
-    out += u16(0) + u8(0)                                # no roadside objects
+    out += u16(2) + u8(0) + s16(1000) + u8(0) + s16(-1000) + u8(0)     # roadside posts right, left
     return out + b''.join(group(g) for g in GROUPS)
 
 
@@ -448,7 +452,7 @@ def read_stage(e):
     decor = r.get('B')
     r.skip(decor * 7)
     k = r.get('H'); r.skip(k * 8)
-    c = r.get('H'); assert c == 0
+    c = r.get('H'); assert c == 0 and k >= 1
     w = r.get('H'); r.skip(w * 9)
     o = r.get('H'); r.skip(o * 3 + 1)
     groups = []
@@ -458,7 +462,7 @@ def read_stage(e):
         r.skip(n * 11)
         words = struct.unpack_from('<%dH' % n, e, start + n * 8)
         sides = e[start + n * 10:start + n * 11]
-        assert all((wd & 0xF000) in (0, 0x6000, 0x7000) for wd in words) and all(s in (0, 0x40) for s in sides)
+        assert all((wd & 0xF000) in (0, 0x1000, 0x6000, 0x7000) for wd in words) and all(s in (0, 0x40) for s in sides)
         groups.append(n)
     assert view and period and near != 22 and lanes >= 1 and all(t[4] < len(groups) for t in tracks)
     assert len(tracks) >= 8 and all(t[5] < 150 for t in tracks)
