@@ -64,6 +64,23 @@ def arrow(w, h, right):
     return rows
 
 
+def tri(w, h, up):
+    """A triangle pointing up or down, w wide at its base (w odd keeps it symmetric)."""
+    c = w // 2
+    return [[1 if abs(x - c) <= (y if up else h - 1 - y) * c // (h - 1) else 0 for x in range(w)]
+            for y in range(h)]
+
+
+def overlay(bm, top, x0, y0):
+    """A copy of bitmap bm with the set pixels of top added at (x0, y0)."""
+    out = [list(r) for r in bm]
+    for y, r in enumerate(top):
+        for x, v in enumerate(r):
+            if v:
+                out[y0 + y][x0 + x] = 1
+    return out
+
+
 def car_shape(w, h):
     return [[0 if (y < h // 3 and (x < w // 5 or x >= w - w // 5)) else 1 for x in range(w)] for y in range(h)]
 
@@ -117,18 +134,25 @@ def text_bitmap(s, scale=1):
 
 # ---- sprites ----------------------------------------------------------------------------------
 def sprite(palettes, frames, anims=None, pivot=0):
-    """frames: list of (bitmap, dx, dy). Identical bitmaps share one module. anims default: one per frame."""
+    """palettes: list of colours (one per palette) or of colour lists (colour c of each palette).
+    frames: list of (bitmap, dx, dy) or (bitmap, dx, dy, c), drawn in colour c (default 0) of the
+    palette. Identical bitmaps of one colour share one module. anims default: one per frame."""
+    pals = [p if isinstance(p, list) else [p] for p in palettes]
+    assert all(len(p) == len(pals[0]) for p in pals)
     mods, mod_index, fr = [], {}, []
-    for bm, dx, dy in frames:
-        key = tuple(tuple(r) for r in bm)
+    for bm, dx, dy, *c in frames:
+        c = c[0] if c else 0
+        assert c < len(pals[0])
+        key = (tuple(tuple(r) for r in bm), c)
         if key not in mod_index:
             mod_index[key] = len(mods)
-            mods.append(bm)
+            mods.append((bm, c))
         fr.append((mod_index[key], dx, dy))
     if anims is None:
         anims = [[i] for i in range(len(frames))]
-    out = u8(len(palettes)) + b''.join(u32(0xFF000000 | c) for c in palettes) + u16(len(mods))
-    for bm in mods:
+    out = u8(len(pals)) + u8(len(pals[0])) + b''.join(u32(0xFF000000 | c) for p in pals for c in p)
+    out += u16(len(mods))
+    for bm, c in mods:
         h, w = len(bm), len(bm[0])
         assert 0 < w < 256 and 0 < h < 256
         bits = [v for r in bm for v in r]
@@ -136,7 +160,7 @@ def sprite(palettes, frames, anims=None, pivot=0):
         for i, v in enumerate(bits):
             if v:
                 data[i >> 3] |= 0x80 >> (i & 7)
-        out += u8(w) + u8(h) + bytes(data)
+        out += u8(w) + u8(h) + u8(c) + bytes(data)
     out += u16(len(fr)) + b''.join(u16(m) + s16(dx) + s16(dy) for m, dx, dy in fr)
     out += u16(len(anims)) + b''.join(u8(len(a)) + b''.join(u16(f) for f in a) for a in anims)
     return out + s16(pivot)
@@ -153,21 +177,31 @@ def font_sprite():
 
 
 def hud_sheet():
+    # colour 0 navy (labels, digits), 1 red (progress fill, markers)
+    red = 1
     f = [(fill(8, 7), 0, 0) for _ in range(42)]
-    f[0], f[1] = (text_bitmap('L'), 0, 0), (text_bitmap('P'), 0, 0)
+    # labels in a 3x5 hand: "LAP" at x 41 before the lap digit at 57, "POS" at x 1 before 20
+    small = {'L': '44447', 'A': '25755', 'P': '65644', 'O': '75557', 'S': '74717'}   # rows, 3 bits
+    tiny = lambda s: [sum(([(int(small[c][y]) >> (2 - x)) & 1 for x in range(3)] + [0] for c in s), [])[:-1]
+                      for y in range(5)]
+    f[0], f[1] = (tiny('LAP'), 0, 1), (tiny('POS'), 0, 1)
     for d in range(10):                                   # digit n is frame 2 + n
         f[2 + d] = (text_bitmap(str(d)), 0, 0)
-    f[12], f[13] = (arrow(6, 9, False), -3, -4), (arrow(6, 9, True), -3, -4)
-    f[14], f[15] = (text_bitmap('/'), 0, 0), (box(6, 9), -3, -4)
+    # in-race help arrows (anims 1, 2 at y 110, beside the page digit drawn from y 110)
+    f[12], f[13] = (arrow(6, 9, False), -3, -1), (arrow(6, 9, True), -3, -1)
+    f[14], f[38], f[39] = (text_bitmap('/'), 0, 0), (arrow(4, 7, False), -2, 0), (arrow(4, 7, True), -2, 0)
     for p in range(4):                                    # race position 1..4
         f[16 + p] = (text_bitmap(str(p + 1)), 0, 0)
     for i, s in enumerate(['1', '2', '3', 'GO']):         # countdown 26..29, centred on (64, 80)
         bm = text_bitmap(s, 4)
         f[26 + i] = (bm, -len(bm[0]) // 2, -len(bm) // 2)
-    f[34], f[35], f[37] = (fill(4, 4), -2, -2), (fill(4, 4), -2, -2), (box(5, 5), -2, -2)
+    # boost bar drawn at (12, 154): the frame around x 17..48, y 147..152, the fill clipped to
+    # x 18.., y 148..151
+    f[30], f[31] = (box(32, 6), 5, -7), (fill(30, 4), 6, -6, red)
+    f[34], f[35], f[37] = (fill(4, 4), -2, -2, red), (fill(4, 4), -2, -2, red), (box(5, 5), -2, -2)
     f[36] = (fill(2, 92), 0, 0)                           # progress strip of modes 4/5
-    f[41] = (box(64, 30), 0, 0)                           # result panel emblem
-    return sprite([0x000060, 0xC00000], f, [[12, 15], [12, 15], [13, 15]])
+    f[41] = (labelled_box(64, 13, 'FINISH'), 0, 0)        # result panel emblem at y 30, above the text at y 44
+    return sprite([[0x000060, 0xC00000]], f, [[12, 38], [12, 38], [13, 39]])
 
 
 def car_sprite(colors):
@@ -187,29 +221,51 @@ def pack8():
     return [fx] + cars + [post, spare, hud_sheet(), throw, road]
 
 
+def labelled_box(w, h, text, scale=1):
+    t = text_bitmap(text, scale)
+    return overlay(box(w, h), t, (w - len(t[0])) // 2, (h - len(t)) // 2)
+
+
+LOCK = [[0, 1, 1, 1, 0], [1, 0, 0, 0, 1], [1, 0, 0, 0, 1]] + [[1] * 5] * 4 + [[1, 1, 0, 1, 1], [1] * 5]
+
+
 def pack11():
-    icons = [(box(20, 20), 0, 0)] * 8
-    hdr = sprite([0xE0B020, 0xFFE060],
-                 [(fill(128, 20), 0, 0)] + icons + [(fill(20, 20), 0, 0), SMALL, (fill(8, 8), 0, 0),
-                                                    (box(22, 22), -1, -1), (box(24, 24), -2, -2),
-                                                    (arrow(6, 9, True), 0, 0), (box(6, 9), 0, 0),
-                                                    (arrow(9, 5, False), -4, -2), (arrow(9, 5, True), -4, -2)],
+    # header sheet: colour 0 header gold, 1 dark blue marks, 2 green "open" mark, 3 red race marker
+    dark, green, red = 1, 2, 3
+    icons = [(labelled_box(20, 20, ch), 0, 0, dark) for ch in 'RTDJVCKW']   # 1 + game mode
+    hdr = sprite([[0xE0B020, 0x203870, 0x20A020, 0xD00000]],
+                 [(fill(128, 20), 0, 0)] + icons
+                 + [(fill(5, 5), 14, 1, green), SMALL, (LOCK, 0, -1, dark),
+                    (box(22, 22), -1, -1, red), (box(24, 24), -2, -2, red),
+                    (arrow(6, 9, False), 0, 0, dark), (arrow(6, 9, False), -2, 0, dark),
+                    (tri(9, 5, True), -4, -4, dark), (tri(9, 5, False), -4, 1, dark)],
                  [[12, 13], [14, 15], [16], [17]])
-    # frames 16/17: up/down marks (rotations are not in the format, so plain small triangles)
-    stages = sprite([0x306090], [(box(102, 60), 0, 0)] + [(text_bitmap(str(i + 1), 6), 40, 9) for i in range(3)])
+    # frame 9 marks a race that is open, 11 is the lock of a closed cup, 12/13 the blinking frame
+    # on the chosen race, 14/15 a blinking pointer, 16/17 the main menu's up/down marks (drawn at
+    # y 33 and 88, above and below the rows centred at 43 and 83)
+    stages = sprite([0x306090], [(box(102, 44), 0, 0)] + [(bm, (102 - len(bm[0])) // 2, 8) for bm in
+                                                          (text_bitmap(str(i + 1), 4) for i in range(3))])
     cars = [sprite([c, WHITE], [(car_shape(78, 40), 0, 0)]) for c in (0xD02020, 0x2040E0, 0x20A020, 0xE0C000)]
-    return ([sprite([0x4070B0], [(fill(128, 84), 0, 0)])] + cars + [sprite([0x808080], [SMALL])]
+    # car-select backdrop below the header (drawn at y 10, so it starts 10 pixels down)
+    return ([sprite([0x4070B0], [(fill(128, 74), 0, 10)])] + cars + [sprite([0x808080], [SMALL])]
             + [sprite([0x306090], [(box(60, 45), 0, -5)]), stages, hdr])
 
 
 def pack12():
-    back = sprite([0xC8D8F0, 0xE0E8F8], [(fill(128, 160), 0, 0), (box(118, 120), 0, 0)])
-    ui = [(fill(104, 20), 0, 0), (box(80, 18), 0, 0), (box(118, 100), 0, 0), (arrow(6, 9, False), 0, 0),
+    # backdrop and a lighter panel
+    back = sprite([[0xC8D8F0, 0xE4ECF8]], [(fill(128, 160), 0, 0), (fill(118, 120), 0, 0, 1)])
+    # colour 0 white (highlight, panels), 1 dark blue (row frames, arrows)
+    dark = 1
+    ui = [(fill(104, 18), 0, 4),                          # 0 highlight: drawn 13-15 px above a row's centre
+          (box(92, 13), 0, 3, dark),                      # 1 row frame: drawn 10 px above a row's centre
+          (box(118, 100), 0, 0, dark), (arrow(6, 9, False), -6, -4, dark),
           SMALL, SMALL, SMALL, SMALL, (fill(116, 118), 0, 0), (fill(122, 40), 0, 0), (fill(122, 20), 0, 0),
-          (arrow(6, 9, False), -3, -4), (arrow(4, 7, False), -2, -3), (arrow(6, 9, True), -3, -4),
-          (arrow(4, 7, True), -2, -3)]
+          # 11-14 blinking side arrows, drawn 6-7 px above the centre of a name (race card y 70,
+          # name at 77; car choice y 79, name from 81)
+          (arrow(6, 9, False), -3, 2, dark), (arrow(4, 7, False), -2, 3, dark), (arrow(6, 9, True), -3, 2, dark),
+          (arrow(4, 7, True), -2, 3, dark)]
     keys = sprite([0x000060], [(text_bitmap('OK'), 2, 2), (text_bitmap('BACK'), 2, 2)])
-    return [back, sprite([WHITE, 0xFFF080], ui, [[11, 12], [13, 14]]), keys]
+    return [back, sprite([[WHITE, 0x203870]], ui, [[11, 12], [13, 14]]), keys]
 
 
 # ---- tracks -------------------------------------------------------------------------------------
@@ -287,7 +343,7 @@ def menu_texts():
     put(0, 'PRESS A KEY', 'EXTRA SCREEN: PLACEHOLDER INFO TEXT', 'CUP MODE', 'QUICK RACE', 'TEXT 4',
         'OPTIONS', 'HELP', 'CREDITS', 'TEXT 8', 'TEXT 9', 'EXIT')
     put(11, 'BACK', 'SOUND', 'TEXT 13', 'RESET PROGRESS', 'TEXT 15', 'MAIN MENU', 'EXTRA', 'TEXT 18',
-        'EXTRA', 'EXTRA', 'SELECT CUP', 'BRONZE CUP', 'SILVER CUP', 'GOLD CUP', ' OFF', ' ON')
+        'EXTRA', 'EXTRA', 'SELECT CUP', 'BRONZE', 'SILVER', 'GOLD', ' OFF', ' ON')
     put(39, 'SELECT CAR', 'YES', 'NO', 'TEXT 42', 'RACE CARD', 'TEXT 44')
     put(45, 'RACE', 'TIME TRIAL', 'DRIFT SCORE', 'LONG JUMP', 'DUEL', 'CHASE', 'CHECKPOINTS', 'THROW')
     put(70, 'S')
@@ -298,7 +354,7 @@ def menu_texts():
         'RACE: FINISH FIRST. TIME TRIAL: BEAT THE TIME.',
         'LONG JUMP: HIT THE RAMP FAST. CHECKPOINTS: EACH GIVES MORE TIME.',
         'DUEL AND CHASE: BEAT ONE RIVAL. THROW: TIME YOUR RELEASE.')
-    put(98, 'CUP COMPLETE', 'NO', 'YES', 'ENABLE SOUND?', 'ENABLE SOUND?', 'YES', 'TEXT 104', 'NO')
+    put(98, 'CUP COMPLETE', 'NO', 'YES', 'ARE YOU SURE?', 'ENABLE SOUND?', 'YES', 'TEXT 104', 'NO')
     put(111, 'RED CAR', 'BLUE CAR', 'GREEN CAR', 'YELLOW CAR', 'SPEED', 'BOOST', 'TEXT 117', 'TEXT 118',
         'GRIP', 'WEIGHT')
     for c in range(4):
@@ -311,7 +367,7 @@ def menu_texts():
     put(160, *credits)
     put(281, 'PLAY THE CUPS IN ORDER', 'ONE RACE IN A RANDOM OPEN CUP', 'EXTRA INFO SCREEN',
         'SOUND AND RESET', 'HOW TO PLAY', 'WHO MADE IT', 'LEAVE THE GAME',
-        'PICK A CUP. FINISH A CUP TO OPEN THE NEXT.', 'LENGTH', 'LEVEL', 'BEST')
+        'FINISH A CUP TO OPEN THE NEXT.', 'LENGTH', 'LEVEL', 'BEST')
     put(295, 'EASY', 'MEDIUM', 'HARD', 'PLACEHOLDER BUILD. INTRO PAGE ONE: THE GAME STARTS.',
         'INTRO PAGE TWO: WIN THE CUPS TO OPEN NEW CARS.')
     put(303, 'NEXT CUP UNLOCKED', 'TEXT 304', 'ALL CUPS DONE. WELL DRIVEN!', 'CAR LOCKED', 'PLACEHOLDER',
@@ -325,7 +381,7 @@ def race_texts():
     def put(i, *ss):
         t[i:i + len(ss)] = ss
     put(0, 'RIVAL', 'JUMP', 'TEXT 2', 'TEXT 3', 'SCORE', 'TEXT 5', 'NEXT RACE', 'MAIN MENU', 'RESULT',
-        'TIME LEFT', 'TIME', '1ST', '2ND', '3RD', '4TH', '5TH', 'RESUME', 'RESTART', 'SOUND', 'TEXT 19',
+        'LEFT', 'TIME', '1ST', '2ND', '3RD', '4TH', '5TH', 'RESUME', 'RESTART', 'SOUND', 'TEXT 19',
         'TEXT 20', 'MAIN MENU', 'HELP', 'EXIT GAME', ' OFF', ' ON', 'ARE YOU SURE?', 'NO', 'YES')
     put(33, 'YOU WIN!', 'YOU LOSE', 'RETRY')
     put(40, 'CHECKPOINT +5 S')
@@ -415,12 +471,13 @@ def read_table(e):
 
 def read_sprite(e):
     r = R(e)
-    p = r.get('B')
-    pals = [r.get('I') for _ in range(p)]
+    p, c = r.get('B'), r.get('B')
+    pals = [[r.get('I') for _ in range(c)] for _ in range(p)]
     mods = []
     for _ in range(r.get('H')):
-        w, h = r.get('B'), r.get('B')
+        w, h, mc = r.get('B'), r.get('B'), r.get('B')
         r.skip((w * h + 7) // 8)
+        assert mc < c
         mods.append((w, h))
     frames = [(r.get('H'), r.get('h'), r.get('h')) for _ in range(r.get('H'))]
     anims = []

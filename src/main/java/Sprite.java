@@ -3,20 +3,22 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite read from one pack entry: 1-bit modules (small bitmaps), frames that place one module
- * at an offset from the frame's origin, animations that list frames, and one flat colour per
- * palette. The Images of a palette are built on demand (setFrame, or the first draw that needs
- * them) while the raw data is held; reloadPalette releases the raw data, after which only the
- * palettes already built can be drawn. A font is a sprite whose frame i is glyph i, with charMap
- * and metrics attached by the caller.
+ * at an offset from the frame's origin, animations that list frames, and palettes of flat colours
+ * (each module names the colour of the palette it is drawn in). The Images of a palette are
+ * built on demand (setFrame, or the first draw that needs them) while the raw data is held;
+ * reloadPalette releases the raw data, after which only the palettes already built can be drawn.
+ * A font is a sprite whose frame i is glyph i, with charMap and metrics attached by the caller.
  *
  * <p>Byte format read by load (all integers little-endian):
  * <pre>
  * u8  P                      palette count (at least 1), stored in frameCount
- * P x u32                    ARGB colour of palette p
+ * u8  C                      colours per palette (at least 1)
+ * P x C x u32                ARGB colour c of palette p
  * u16 M                      module count
- * M x { u8 w, u8 h, ceil(w*h/8) bytes }
+ * M x { u8 w, u8 h, u8 c, ceil(w*h/8) bytes }
  *                            1-bit bitmap, rows top to bottom, bit 7 of a byte first;
- *                            a set bit is drawn in the palette's colour, a clear bit is transparent
+ *                            a set bit is drawn in colour c of the palette, a clear bit is
+ *                            transparent
  * u16 F                      frame count
  * F x { u16 module, s16 dx, s16 dy }
  *                            the module is drawn with its top-left at origin + (dx, dy)
@@ -75,7 +77,9 @@ final class Sprite {
      */
     short[] metrics;
 
-    private int[] colours;
+    // colours[p][c]: colour c of palette p.
+    private int[][] colours;
+    private int[] moduleColour;
     private int[] moduleWidth;
     private int[] moduleHeight;
     private int[] moduleOffset;
@@ -99,11 +103,14 @@ final class Sprite {
         int pos = offset;
         frameData = data;
         frameCount = data[pos++] & 0xFF;
-        colours = new int[frameCount];
+        int perPalette = data[pos++] & 0xFF;
+        colours = new int[frameCount][perPalette];
         for (int p = 0; p < frameCount; p++) {
-            colours[p] = (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8
-                    | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
-            pos += 4;
+            for (int c = 0; c < perPalette; c++) {
+                colours[p][c] = (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8
+                        | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
+                pos += 4;
+            }
         }
         frames = new Image[frameCount][];
 
@@ -112,9 +119,11 @@ final class Sprite {
         moduleWidth = new int[count];
         moduleHeight = new int[count];
         moduleOffset = new int[count];
+        moduleColour = new int[count];
         for (int m = 0; m < count; m++) {
             moduleWidth[m] = data[pos++] & 0xFF;
             moduleHeight[m] = data[pos++] & 0xFF;
+            moduleColour[m] = data[pos++] & 0xFF;
             moduleOffset[m] = pos;
             pos += (moduleWidth[m] * moduleHeight[m] + 7) >> 3;
         }
@@ -169,14 +178,14 @@ final class Sprite {
         if (frameData == null || p < 0 || p >= frameCount || frames[p] != null) {
             return;
         }
-        int colour = colours[p];
         Image[] images = new Image[moduleWidth.length];
         for (int m = 0; m < images.length; m++) {
             int w = moduleWidth[m];
             int h = moduleHeight[m];
-            if (w == 0 || h == 0) {
+            if (w == 0 || h == 0 || moduleColour[m] >= colours[p].length) {
                 continue;
             }
+            int colour = colours[p][moduleColour[m]];
             int base = moduleOffset[m];
             int[] argb = new int[w * h];
             for (int i = 0; i < argb.length; i++) {
