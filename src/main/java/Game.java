@@ -1886,13 +1886,14 @@ public final class Game extends Canvas implements Runnable {
                             }
                             menuDirty[menuLevel] = false;
                         }
-                        if (navigateMenu(menuLevel, itemCount, 3, 9) && selection[menuLevel] == 1) {
-                            selectMenuItem(2);
-                        }
                         // While the sound row is highlighted, toggleSound can change the setting
-                        // and ask for the list to be repainted.
+                        // and ask for the list to be repainted. It runs before
+                        // navigateMenu, whose selectMenuItem moves menuLevel on to the confirmation.
                         if (selection[menuLevel] == 0) {
                             menuDirty[menuLevel] = menuDirty[menuLevel] || toggleSound(selection[menuLevel]);
+                        }
+                        if (navigateMenu(menuLevel, itemCount, 3, 9) && selection[menuLevel] == 1) {
+                            selectMenuItem(2);
                         }
                         // Leaving the options stores the records before returning to the previous
                         // menu.
