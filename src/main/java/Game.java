@@ -1728,7 +1728,10 @@ public final class Game extends Canvas implements Runnable {
                             // loading screen or state 25, and row 1 after state 25.
                             if (firstFrame) {
                                 gameCompleted = false;
+                                // The main menu is the root, node 0 at depth 0, also when the
+                                // credits or the cup list return here by setState(17).
                                 menuNode = 0;
+                                menuLevel = 0;
                                 layers[0] = null;
                                 if (soundMode != 0 && playMenuMusic) {
                                     AudioResources.queuePlay(0);
