@@ -114,9 +114,9 @@ public final class Game extends Canvas implements Runnable {
     private static boolean stateChanged;
     /**
      * Set by hideNotify and cleared by showNotify. While it is true, run keeps looping but issues
-     * no repaints.
+     * no repaints. Volatile, so that loop sees showNotify's write from the other thread.
      */
-    private static boolean paused2 = false;
+    private static volatile boolean paused2 = false;
     private static long now;
     /**
      * paint does nothing at all unless running is true and paused2 is false; time is not measured
