@@ -5983,6 +5983,9 @@ public final class Game extends Canvas implements Runnable {
       won = false;
       raceOver = false;
       jumpDistance = 0;
+      onRamp = false;
+      jumping = false;
+      jumpReady = true;
       score = 0;
       exitCode = 0;
       tickBase = 0;
