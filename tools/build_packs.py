@@ -172,8 +172,13 @@ SMALL = (fill(6, 6), 0, 0)
 
 def font_sprite():
     # palette 0 black (the code paints white, yellow and light panels behind text),
-    # 1 red highlight, 2 blue, 3 orange blink (on black and on the backdrop)
-    return sprite([0x000000, 0xD00000, 0x0030C0, 0xFF7000], [(glyph(c), 0, 0) for c in GLYPH_CODES], [[0]])
+    # 1 red highlight, 3 orange blink (the "press a key" prompts, on black and on the backdrop).
+    # The game builds palettes 0-2 only, and a palette never built is drawn in the nearest built
+    # one below it, so 2 carries the blink colour too.
+    # Pivot 11: a line cell 11 high (7 of glyphs, 4 below them), where BOTTOM-anchored text
+    # sits (the title prompt, anchored BOTTOM at y 140, in its black box at y 129-135).
+    return sprite([0x000000, 0xD00000, 0xFF7000, 0xFF7000], [(glyph(c), 0, 0) for c in GLYPH_CODES], [[0]],
+                  pivot=11)
 
 
 def hud_sheet():
@@ -368,8 +373,8 @@ def menu_texts():
     put(281, 'PLAY THE CUPS IN ORDER', 'ONE RACE IN A RANDOM OPEN CUP', 'EXTRA INFO SCREEN',
         'SOUND AND RESET', 'HOW TO PLAY', 'WHO MADE IT', 'LEAVE THE GAME',
         'FINISH A CUP TO OPEN THE NEXT.', 'LENGTH', 'LEVEL', 'BEST')
-    put(295, 'EASY', 'MEDIUM', 'HARD', 'PLACEHOLDER BUILD. INTRO PAGE ONE: THE GAME STARTS.',
-        'INTRO PAGE TWO: WIN THE CUPS TO OPEN NEW CARS.')
+    put(295, 'EASY', 'MEDIUM', 'HARD', 'THREE CUPS OF FIVE EVENTS EACH: RACES, DUELS, JUMPS AND MORE.',
+        'WIN THE CUPS TO OPEN THE NEXT CUP AND NEW CARS.')
     put(303, 'NEXT CUP UNLOCKED', 'TEXT 304', 'ALL CUPS DONE. WELL DRIVEN!', 'CAR LOCKED', 'PLACEHOLDER',
         'TEST BUILD', 'GAME COMPLETE. THANK YOU FOR PLAYING.')
     assert len(t) == 310

@@ -303,7 +303,10 @@ final class Sprite {
 
     /**
      * Draws one line of text in the current palette, placed by the MIDP anchor bits (0 is
-     * top-left, BASELINE is taken as BOTTOM). Sets lastWidth to the drawn width.
+     * top-left, BASELINE is taken as BOTTOM). BOTTOM puts the font's pivot at y: the bottom of
+     * its line cell, which lies pivotY below the glyphs' origin and so leaves room under the
+     * glyphs as a MIDP font's descent does (a pivot of 0 means the glyphs' bottom). Sets
+     * lastWidth to the drawn width.
      */
     void drawText(Graphics g, String s, int x, int y, int anchor) {
         setText(s, 0, s.length());
@@ -315,7 +318,7 @@ final class Sprite {
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= fontHeight / 2;
         } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
-            y -= fontHeight;
+            y -= pivotY != 0 ? pivotY - textTop : fontHeight;
         }
         textRun(g, s, 0, s.length(), x, y);
     }
