@@ -6,6 +6,6 @@ import org.junit.runners.Suite;
  * suite alone (pom.xml), and each class leaves the game at the main menu for the next.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({StartTest.class, PacksTest.class, InfoScreenTest.class, SaveAndRestartTest.class})
+@Suite.SuiteClasses({StartTest.class, PacksTest.class, MenuJobsTest.class, InfoScreenTest.class, SaveAndRestartTest.class})
 public class JobsTest {
 }
