@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -45,8 +46,31 @@ public class CupPlayTest {
         return (Boolean) EmulatorHarness.get("Game", field);
     }
 
+    private byte savedLevel;
+    private byte[] savedBits;
+
+    /** The progress these tests change is given back afterwards, for the classes that follow. */
+    @After
+    public void restoreProgress() {
+        if (savedBits != null) {
+            EmulatorHarness.set("Game", "difficulty2", savedLevel);
+            System.arraycopy(savedBits, 0, (byte[]) EmulatorHarness.get("Game", "flagBits2"), 0, savedBits.length);
+        }
+    }
+
+    /** At the main menu, the cursor is moved up to the cup row. */
+    private static void toCupRow() {
+        Play.toMainMenu();
+        for (int i = 0; i < 8 && ((int[]) EmulatorHarness.get("Game", "selection"))[0] != 0; i++) {
+            Play.key(Play.UP);
+        }
+        assertEquals(0, ((int[]) EmulatorHarness.get("Game", "selection"))[0]);
+    }
+
     /** Progress of a new player: only the first race of the first cup is open. */
-    private static void newProgress() {
+    private void newProgress() {
+        savedLevel = (Byte) EmulatorHarness.get("Game", "difficulty2");
+        savedBits = ((byte[]) EmulatorHarness.get("Game", "flagBits2")).clone();
         EmulatorHarness.set("Game", "difficulty2", (byte) 1);
         byte[] bits = (byte[]) EmulatorHarness.get("Game", "flagBits2");
         for (int i = 0; i < bits.length; i++) {
@@ -132,7 +156,7 @@ public class CupPlayTest {
 
     @Test
     public void firstRaceOfTheFirstCupIsWonByKeysAndOpensTheNextRace() throws Exception {
-        Play.toMainMenu();
+        toCupRow();
         newProgress();
         Play.key(Play.FIRE);
         Play.waitState(27, 5000);
@@ -173,7 +197,7 @@ public class CupPlayTest {
 
     @Test
     public void drivingIntoTheWallCrashesAndPutsTheCarBackOnTheTrack() {
-        Play.toMainMenu();
+        toCupRow();
         newProgress();
         toCountdown();
         Play.waitState(48, 10000);
@@ -202,7 +226,7 @@ public class CupPlayTest {
 
     @Test
     public void winningTheLastRaceOfTheLastCupShowsTheCreditsAndTheFinalScreen() {
-        Play.toMainMenu();
+        toCupRow();
         newProgress();
         toCountdown();
         Play.waitState(48, 10000);
