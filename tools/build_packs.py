@@ -384,8 +384,8 @@ def race_texts():
     t = ['TEXT %d' % i for i in range(75)]
     def put(i, *ss):
         t[i:i + len(ss)] = ss
-    put(0, 'RIVAL', 'JUMP', 'TEXT 2', 'TEXT 3', 'SCORE', 'TEXT 5', 'NEXT RACE', 'MAIN MENU', 'RESULT',
-        'LEFT', 'TIME', '1ST', '2ND', '3RD', '4TH', '5TH', 'RESUME', 'RESTART', 'SOUND', 'TEXT 19',
+    put(0, 'RIVAL', 'JUMP', 'TEXT 2', 'TEXT 3', 'SCORE', 'TEXT 5', 'NEXT RACE', 'MAIN MENU', 'PACE CAR',
+        'LEFT', 'TIME', '1ST', '2ND', 'PACE CAR', 'RIVAL', 'RIVAL', 'RESUME', 'RESTART', 'SOUND', 'TEXT 19',
         'TEXT 20', 'MAIN MENU', 'HELP', 'EXIT GAME', ' OFF', ' ON', 'ARE YOU SURE?', 'NO', 'YES')
     put(33, 'YOU WIN!', 'YOU LOSE', 'RETRY')
     put(40, 'CHECKPOINT +5 S')
@@ -394,7 +394,7 @@ def race_texts():
         'RACE: FINISH IN FIRST PLACE.', 'LONG JUMP: TAKE THE RAMP AT FULL SPEED.',
         'DRIFT SCORE: SLIDE IN BENDS WITH 1 AND 3.', 'LONGER SLIDES GIVE MORE POINTS.',
         'CHECKPOINTS: REACH THE END BEFORE TIME RUNS OUT.', 'EACH CHECKPOINT ADDS TIME.',
-        'TIME TRIAL: STAY CLOSE TO THE PACE CAR.', 'THE GAP IS ADDED AS PENALTY.',
+        'TIME TRIAL: STAY CLOSE TO THE PACE CAR.', 'FINISH WITHIN 5 S OF IT.',
         'CHASE: CATCH THE RIVAL.', 'DUEL: BEAT THE RIVAL.', 'STAY AHEAD TO THE LINE.',
         'THROW: PRESS 5 TO START THE SWING.', 'PRESS 5 AGAIN TO RELEASE.', 'THREE THROWS. SCORE 1000.',
         'PRESS 5 TO THROW', 'PRESS 5', 'GAP',
