@@ -6,6 +6,6 @@ import org.junit.runners.Suite;
  * suite alone (pom.xml), and each class leaves the game at the main menu for the next.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({StartTest.class, InfoScreenTest.class, SaveAndRestartTest.class})
+@Suite.SuiteClasses({StartTest.class, InfoScreenTest.class, SaveAndRestartTest.class, EventModesTest.class})
 public class JobsTest {
 }

@@ -1,0 +1,244 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Job 4: the event modes 1 to 7 that a race entry's first column sets (Game.cupRaces), each played
+ * by keys from the main menu through the race card to the result screen and judged by its own rule.
+ * The races are opened with difficulty2 (the progress the unlocks raise) and the progress is put
+ * back afterwards; a few waits are cut short by setting the lap count or the clock.
+ */
+public class EventModesTest {
+    private static final int KEY_1 = 49; // slide to the left
+    private byte level, cars;
+    private byte[] cupBits;
+
+    @Before
+    public void openAllRaces() {
+        Play.toMainMenu();
+        level = (byte) Play.game("difficulty2");
+        cars = (byte) Play.game("flagA");
+        cupBits = ((byte[]) EmulatorHarness.get("Game", "flagBits2")).clone();
+        EmulatorHarness.set("Game", "difficulty2", (byte) 15);
+    }
+
+    @After
+    public void restoreProgress() {
+        EmulatorHarness.set("Game", "difficulty2", level);
+        EmulatorHarness.set("Game", "flagA", cars);
+        System.arraycopy(cupBits, 0, (byte[]) EmulatorHarness.get("Game", "flagBits2"), 0, cupBits.length);
+    }
+
+    private static int[] selection() {
+        return (int[]) EmulatorHarness.get("Game", "selection");
+    }
+
+    private static void select(int slot, int row, int key) {
+        for (int i = 0; i < 8 && selection()[slot] != row; i++) {
+            Play.key(key);
+        }
+        assertEquals(row, selection()[slot]);
+    }
+
+    /** A field of Game.player or Game.opponent. */
+    private static int car(String which, String field) {
+        try {
+            Object car = EmulatorHarness.get("Game", which);
+            Field f = car.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return ((Number) f.get(car)).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Distance along the track, 1024 a segment. */
+    private static int along(String which) {
+        return (car(which, "lap") * Play.game("cellCount") + car(which, "startPoint")) * 1024 + car(which, "xPosOnCircuit");
+    }
+
+    private static int raceTime() {
+        return ((int[]) EmulatorHarness.get("Game", "raceStats"))[20];
+    }
+
+    private static boolean won() {
+        return (Boolean) EmulatorHarness.get("Game", "won");
+    }
+
+    private static void waitFor(String what, java.util.function.BooleanSupplier cond, long ms) {
+        EmulatorHarness.waitFor(what, cond, ms);
+    }
+
+    /** Cup play, the cup, the race on its card, the car, the tutorial pages: the race runs (48). */
+    private static void startRace(int cup, int race, int mode) {
+        assertEquals(mode, ((byte[][][]) EmulatorHarness.get("Game", "cupRaces"))[cup][race][0]);
+        select(0, 0, Play.UP);
+        Play.key(Play.FIRE);
+        Play.waitState(27, 5000);
+        select(1, cup, Play.DOWN);
+        Play.key(Play.FIRE);
+        Play.waitState(28, 5000);
+        select(Play.game("menuLevel"), race, Play.RIGHT);
+        Play.key(Play.FIRE);
+        if (mode != 7) { // the throwing event needs no car
+            Play.waitState(29, 5000);
+            Play.key(Play.FIRE);
+        }
+        Play.waitState(52, 20000);
+        for (int i = 0; i < 5 && Play.state() == 52; i++) {
+            Play.key(Play.FIRE);
+        }
+        if (mode != 7) { // the countdown is cup play's: cut short
+            Play.waitState(51, 5000);
+            EmulatorHarness.set("Game", "introTimer", 26001);
+        }
+        Play.waitState(48, 15000);
+        assertEquals(mode, Play.game("gameMode"));
+    }
+
+    /** From the result screen (38) back to the main menu, through the cup screens after a cup's last race. */
+    private static void leaveResult() {
+        if (won() && ((byte[]) EmulatorHarness.get("Game", "raceSetup"))[2] > 3) {
+            Play.key(Play.FIRE);
+            waitFor("the cup screens", () -> Play.state() == 36 || Play.state() == 27, 20000);
+            if (Play.state() == 36) {
+                Play.key(Play.FIRE);
+            }
+            Play.waitState(27, 10000);
+            Play.key(Play.SOFT_RIGHT);
+        } else {
+            select(1, 1, Play.DOWN);
+            Play.key(Play.FIRE);
+        }
+        Play.waitState(17, 20000);
+    }
+
+    @Test
+    public void mode1TimeTrialIsJudgedOnTheGapToThePaceCar() {
+        startRace(0, 1, 1);
+        waitFor("the first lap", () -> car("player", "lap") == 1 && car("player", "startPoint") >= 6, 20000);
+        int before = Play.game("exitCode");
+        // Braking lets the pace car pull away: the gap, drawn as a time, grows.
+        EmulatorHarness.press(Play.DOWN);
+        EmulatorHarness.sleep(2500);
+        EmulatorHarness.release(Play.DOWN);
+        assertTrue(Play.game("exitCode") > before + 1000);
+        EmulatorHarness.set("Game", "maxLevel", 1); // this lap is the last
+        Play.waitState(38, 40000);
+        int gap = Play.game("exitCode");
+        assertTrue("gap " + gap, gap > 5000);
+        assertFalse(won()); // more than timeBars (5 s) behind
+        assertEquals(raceTime() - gap, Play.game("tickBase"), 400);
+        leaveResult();
+    }
+
+    @Test
+    public void mode2SlidesAddScore() {
+        startRace(1, 2, 2);
+        EmulatorHarness.press(KEY_1);
+        waitFor("a slide in the first bend", () -> car("player", "slideDir") != 0, 15000);
+        waitFor("the slide timed", () -> ((int[]) EmulatorHarness.get("Game", "raceStats"))[19] > 500, 5000);
+        assertTrue(Play.game("score") > 0);
+        waitFor("the slide banked at the bend's end", () -> Play.game("stepIndex") > 0, 15000);
+        EmulatorHarness.release(KEY_1);
+        int banked = Play.game("stepIndex");
+        assertTrue("slide ms " + banked, banked > 1000);
+        EmulatorHarness.set("Game", "maxLevel", 1);
+        Play.waitState(38, 40000);
+        int score = Play.game("score");
+        assertTrue(score >= banked >> 5);
+        assertEquals(Play.game("stepIndex") >> 5, score);
+        assertFalse(won()); // short of scoreBars (1000)
+        leaveResult();
+    }
+
+    @Test
+    public void mode3MeasuresTheRampJumpInSlowMotion() {
+        startRace(0, 3, 3);
+        waitFor("the jump off the ramp", () -> (Boolean) EmulatorHarness.get("Game", "jumping"), 20000);
+        assertTrue(Play.game("timerLimit") > 0); // slow motion while airborne
+        Play.waitState(38, 30000);
+        int distance = Play.game("jumpDistance");
+        assertTrue("distance " + distance, distance >= 70); // barWidths of cup 0
+        assertTrue(won());
+        leaveResult();
+    }
+
+    @Test
+    public void mode4IsWonAheadOfTheRival() {
+        startRace(0, 4, 4);
+        Play.waitState(38, 40000);
+        assertTrue(along("player") > along("opponent"));
+        assertEquals(0, Play.game("position"));
+        assertTrue(won());
+        leaveResult();
+    }
+
+    @Test
+    public void mode5IsLostBehindTheRival() {
+        startRace(1, 4, 5);
+        EmulatorHarness.set("Game", "maxLevel", 1);
+        EmulatorHarness.press(Play.DOWN); // braking all the way
+        try {
+            Play.waitState(38, 40000);
+        } finally {
+            EmulatorHarness.release(Play.DOWN);
+        }
+        assertTrue(along("opponent") > along("player"));
+        assertEquals(1, Play.game("position"));
+        assertFalse(won());
+        leaveResult();
+    }
+
+    @Test
+    public void mode6CheckpointsAddTimeAndTheClockRunningOutEndsIt() {
+        startRace(0, 2, 6);
+        final int[] last = {Play.game("bonusScore")};
+        waitFor("a checkpoint's +5 s", () -> {
+            int now = Play.game("bonusScore");
+            boolean up = now > last[0] + 4000;
+            last[0] = now;
+            return up;
+        }, 15000);
+        assertFalse((Boolean) EmulatorHarness.get("Game", "raceOver"));
+        EmulatorHarness.set("Game", "bonusScore", 600); // let the clock run down
+        Play.waitState(38, 15000);
+        assertTrue(Play.game("bonusScore") < 0);
+        assertEquals(1, car("player", "lap")); // ended before the line
+        assertFalse(won());
+        leaveResult();
+    }
+
+    @Test
+    public void mode7ThrowsSwingFlyLandAndScore() {
+        startRace(1, 1, 7);
+        int total = 0;
+        Play.key(Play.FIRE);
+        for (int t = 0; t < 3; t++) {
+            waitFor("the swing", () -> Play.game("throwPhase") == 1, 5000);
+            int angle = Play.game("swingAngle");
+            EmulatorHarness.sleep(700);
+            assertTrue(angle != Play.game("swingAngle"));
+            int hanging = Play.game("objectY");
+            Play.key(Play.FIRE);
+            waitFor("the flight", () -> Play.game("throwPhase") == 2, 3000);
+            waitFor("the landing", () -> Play.game("throwPhase") == 3, 8000);
+            assertTrue(Play.game("objectY") > hanging + 20); // fell to the floor
+            EmulatorHarness.sleep(300); // scored on the next frame
+            int points = Play.game("bonusPoints");
+            assertTrue(points >= 100 && points <= 400);
+            total += points;
+            assertEquals(total, Play.game("infoValue"));
+            Play.key(Play.FIRE);
+        }
+        Play.waitState(38, 10000);
+        assertEquals(total >= 1000, won());
+        leaveResult();
+    }
+}
