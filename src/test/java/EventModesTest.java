@@ -30,6 +30,9 @@ public class EventModesTest {
 
     @After
     public void restoreProgress() {
+        if (cupBits == null) {
+            return;
+        }
         EmulatorHarness.set("Game", "difficulty2", level);
         EmulatorHarness.set("Game", "flagA", cars);
         System.arraycopy(cupBits, 0, (byte[]) EmulatorHarness.get("Game", "flagBits2"), 0, cupBits.length);
@@ -39,7 +42,9 @@ public class EventModesTest {
         return (int[]) EmulatorHarness.get("Game", "selection");
     }
 
+    /** Moves the cursor of a menu that has just been entered (its first frame sets the cursor). */
     private static void select(int slot, int row, int key) {
+        EmulatorHarness.sleep(300);
         for (int i = 0; i < 8 && selection()[slot] != row; i++) {
             Play.key(key);
         }
