@@ -114,9 +114,9 @@ public final class Game extends Canvas implements Runnable {
     private static boolean stateChanged;
     /**
      * Set by hideNotify and cleared by showNotify. While it is true, run keeps looping but issues
-     * no repaints.
+     * no repaints. Volatile, so that loop sees showNotify's write from the other thread.
      */
-    private static boolean paused2 = false;
+    private static volatile boolean paused2 = false;
     private static long now;
     /**
      * paint does nothing at all unless running is true and paused2 is false; time is not measured
@@ -1728,7 +1728,10 @@ public final class Game extends Canvas implements Runnable {
                             // loading screen or state 25, and row 1 after state 25.
                             if (firstFrame) {
                                 gameCompleted = false;
+                                // The main menu is the root, node 0 at depth 0, also when the
+                                // credits or the cup list return here by setState(17).
                                 menuNode = 0;
+                                menuLevel = 0;
                                 layers[0] = null;
                                 if (soundMode != 0 && playMenuMusic) {
                                     AudioResources.queuePlay(0);
@@ -1886,13 +1889,14 @@ public final class Game extends Canvas implements Runnable {
                             }
                             menuDirty[menuLevel] = false;
                         }
-                        if (navigateMenu(menuLevel, itemCount, 3, 9) && selection[menuLevel] == 1) {
-                            selectMenuItem(2);
-                        }
                         // While the sound row is highlighted, toggleSound can change the setting
-                        // and ask for the list to be repainted.
+                        // and ask for the list to be repainted. It runs before
+                        // navigateMenu, whose selectMenuItem moves menuLevel on to the confirmation.
                         if (selection[menuLevel] == 0) {
                             menuDirty[menuLevel] = menuDirty[menuLevel] || toggleSound(selection[menuLevel]);
+                        }
+                        if (navigateMenu(menuLevel, itemCount, 3, 9) && selection[menuLevel] == 1) {
+                            selectMenuItem(2);
                         }
                         // Leaving the options stores the records before returning to the previous
                         // menu.
