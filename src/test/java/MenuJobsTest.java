@@ -134,7 +134,7 @@ public class MenuJobsTest {
         while ((unlockedCars >> selection(3) & 1) != 0) {
             Play.key(Play.RIGHT);
         }
-        assertEquals(selection(3), Play.game("selectedCar"));
+        EmulatorHarness.waitFor("the locked car shown", () -> selection(3) == Play.game("selectedCar"), 3000);
         Play.key(Play.FIRE);
         EmulatorHarness.sleep(300);
         assertEquals("a locked car cannot be confirmed", 29, Play.state());
