@@ -6,7 +6,7 @@ import org.junit.runners.Suite;
  * suite alone (pom.xml), and each class leaves the game at the main menu for the next.
  */
 @RunWith(Suite.class)
-@Suite.SuiteClasses({StartTest.class, MenuJobsTest.class, InfoScreenTest.class, CupPlayTest.class, EventModesTest.class,
+@Suite.SuiteClasses({StartTest.class, InfoScreenTest.class, MenuJobsTest.class, CupPlayTest.class, EventModesTest.class,
         PacksTest.class, SaveAndRestartTest.class})
 public class JobsTest {
 }

@@ -18,7 +18,7 @@ public class PacksTest {
         Play.toMainMenu();
         EmulatorHarness.sleep(500);
         BufferedImage screen = EmulatorHarness.screen();
-        // Row 0 (CUP MODE, selected) is centred at y 43 and row 1 (QUICK RACE) at y 63, text from x 50.
+        // Row 0 (CUP MODE, selected) is centred at y 43 and row 1 (FREE PLAY) at y 63, text from x 50.
         int[] redRows = rowsWith(screen, RED, 30, 55);
         assertTrue("the selected row's text is drawn in the highlight palette", redRows[1] - redRows[0] >= 5);
         // The highlight frame lies around the row: as much of it above the text as below.
