@@ -17,17 +17,6 @@ import org.junit.runners.MethodSorters;
 public class InfoScreenTest {
     private static final int EXTRA_ROW = 2, CREDITS_ROW = 5, ARROW_RED = 0xD00000;
 
-    private static int[] selection() {
-        return (int[]) EmulatorHarness.get("Game", "selection");
-    }
-
-    private static void toRow(int row) {
-        for (int i = 0; i < 7 && selection()[0] != row; i++) {
-            Play.key(Play.DOWN);
-        }
-        assertEquals(row, selection()[0]);
-    }
-
     /** Red pixels of the arrow, which stands right of the rows (x 108 to 115). */
     private static int arrowPixels() throws Exception {
         BufferedImage s = EmulatorHarness.screen();
@@ -46,7 +35,7 @@ public class InfoScreenTest {
         assertEquals("EXTRA", EmulatorHarness.call("AudioResources", "getString",
                 ((int[]) EmulatorHarness.get("Game", "mainMenuItems"))[EXTRA_ROW]));
         Object text = EmulatorHarness.call("AudioResources", "getString", 1); // dropped on the way (state 13)
-        toRow(EXTRA_ROW);
+        Play.toRow(EXTRA_ROW);
         // The arrow blinks beside the extra row until the info screen has been seen once.
         assertTrue("arrow shown", EmulatorHarness.waitUntil(() -> {
             try {
@@ -80,7 +69,7 @@ public class InfoScreenTest {
     @Test
     public void finalScreenAfterTheCreditsOfAFinishedGameLeadsToTheInfoScreen() {
         Play.toMainMenu();
-        toRow(CREDITS_ROW);
+        Play.toRow(CREDITS_ROW);
         Play.key(Play.FIRE);
         Play.waitState(22, 5000);
         // As after the last race of cup 2 (the cup play test drives the races themselves).

@@ -45,6 +45,18 @@ final class Play {
         }
     }
 
+    static int[] selection() {
+        return (int[]) EmulatorHarness.get("Game", "selection");
+    }
+
+    /** A main-menu row by keys. */
+    static void toRow(int row) {
+        for (int i = 0; i < 7 && selection()[0] != row; i++) {
+            key(DOWN);
+        }
+        org.junit.Assert.assertEquals(row, selection()[0]);
+    }
+
     static void waitState(final int state, long timeoutMs) {
         EmulatorHarness.waitFor("state " + state + " (now " + state() + ")", () -> state() == state, timeoutMs);
     }

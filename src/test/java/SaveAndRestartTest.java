@@ -11,18 +11,6 @@ import org.junit.Test;
 public class SaveAndRestartTest {
     private static final int OPTIONS_ROW = 3, EXIT_ROW = 6, BEST_TIME = 61234;
 
-    private static int[] selection() {
-        return (int[]) EmulatorHarness.get("Game", "selection");
-    }
-
-    /** Main-menu row by keys. */
-    private static void toRow(int row) {
-        for (int i = 0; i < 7 && selection()[0] != row; i++) {
-            Play.key(Play.DOWN);
-        }
-        assertEquals(row, selection()[0]);
-    }
-
     private static byte firstCupBits() {
         return ((byte[]) EmulatorHarness.get("Game", "flagBits2"))[0];
     }
@@ -33,7 +21,7 @@ public class SaveAndRestartTest {
 
     /** Options, then its row 1 (reset progress) and Yes in the confirmation; back at the options. */
     private static void resetProgressByKeys() {
-        toRow(OPTIONS_ROW);
+        Play.toRow(OPTIONS_ROW);
         Play.key(Play.FIRE);
         Play.waitState(20, 5000);
         Play.key(Play.DOWN);
@@ -49,7 +37,7 @@ public class SaveAndRestartTest {
         Play.toMainMenu();
         // Sound turned off in the options by keys (on first, if the sound question left it off: a
         // start sets it on before the record is read); leaving them saves.
-        toRow(OPTIONS_ROW);
+        Play.toRow(OPTIONS_ROW);
         Play.key(Play.FIRE);
         Play.waitState(20, 5000);
         if (EmulatorHarness.getInt("Game", "soundMode") == 0) {
@@ -71,7 +59,7 @@ public class SaveAndRestartTest {
         int level = EmulatorHarness.getInt("Game", "difficulty2");
         ((int[]) EmulatorHarness.get("Game", "bestRecords"))[0] = BEST_TIME;
         // Exit, then Yes in its confirmation.
-        toRow(EXIT_ROW);
+        Play.toRow(EXIT_ROW);
         Play.key(Play.FIRE);
         Play.waitState(18, 5000);
         Play.key(Play.DOWN);
