@@ -1113,7 +1113,7 @@ public final class Game extends Canvas implements Runnable {
                             // used from here on. The same test is repeated later for menuDefs and
                             // in states 17 and 22.
                             if (InfoScreen.hasExtraMenu()) {
-                                (mainMenuItems = new int[7])[0] = 2;
+                                (mainMenuItems = new int[8])[0] = 2;
                                 mainMenuItems[1] = 3;
                                 if (InfoScreen.extraMenuType() == 0) {
                                     mainMenuItems[2] = 19;
@@ -1126,13 +1126,15 @@ public final class Game extends Canvas implements Runnable {
                                 mainMenuItems[4] = 6;
                                 mainMenuItems[5] = 7;
                                 mainMenuItems[6] = 10;
+                                mainMenuItems[7] = 4;
                             } else {
-                                (mainMenuItems = new int[6])[0] = 2;
+                                (mainMenuItems = new int[7])[0] = 2;
                                 mainMenuItems[1] = 3;
                                 mainMenuItems[2] = 5;
                                 mainMenuItems[3] = 6;
                                 mainMenuItems[4] = 7;
                                 mainMenuItems[5] = 10;
+                                mainMenuItems[6] = 4;
                             }
                             (smallMenuItems = new int[2])[0] = 11;
                             smallMenuItems[1] = 41;
@@ -1157,7 +1159,8 @@ public final class Game extends Canvas implements Runnable {
                             endMenuItems[1] = 41;
                             endMenuItems[2] = 11;
                             // The extra-menu layout adds one value to row 0 and a row 18, so row 0
-                            // has 11 slots instead of 9.
+                            // has 11 slots instead of 10. The last child, node 6, is the quick race
+                            // (state 39) of the last main-menu row, string 4.
                             if (InfoScreen.hasExtraMenu()) {
                                 (menuDefs = new int[19][])[0] = new int[11];
                                 menuDefs[0][0] = 17;
@@ -1170,10 +1173,11 @@ public final class Game extends Canvas implements Runnable {
                                 menuDefs[0][7] = 9;
                                 menuDefs[0][8] = 10;
                                 menuDefs[0][9] = 12;
+                                menuDefs[0][10] = 6;
                                 menuDefs[18] = new int[1];
                                 menuDefs[18][0] = 3;
                             } else {
-                                (menuDefs = new int[18][])[0] = new int[9];
+                                (menuDefs = new int[18][])[0] = new int[10];
                                 menuDefs[0][0] = 17;
                                 menuDefs[0][1] = 10;
                                 menuDefs[0][2] = 103;
@@ -1183,6 +1187,7 @@ public final class Game extends Canvas implements Runnable {
                                 menuDefs[0][6] = 9;
                                 menuDefs[0][7] = 10;
                                 menuDefs[0][8] = 12;
+                                menuDefs[0][9] = 6;
                             }
                             menuDefs[1] = new int[7];
                             menuDefs[1][0] = 27;

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
@@ -9,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 2 (help, credits, options, exit No), job 5 (free-play car choice), job 6 (pause menu and
+ * Job 2 (help, credits, options, exit No), job 5 (free-play car choice, quick race), job 6 (pause menu and
  * covering the screen) and job 9 (cheat sequence and debug readout), played from the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -207,5 +208,34 @@ public class MenuJobsTest {
         Play.key(Play.SOFT_RIGHT);
         await(17, 3000);
         assertEquals(6, Play.game("flagA"));
+    }
+
+    @Test
+    public void e_quickRaceRacesAnOpenCupThenReturnsToTheMainMenu() throws Exception {
+        Play.toMainMenu();
+        Play.toRow(((int[]) EmulatorHarness.get("Game", "mainMenuItems")).length - 1);
+        Play.key(Play.FIRE);
+        await(52, 30000);
+        assertTrue(flag("quickRace"));
+        byte[] setup = (byte[]) EmulatorHarness.get("Game", "raceSetup");
+        assertEquals("a new player's only open cup", 0, setup[1]);
+        assertEquals(0, setup[2]);
+        assertEquals(0, Play.game("gameMode"));
+        for (int i = 0; i < 30 && Play.state() == 52; i++) {
+            Play.key(Play.FIRE);
+        }
+        await(48, 15000);
+        // The laps are cut short; the result's second row leads back to the main menu.
+        Object player = EmulatorHarness.get("Game", "player");
+        Field lap = player.getClass().getDeclaredField("lap");
+        lap.setAccessible(true);
+        lap.setInt(player, Play.game("maxLevel") + 1);
+        await(38, 15000);
+        while (selection(1) != 1) {
+            Play.key(Play.DOWN);
+        }
+        Play.key(Play.FIRE);
+        await(17, 30000);
+        assertEquals(0, Play.game("menuLevel"));
     }
 }
