@@ -31,7 +31,7 @@ public class CupPlayTest {
         return ((Number) car(field)).intValue();
     }
 
-    private static void setCar(String field, Object value) {
+    static void setCar(String field, Object value) {
         try {
             Object player = EmulatorHarness.get("Game", "player");
             Field f = player.getClass().getDeclaredField(field);

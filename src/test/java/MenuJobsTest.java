@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
@@ -211,7 +210,7 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void e_quickRaceRacesAnOpenCupThenReturnsToTheMainMenu() throws Exception {
+    public void e_quickRaceRacesAnOpenCupThenReturnsToTheMainMenu() {
         Play.toMainMenu();
         Play.toRow(((int[]) EmulatorHarness.get("Game", "mainMenuItems")).length - 1);
         Play.key(Play.FIRE);
@@ -226,10 +225,7 @@ public class MenuJobsTest {
         }
         await(48, 15000);
         // The laps are cut short; the result's second row leads back to the main menu.
-        Object player = EmulatorHarness.get("Game", "player");
-        Field lap = player.getClass().getDeclaredField("lap");
-        lap.setAccessible(true);
-        lap.setInt(player, Play.game("maxLevel") + 1);
+        CupPlayTest.setCar("lap", Play.game("maxLevel") + 1);
         await(38, 15000);
         while (selection(1) != 1) {
             Play.key(Play.DOWN);
