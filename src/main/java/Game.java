@@ -2111,6 +2111,7 @@ public final class Game extends Canvas implements Runnable {
                             selectMenuItem(0);
                         }
                         if (keys[14] < 0) {
+                            selectable = true;
                             setState(17);
                         }
                         break;

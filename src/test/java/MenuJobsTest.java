@@ -126,6 +126,12 @@ public class MenuJobsTest {
         Play.toMainMenu();
         mainMenuRow(FREE_PLAY, 27);
         assertTrue(flag("freePlay"));
+        // Back from a locked cup: the main menu still opens its rows.
+        Play.key(Play.DOWN);
+        assertFalse("the second cup is locked", flag("selectable"));
+        Play.key(Play.SOFT_RIGHT);
+        await(17, 3000);
+        mainMenuRow(FREE_PLAY, 27);
         Play.key(Play.FIRE);
         await(28, 5000);
         Play.key(Play.FIRE);
