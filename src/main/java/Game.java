@@ -3232,6 +3232,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             if (keys[8] < 0) {
                                 showDebug = !showDebug;
+                                redraw = true;
                             }
                         }
                         if (cameraBlend > 0) {
@@ -3300,7 +3301,7 @@ public final class Game extends Canvas implements Runnable {
                             redraw = false;
                         }
                         if (cheatsEnabled && showDebug) {
-                            clipRows(0, 160);
+                            graphics.setClip(0, 0, 128, 160);
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 12);
                             graphics.setColor(16711680);

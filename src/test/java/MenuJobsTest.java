@@ -82,6 +82,14 @@ public class MenuJobsTest {
         m.invoke(EmulatorHarness.current());
     }
 
+    private static int topLeft() {
+        try {
+            return EmulatorHarness.screen().getRGB(1, 1) & 0xFFFFFF;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void a_helpCreditsOptionsAndExitNo() {
         Play.toMainMenu();
@@ -197,10 +205,16 @@ public class MenuJobsTest {
         assertEquals("every car", 15, Play.game("flagA"));
         assertEquals("every cup", 15, Play.game("difficulty2"));
         freePlayRace();
+        int hud = topLeft();
         Play.key('7');
         assertTrue(flag("showDebug"));
+        EmulatorHarness.sleep(200);
+        int strip = topLeft();
+        assertTrue("the readout strip, not " + Integer.toHexString(strip), strip == 0 || strip == 0xFF0000);
         Play.key('7');
         assertFalse(flag("showDebug"));
+        EmulatorHarness.sleep(200);
+        assertEquals("the HUD again", hud, topLeft());
         quitRace();
         // Cheats off again and progress reset, for the tests that follow.
         for (int k : cheat) {
