@@ -298,13 +298,24 @@ CHECKPOINT = ([seg()] * 4 + [seg(3)] * 4 + [seg(word=0x6000 | 40)] + [seg()] * 5
 BARRIER = 3                                              # lane byte: the walls are solid (cost condition)
 RACE = [seg(lanes=BARRIER, side=WALL)] * 8 + CIRCUIT * 3   # mode 0: 1040 m a lap, room to pass both rivals,
                                                          # and a walled straight where a car can crash
-GROUPS = [CIRCUIT, JUMP, CHECKPOINT, RACE]
+TRIAL = [seg()] * 4 + [seg(4)] * 18 + [seg()] * 20       # mode 1: a slide through the bend earns the nitro
+                                                         # that a boost on the last straight spends on the gap
+
+
+def drift(n):
+    """Mode 2: two bends of n segments a lap; a slide held through a bend lasts as long as the bend."""
+    return [seg()] * 3 + [seg(3)] * n + [seg()] * 3 + [seg(-3)] * n + [seg()] * 2
+
+
+GROUPS = [CIRCUIT, JUMP, CHECKPOINT, RACE, TRIAL, drift(25), drift(54)]
 
 
 def stage_entry(stage):
     out = u8(8)
     for t in range(8):                                   # track t = game mode t
-        g = 1 if t == 3 else 2 if t == 6 else 3 if t == 0 else 0
+        g = 1 if t == 3 else 2 if t == 6 else 3 if t == 0 else 4 if t == 1 else 0
+        if t == 2:                                       # drift: bends for 1000 points, 2000 in stage 2
+            g = 5 if stage < 2 else 6
         out += (u8(t) + u16(30) + u16(40) + u16(50) + u8(g) + u8(stage) + u16(len(GROUPS[g]) * 10)
                 + u8(0) + u8(40 + 50 * stage) + u8(100) + u8(0) + u16(0))
     sky, ground = [(0x88C8F8, 0x308030), (0xF0C890, 0x907040), (0xA0A8C8, 0x506070)][stage]

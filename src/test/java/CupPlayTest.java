@@ -97,7 +97,7 @@ public class CupPlayTest {
      * Plays the race by keys as a player would: keeps right of the rival on straights, slides
      * (1 or 3) through the bends from their inside to earn nitro, and boosts (UP) on straights.
      */
-    private static void drive(long timeoutMs) {
+    static void drive(long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         int steer = 0, slide = 0, n = 0;
         while (Play.state() != 38 && System.currentTimeMillis() < end) {

@@ -15,7 +15,7 @@ import org.junit.Test;
  * back afterwards; a few waits are cut short by setting the lap count or the clock.
  */
 public class EventModesTest {
-    private static final int KEY_1 = 49; // slide to the left
+    private static final int KEY_1 = 49, KEY_3 = 51; // slide keys
     private byte level, cars;
     private byte[] cupBits;
 
@@ -125,41 +125,45 @@ public class EventModesTest {
     }
 
     @Test
-    public void mode1TimeTrialIsJudgedOnTheGapToThePaceCar() {
+    public void mode1TimeTrialIsWonWithinFiveSecondsOfThePaceCar() {
         startRace(0, 1, 1);
-        waitFor("the first lap", () -> car("player", "lap") == 1 && car("player", "startPoint") >= 6, 20000);
-        int before = Play.game("exitCode");
-        // Braking lets the pace car pull away: the gap, drawn as a time, grows.
-        EmulatorHarness.press(Play.DOWN);
-        EmulatorHarness.sleep(2500);
-        EmulatorHarness.release(Play.DOWN);
-        assertTrue(Play.game("exitCode") > before + 1000);
-        EmulatorHarness.set("Game", "maxLevel", 1); // this lap is the last
-        Play.waitState(38, 40000);
+        CupPlayTest.drive(60000);
+        Play.waitState(38, 5000);
         int gap = Play.game("exitCode");
-        assertTrue("gap " + gap, gap > 5000);
-        assertFalse(won()); // more than timeBars (5 s) behind
+        assertTrue("gap " + gap, gap > 0 && gap <= 5000); // timeBars of cup 0
+        assertTrue(won());
         assertEquals(raceTime() - gap, Play.game("tickBase"), 400);
         leaveResult();
     }
 
     @Test
-    public void mode2SlidesAddScore() {
+    public void mode2SlidesHeldThroughEveryBendReachTheCupsScore() {
         startRace(1, 2, 2);
-        EmulatorHarness.press(KEY_1);
-        waitFor("a slide in the first bend", () -> car("player", "slideDir") != 0, 15000);
-        waitFor("the slide timed", () -> ((int[]) EmulatorHarness.get("Game", "raceStats"))[19] > 500, 5000);
-        assertTrue(Play.game("score") > 0);
-        waitFor("the slide banked at the bend's end", () -> Play.game("stepIndex") > 0, 15000);
-        EmulatorHarness.release(KEY_1);
-        int banked = Play.game("stepIndex");
-        assertTrue("slide ms " + banked, banked > 1000);
-        EmulatorHarness.set("Game", "maxLevel", 1);
-        Play.waitState(38, 40000);
+        int[] curves = (int[]) EmulatorHarness.get("Game", "segCurve");
+        long end = System.currentTimeMillis() + 90000;
+        int held = 0;
+        while (Play.state() != 38 && System.currentTimeMillis() < end) {
+            int curve = curves[car("player", "startPoint")];
+            int key = curve > 0 ? KEY_1 : curve < 0 ? KEY_3 : 0; // against the bend: the slide lasts the whole bend
+            if (key != held) {
+                if (held != 0) {
+                    EmulatorHarness.release(held);
+                }
+                if (key != 0) {
+                    EmulatorHarness.press(key);
+                }
+                held = key;
+            }
+            EmulatorHarness.sleep(50);
+        }
+        if (held != 0) {
+            EmulatorHarness.release(held);
+        }
+        Play.waitState(38, 5000);
         int score = Play.game("score");
-        assertTrue(score >= banked >> 5);
         assertEquals(Play.game("stepIndex") >> 5, score);
-        assertFalse(won()); // short of scoreBars (1000)
+        assertTrue("score " + score, score >= 1000); // scoreBars of cup 1
+        assertTrue(won());
         leaveResult();
     }
 
