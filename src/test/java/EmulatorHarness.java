@@ -4,6 +4,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -103,6 +105,20 @@ public final class EmulatorHarness {
 
     public static void release(int keyCode) {
         display().keyReleased(keyCode);
+    }
+
+    /**
+     * Waits until the emulator's event thread has handled all it was given so far: queued keys and
+     * the paint under way (Display.callSerially runs after them). False after timeoutMs.
+     */
+    public static boolean drain(long timeoutMs) {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        try {
+            return done.await(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Press, hold for holdMs, release. */

@@ -8,6 +8,8 @@ final class Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     static final int SOFT_LEFT = EmulatorHarness.SOFT_LEFT, SOFT_RIGHT = EmulatorHarness.SOFT_RIGHT;
 
+    private static final long KEY_TIMEOUT = 5000;
+
     private static boolean cleared;
 
     private Play() {
@@ -33,10 +35,32 @@ final class Play {
         return EmulatorHarness.getInt("Game", field);
     }
 
-    /** One key press: held for two frames or so, then released, then a pause for the next frame. */
+    /**
+     * One key press, paced by the game's frames, not the clock: held until a frame has taken it
+     * (its Game.keyStates count moves off 1; soft keys go 1, -2, 0), released, and done once the
+     * frame that handled the release and the one after it have ended (a menu works out what the
+     * moved cursor means, such as a locked row, in its next frame), so a read after it sees the
+     * key's effect. Each wait gives up after KEY_TIMEOUT ms, so a screen whose frames stop does
+     * not hang.
+     */
     static void key(int code) {
-        EmulatorHarness.tap(code, 80);
-        EmulatorHarness.sleep(150);
+        final int slot = ((Number) EmulatorHarness.call("Game", "mapKey", code)).intValue();
+        EmulatorHarness.press(code);
+        boolean taken = EmulatorHarness.drain(KEY_TIMEOUT)
+                && EmulatorHarness.waitUntil(() -> keyState(slot) != 1, KEY_TIMEOUT);
+        EmulatorHarness.release(code);
+        if (taken && EmulatorHarness.drain(KEY_TIMEOUT)
+                && EmulatorHarness.waitUntil(() -> keyState(slot) == 0, KEY_TIMEOUT)
+                && EmulatorHarness.drain(KEY_TIMEOUT)) {
+            final Object frame = EmulatorHarness.get("Game", "lastFrameTime"); // set as each frame starts
+            if (EmulatorHarness.waitUntil(() -> !frame.equals(EmulatorHarness.get("Game", "lastFrameTime")), KEY_TIMEOUT)) {
+                EmulatorHarness.drain(KEY_TIMEOUT);
+            }
+        }
+    }
+
+    private static int keyState(int slot) {
+        return ((byte[]) EmulatorHarness.get("Game", "keyStates"))[slot];
     }
 
     static void keys(int code, int times) {
