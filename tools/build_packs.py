@@ -28,14 +28,14 @@ def container(entries):
 
 
 def text_table(strings):
-    """u16 N, N x u16 offset, then records u8 len + bytes (one table: selector 0)."""
+    """u16 N, two tables of N x u16 offset (selectors 0 and 1, one language: the same offsets), then records u8 len + bytes."""
     recs, offs = b'', []
     for s in strings:
         b = s.encode('utf-8')
         assert len(b) <= 255 and s == s.upper(), s
         offs.append(len(recs))
         recs += u8(len(b)) + b
-    return u16(len(strings)) + b''.join(u16(o) for o in offs) + recs
+    return u16(len(strings)) + b''.join(u16(o) for o in offs) * 2 + recs
 
 
 def png(w, h, color):
@@ -481,6 +481,7 @@ def read_table(e):
     r = R(e)
     n = r.get('H')
     offs = [r.get('H') for _ in range(n)]
+    assert [r.get('H') for _ in range(n)] == offs
     base = r.p
     out = []
     for o in offs:

@@ -26,7 +26,7 @@ final class AudioResources implements Runnable {
    private static byte[][] entries;
    private static Player[] players;
    private static int currentPlayer;
-   private static int command;
+   private static volatile int command;
 
    private static final String[] MIME_TYPES = new String[]{"unknown", "audio/x-wav", "audio/midi", "audio/mpeg", "ott", "audio/amr", "application/x-smaf", "audio/basic", "audio/x-vorbis", "audio/3gpp", "audio/amr-wb", "audio/amr-wb+", "audio/x-gsm", "audio/x-gsmefr", "audio/qcelp", "audio/spmidi", "audio/x-realaudio", "audio/x-aiff", "audio/x-ms-wma"};
 
@@ -91,7 +91,8 @@ final class AudioResources implements Runnable {
          // After reopening, the stream is at zero, so the whole target position must be skipped.
          int distance = targetPos;
          if (streamPos > targetPos) {
-            // Streams cannot seek backwards, so reopen the resource
+            // Streams cannot seek backwards, so close and reopen the resource
+            resourceStream.close();
             resourceStream = AudioResources.resourceName.getClass().getResourceAsStream(AudioResources.resourceName);
             streamPos = 0;
          } else {
@@ -200,7 +201,8 @@ final class AudioResources implements Runnable {
          sineTable = null;
       }
 
-      // Only the first 512 slots are filled; sine reads index 512 as well, which stays zero.
+      // Only the first 512 slots are filled; sine reads index 512 as well, which stays zero: the
+      // quarter runs from 4096 at angle 0 down to that zero at a quarter turn.
       sineTable = new short[2048];
 
       for (int ii = 0; ii < 512; ii++) {
@@ -312,7 +314,7 @@ final class AudioResources implements Runnable {
          }
 
          // Skips the tables after the chosen one, assuming two tables in all.
-         skip(((1 - count) - 1) * entryCount << 1);
+         skip((1 - count) * entryCount << 1);
          if (entries != null) {
             entries = null;
          }

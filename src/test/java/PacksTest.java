@@ -17,6 +17,8 @@ public class PacksTest {
     public void mainMenuRowsAreReadableAndTheSelectedRowIsHighlighted() throws Exception {
         Play.toMainMenu();
         EmulatorHarness.sleep(500);
+        // The menu texts are read through the string table's first offset table (language 0).
+        assertEquals("CUP MODE", EmulatorHarness.call("AudioResources", "getString", 2));
         BufferedImage screen = EmulatorHarness.screen();
         // Row 0 (CUP MODE, selected) is centred at y 43 and row 1 (FREE PLAY) at y 63, text from x 50.
         int[] redRows = rowsWith(screen, RED, 30, 55);
