@@ -2144,7 +2144,7 @@ public final class Game extends Canvas implements Runnable {
                             } else {
                                 drawNumber(0, 75, 0, 0, 94, 112, 17);
                             }
-                            drawText(295 + entries[cupRaces[raceSetup[1]][selection[menuLevel]][1]][selection[menuLevel]][5] / 50, 80, 122, 0);
+                            drawText(295 + entries[cupRaces[raceSetup[1]][selection[menuLevel]][1]][cupRaces[raceSetup[1]][selection[menuLevel]][0]][5] / 50, 80, 122, 0);
                             // The best record is shown by mode: a plain number for modes 2, 3 and
                             // 7, whole seconds (value / 1000) for mode 6, and a formatted time for
                             // the rest.
@@ -2399,9 +2399,9 @@ public final class Game extends Canvas implements Runnable {
                             if (won) {
                                 if (redraw) {
                                     // Records are kept per race at cup * 5 + race; race 3 of cup 1
-                                    // is slot 8. A higher value is kept for score, distance and
-                                    // throw score, and a lower value for race time. A stored 0
-                                    // always counts as empty.
+                                    // is slot 8. A higher value is kept for score, distance, time
+                                    // left and throw score, and a lower value for race time. A
+                                    // stored 0 always counts as empty.
                                     int recordIndex = raceSetup[1] * 5 + raceSetup[2];
                                     if (gameMode == 2) {
                                         if (bestRecords[recordIndex] < score) {
@@ -2412,7 +2412,7 @@ public final class Game extends Canvas implements Runnable {
                                             bestRecords[recordIndex] = jumpDistance;
                                         }
                                     } else if (gameMode == 6) {
-                                        if (bestRecords[recordIndex] == 0 || bestRecords[recordIndex] > bonusScore) {
+                                        if (bestRecords[recordIndex] == 0 || bestRecords[recordIndex] < bonusScore) {
                                             bestRecords[recordIndex] = bonusScore;
                                         }
                                     } else if (gameMode == 7) {
@@ -3392,7 +3392,6 @@ public final class Game extends Canvas implements Runnable {
                                     break;
                             }
                             updateView();
-                            player.meterVel = 0;
                             drawView();
                             graphics.setClip(0, 0, 128, 160);
                             if (countdownFrame != -1) {
@@ -4379,7 +4378,8 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 3:
         // loaded2 gates the optional loads in steps 3, 12, 15 and 23. Step 26 clears it, so later
-        // runs skip those loads.
+        // runs skip the loads of steps 12, 15 and 23; step 3 runs only on those later runs, putting
+        // back the menu texts that state 12 replaced with the tips of /7.
         if (!loaded2) {
           AudioResources.open("/6");
           AudioResources.loadEntries(1, difficulty);
@@ -4837,9 +4837,9 @@ public final class Game extends Canvas implements Runnable {
           // Each record is a byte plus a short, kept in the parallel arrays soundBytes and
           // cornerIndex; the extra tiles are appended to these below.
           teleportCount = AudioResources.readUnsignedShort();
+          soundBytes = new byte[teleportCount];
+          cornerIndex = new short[teleportCount];
           if (teleportCount > 0) {
-            soundBytes = new byte[teleportCount];
-            cornerIndex = new short[teleportCount];
             for (int b = 0; b < teleportCount; b++) {
               soundBytes[b] = (byte)AudioResources.readUnsignedByte();
               cornerIndex[b] = (short)AudioResources.readUnsignedShort();
@@ -5845,11 +5845,8 @@ public final class Game extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if ((object & 0xf000) == 8192) {
+                    if ((object & 0xf000) == 8192 && r < 7) {
                         // wall block: front face plus one shaded side toward the road
-                        if (r >= 7) {
-                            continue;
-                        }
                         int mirrored = (object & 0x800) != 0 ? 1 : 0;
                         int wall = object & 0x7ff;
                         // Example: half width 1000, offset 200 and width 300 give x 1200 to 1500,

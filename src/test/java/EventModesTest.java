@@ -224,6 +224,20 @@ public class EventModesTest {
         leaveResult();
     }
 
+    /** A win keeps the most time left as the race's record. */
+    @Test
+    public void mode6RecordIsTheMostTimeLeft() {
+        startRace(0, 2, 6);
+        int[] records = (int[]) EmulatorHarness.get("Game", "bestRecords");
+        records[2] = 1000; // an earlier win with a second left
+        CupPlayTest.setCar("lap", Play.game("maxLevel") + 1);
+        Play.waitState(38, 15000);
+        assertTrue(won());
+        EmulatorHarness.sleep(300);
+        assertTrue("record " + records[2], records[2] > 1000);
+        leaveResult();
+    }
+
     @Test
     public void mode7ThrowsSwingFlyLandAndScore() {
         startRace(1, 1, 7);
