@@ -405,24 +405,24 @@ final class RaceCar
 
                         if ((overlapLeft > 0) && (overlapRight > 0))
                         {
-                            // A shallow overlap under 100 slides the car to the edge of the
+                            // A shallow overlap under 100 slides the car out beside the
                             // obstacle; a deeper one is a head-on hit that rewinds the car to the
                             // obstacle's segment and crashes it.
                             if (overlapLeft < 100)
                             {
-                                nextXPos = spanLeft + halfWidth;
+                                nextXPos = spanRight + halfWidth;
                                 prevXPos = nextXPos;
                                 setReaction(1);
                             }
                             else if (overlapRight < 100)
                             {
-                                nextXPos = spanRight - halfWidth;
+                                nextXPos = spanLeft - halfWidth;
                                 prevXPos = nextXPos;
                                 setReaction(2);
                             }
                             else
                             {
-                                resetMobRoute(-xPosOnCircuit + ((startPoint - startZ) << 10));
+                                resetMobRoute(-xPosOnCircuit - ((startPoint - startZ) << 10));
                                 setReaction(0);
                             }
                         }
@@ -447,19 +447,19 @@ final class RaceCar
                         {
                             if (overlapLeft < 100)
                             {
-                                nextXPos = objectLeft + halfWidth;
+                                nextXPos = objectRight + halfWidth;
                                 prevXPos = nextXPos;
                                 setReaction(1);
                             }
                             else if (overlapRight < 100)
                             {
-                                nextXPos = objectRight - halfWidth;
+                                nextXPos = objectLeft - halfWidth;
                                 prevXPos = nextXPos;
                                 setReaction(2);
                             }
                             else
                             {
-                                resetMobRoute(-xPosOnCircuit + ((startPoint - startZ) << 10));
+                                resetMobRoute(-xPosOnCircuit - ((startPoint - startZ) << 10));
                                 setReaction(0);
                             }
                         }
@@ -1002,6 +1002,7 @@ final class RaceCar
         myLane = findLane(myLane);
         playerLane = Game.player.findLane(playerLane);
         int blockedLanesAtRoad = (Game.entityKind[startPoint] >> 2) & 3;
+        laneBlocked = new boolean[4];
 
         // Lanes closed at this segment are flagged from the left and the right using the same
         // entityKind bits as the edge limits.
@@ -1041,7 +1042,7 @@ final class RaceCar
             }
         }
 
-        nextXPos = currentlane;
+        nextXPos = laneCenters[currentlane];
         positioned = true;
         meterVel = Game.player.meterVel;
         trackTable[trackIndex][0] = trackTable[trackIndex][1];
@@ -1107,8 +1108,9 @@ final class RaceCar
             else
                 speed = Game.player.gearToRatio[1];
 
-            // Shift binds looser than the division here, so the gap is shifted by 12 / speed.
-            Game.exitCode = gap << 12 / speed;
+            // The gap in milliseconds at the pace car's speed: a car covers speed / 40960 units a
+            // millisecond (travel is (speed * tick >> 12) / 40, tick in quarter milliseconds).
+            Game.exitCode = (gap << 12) / speed * 10;
         }
         else
         {
@@ -1691,15 +1693,15 @@ final class RaceCar
                 else
                 {
                     // Integer division can round a small correction to zero, so a minimum step of
-                    // one keeps drawOffsetY moving until it reaches the target. Airborne cars turn
-                    // twice as fast, and only half the step is applied.
+                    // two, one once halved, keeps drawOffsetY moving until it reaches the target.
+                    // Airborne cars turn twice as fast, and only half the step is applied.
                     int turnDist = dt * (steerTarget - drawOffsetY) / specs[0];
                     if (drawOffsetY != steerTarget && turnDist == 0)
                     {
                         if (steerTarget >= 0)
-                            turnDist = 1;
+                            turnDist = 2;
                         else
-                            turnDist = -1;
+                            turnDist = -2;
                     }
                     if (wheelHeight != 0)
                         turnDist <<= 1;

@@ -227,6 +227,70 @@ public class CupPlayTest {
         resultToMainMenu();
     }
 
+    /** A field of Game.opponent. */
+    private static int rival(String field) {
+        try {
+            Object rival = EmulatorHarness.get("Game", "opponent");
+            Field f = rival.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return ((Number) f.get(rival)).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A rival left a lap behind comes back ahead of the player in the centre of a lane; a roadside
+     * post grazed with the car's side pushes the car out beside it.
+     */
+    @Test
+    public void aRivalLeftBehindReturnsInALaneAndAGrazedPostPushesTheCarOut() {
+        toCupRow();
+        newProgress();
+        toCountdown();
+        Play.waitState(48, 10000);
+        int place = rival("trackIndex");
+        EmulatorHarness.betweenFrames(() -> {
+            try {
+                Object rival = EmulatorHarness.get("Game", "opponent");
+                Field lap = rival.getClass().getDeclaredField("lap");
+                lap.setAccessible(true);
+                lap.setInt(rival, carInt("lap") - 1);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        EmulatorHarness.waitFor("the rival's new place", () -> rival("trackIndex") == place - 1, 5000);
+        // Put in the first open lane, at its centre; it then eases toward the middle of the road.
+        int lane = ((int[]) EmulatorHarness.get("RaceCar", "laneCenters"))[0];
+        assertTrue("rival x " + rival("nextXPos") + ", lane " + lane, lane < 0 && rival("nextXPos") <= lane / 2);
+        EmulatorHarness.waitFor("speed", () -> carInt("meterVel") > 100000, 10000);
+        short[] words = (short[]) EmulatorHarness.get("Game", "edgeIndex");
+        short[] postX = (short[]) EmulatorHarness.get("Game", "cornerIndex");
+        int seg = 1;
+        while ((words[seg] & 0xf000) != 0x1000 || postX[words[seg] & 0x7ff] >= 0) {
+            seg++; // the first post left of the road
+        }
+        int post = words[seg] & 0x7ff;
+        int postRight = postX[post] + (((int[]) EmulatorHarness.get("Game", "cellValues"))[((byte[]) EmulatorHarness.get("Game", "soundBytes"))[post]] >> 1);
+        int halfWidth = ((short[]) car("specs"))[4] >> 1;
+        int before = seg - 1;
+        // Just short of the post's segment, the car's left side 60 inside the post's right edge.
+        EmulatorHarness.betweenFrames(() -> {
+            setCar("startPoint", before);
+            setCar("xPosOnCircuit", 1000);
+            setCar("nextXPos", postRight + halfWidth - 60);
+            setCar("prevXPos", postRight + halfWidth - 60);
+        });
+        EmulatorHarness.waitFor("the post's segment", () -> carInt("startPoint") != before, 5000);
+        EmulatorHarness.sleep(300);
+        assertFalse((Boolean) car("crashed"));
+        assertTrue("x " + carInt("nextXPos"), carInt("nextXPos") - halfWidth >= postRight);
+        setCar("lap", Play.game("maxLevel") + 1);
+        Play.waitState(38, 10000);
+        resultToMainMenu();
+    }
+
     @Test
     public void winningTheLastRaceOfTheLastCupShowsTheCreditsAndTheFinalScreen() {
         toCupRow();

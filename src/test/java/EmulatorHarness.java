@@ -121,6 +121,20 @@ public final class EmulatorHarness {
         }
     }
 
+    /** Runs r on the emulator's event thread, between two frames, and waits for it. */
+    public static void betweenFrames(Runnable r) {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(() -> {
+            r.run();
+            done.countDown();
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Press, hold for holdMs, release. */
     public static void tap(int keyCode, long holdMs) {
         press(keyCode);

@@ -127,6 +127,10 @@ public class EventModesTest {
     @Test
     public void mode1TimeTrialIsWonWithinFiveSecondsOfThePaceCar() {
         startRace(0, 1, 1);
+        // The gap is a time: the distance to the pace car at the pace car's speed, in milliseconds.
+        EmulatorHarness.sleep(500);
+        long ms = (along("opponent") - along("player")) * 40960L / car("opponent", "targetSpeed");
+        assertEquals(ms, Play.game("exitCode"), ms / 3 + 100);
         CupPlayTest.drive(60000);
         Play.waitState(38, 5000);
         int gap = Play.game("exitCode");
