@@ -3505,36 +3505,36 @@ public final class Game extends Canvas implements Runnable {
      */
 
   // A positive key state counts presses while held; releasing negates it.
-  protected final void keyPressed(int i) {
-    byte b;
+  protected final void keyPressed(int keyCode) {
+    byte slot;
     // A key already held is ignored, so auto-repeat adds nothing. Press, release, press goes 1,
     // -1, then reset to 0 and back to 1; the cap of 126 keeps the byte from overflowing.
-    if (keyStates[b = mapKey(i)] > 0) {
+    if (keyStates[slot = mapKey(keyCode)] > 0) {
       return;
     }
-    if (keyStates[b] < 0) {
-      keyStates[b] = 0;
+    if (keyStates[slot] < 0) {
+      keyStates[slot] = 0;
     }
-    if (keyStates[b] < 126) {
-      ++keyStates[b];
+    if (keyStates[slot] < 126) {
+      ++keyStates[slot];
     }
   }
 
-  protected final void keyReleased(int i) {
-    byte b;
+  protected final void keyReleased(int keyCode) {
+    byte slot;
     // Only held keys are negated, so releasing a key that was never pressed leaves its slot at 0.
-    if (keyStates[b = mapKey(i)] > 0) {
-      keyStates[b] = (byte) -keyStates[b];
+    if (keyStates[slot = mapKey(keyCode)] > 0) {
+      keyStates[slot] = (byte) -keyStates[slot];
     }
   }
 
   // Game actions are tried first, then raw key codes.
-  private static byte mapKey(int i) {
+  private static byte mapKey(int keyCode) {
     {
       try {
         // Any exception from getGameAction falls through to the raw code checks; directions use
         // the same slots as numpad 2, 4, 6 and 8, and FIRE uses the slot of 5.
-        switch (((Canvas) GloftTOPG.gameCanvas).getGameAction(i)) {
+        switch (((Canvas) GloftTOPG.gameCanvas).getGameAction(keyCode)) {
           case Canvas.UP:
             return 3;
           case Canvas.LEFT:
@@ -3551,7 +3551,7 @@ public final class Game extends Canvas implements Runnable {
     }
     {
       // Raw codes 1, 2, 5 and 6 land on the same slots as up, left, right and down.
-      switch (i) {
+      switch (keyCode) {
         case 1:
           return 3;
         case 2:
@@ -3563,7 +3563,7 @@ public final class Game extends Canvas implements Runnable {
       }
     }
 
-    switch (i) {
+    switch (keyCode) {
       case KEY_POUND:
         return 12;
       case KEY_STAR:
@@ -3590,16 +3590,16 @@ public final class Game extends Canvas implements Runnable {
         return 10;
     }
     // soft keys
-    if (i == -6) {
+    if (keyCode == -6) {
       return 13;
     }
-    if (i == -7) {
+    if (keyCode == -7) {
       return 14;
     }
-    if (i == -6) {
+    if (keyCode == -6) {
       return 13;
     }
-    if (i == -7) {
+    if (keyCode == -7) {
       return 14;
     }
     // Unmapped keys share slot 0, which anyKeyPressed skips.
@@ -3658,263 +3658,263 @@ public final class Game extends Canvas implements Runnable {
   }
 
   // Renders a frame once and keeps copies scaled to 1/3, 2/3 and 3/3 of its size.
-  private static void buildSpriteFrames(final int index, final int layerIndex, final int frame, final int n3, final boolean b) {
-    final int[] array = new int[4];
+  private static void buildSpriteFrames(final int index, final int layerIndex, final int frame, final int unusedValue, final boolean unusedFlag) {
+    final int[] frameBounds = new int[4];
     final Sprite sprite = layers[layerIndex];
-    sprite.getFrameRect(array, frame, 0, 0, 0);
-    final int n4 = array[2] - array[0];
-    // Width and height come from the bounds as array[2]-array[0] and array[3]-array[1].
-    final int n5 = array[3] - array[1];
-    final Image image = Image.createImage(n4, n5);
+    sprite.getFrameRect(frameBounds, frame, 0, 0, 0);
+    final int frameWidth = frameBounds[2] - frameBounds[0];
+    // Width and height come from the bounds as frameBounds[2]-frameBounds[0] and frameBounds[3]-frameBounds[1].
+    final int frameHeight = frameBounds[3] - frameBounds[1];
+    final Image image = Image.createImage(frameWidth, frameHeight);
     final Graphics graphics = image.getGraphics();
     // The frame is drawn over a 0xFF00FF background, and getDisplayColor gives that color as the
     // device stores it, so background pixels can be matched exactly after reading them back.
-    final int n6 = graphics.getDisplayColor(16711935) & 0xFFFFFF;
+    final int backgroundColor = graphics.getDisplayColor(16711935) & 0xFFFFFF;
     graphics.setColor(16711935);
-    graphics.fillRect(0, 0, n4, n5);
-    sprite.drawFrame(graphics, frame, -array[0], -array[1], 0);
-    image.getRGB(decodeBuffer, 0, n4, 0, 0, n4, n5);
-    final int[] magArray = new int[n5 * n4];
-    final byte[] array2 = new byte[6];
-    final Image[] array3 = new Image[3];
+    graphics.fillRect(0, 0, frameWidth, frameHeight);
+    sprite.drawFrame(graphics, frame, -frameBounds[0], -frameBounds[1], 0);
+    image.getRGB(decodeBuffer, 0, frameWidth, 0, 0, frameWidth, frameHeight);
+    final int[] scaledPixels = new int[frameHeight * frameWidth];
+    final byte[] scaledOffsets = new byte[6];
+    final Image[] scaledImages = new Image[3];
     for (int i = 0; i < 3; ++i) {
       // Scales are fixed point with 4096 as 1.0: 1365, 2730 and 4096. A 30-pixel-wide frame gives
       // 30*1365>>12 = 9 pixels at the smallest scale.
-      final int n7 = i + 1 << 12;
-      final int n8 = n7 / 3;
-      int n9 = n4 * n8 >> 12;
-      int n10 = n5 * n8 >> 12;
-      if (n9 < 1) {
-        n9 = 1;
+      final int tripleScale = i + 1 << 12;
+      final int scale = tripleScale / 3;
+      int scaledWidth = frameWidth * scale >> 12;
+      int scaledHeight = frameHeight * scale >> 12;
+      if (scaledWidth < 1) {
+        scaledWidth = 1;
       }
-      if (n10 < 1) {
-        n10 = 1;
+      if (scaledHeight < 1) {
+        scaledHeight = 1;
       }
       // The frame's top-left offset is scaled the same way and stored as a pair of bytes per
       // scale.
-      array2[i << 1] = (byte)(array[0] * n8 >> 12);
-      array2[(i << 1) + 1] = (byte)(array[1] * n8 >> 12);
-      for (int j = 0; j < n10; ++j) {
-        for (int k = 0; k < n9; ++k) {
+      scaledOffsets[i << 1] = (byte)(frameBounds[0] * scale >> 12);
+      scaledOffsets[(i << 1) + 1] = (byte)(frameBounds[1] * scale >> 12);
+      for (int j = 0; j < scaledHeight; ++j) {
+        for (int k = 0; k < scaledWidth; ++k) {
           // Nearest-neighbour sampling: the distance from the destination centre is divided by the
           // scale, added to the source centre and clamped to the frame's edges.
-          final int n11 = (k - (n9 >> 1) << 12) / n8 + (n4 >> 1);
-          final int n12 = (j - (n10 >> 1) << 12) / n8 + (n5 >> 1);
-          int n13 = (n11 < 0) ? 0 : ((n11 < n4) ? n11 : (n4 - 1));
-          int n14 = (n12 < 0) ? 0 : ((n12 < n5) ? n12 : (n5 - 1));
-          int n15 = decodeBuffer[n13 + n14 * n4];
-          if ((n15 & 0xFFFFFF) == n6) {
+          final int sourceX = (k - (scaledWidth >> 1) << 12) / scale + (frameWidth >> 1);
+          final int sourceY = (j - (scaledHeight >> 1) << 12) / scale + (frameHeight >> 1);
+          int clampedX = (sourceX < 0) ? 0 : ((sourceX < frameWidth) ? sourceX : (frameWidth - 1));
+          int clampedY = (sourceY < 0) ? 0 : ((sourceY < frameHeight) ? sourceY : (frameHeight - 1));
+          int pixel = decodeBuffer[clampedX + clampedY * frameWidth];
+          if ((pixel & 0xFFFFFF) == backgroundColor) {
             // With alpha processing on, 0x00FF00FF has zero alpha, so background pixels become
             // transparent.
-            n15 = 16711935;
+            pixel = 16711935;
           }
-          magArray[k + j * n9] = n15;
+          scaledPixels[k + j * scaledWidth] = pixel;
         }
       }
-      // magArray is sized for full scale and reused, so the smaller scales use only its front.
-      array3[i] = Image.createRGBImage(magArray, n9, n10, true);
+      // scaledPixels is sized for full scale and reused, so the smaller scales use only its front.
+      scaledImages[i] = Image.createRGBImage(scaledPixels, scaledWidth, scaledHeight, true);
     }
-    anchorOffsets[index] = array2;
-    tileImages[index] = array3;
+    anchorOffsets[index] = scaledOffsets;
+    tileImages[index] = scaledImages;
   }
 
-  static int drawCarSprite(final int n, final int n2, final int n3, final int n4, final int n5) {
-    final Image[] array = tileImages[n];
-    final int length = array.length;
-    int n6 = n2;
-    // The scale is in 1/4096 units and clamped to 4096. It picks image (3*n2-1)>>12: 1365 gives 0,
+  static int drawCarSprite(final int spriteIndex, final int scale, final int x, final int y, final int transform) {
+    final Image[] images = tileImages[spriteIndex];
+    final int length = images.length;
+    int clampedScale = scale;
+    // The scale is in 1/4096 units and clamped to 4096. It picks image (3*scale-1)>>12: 1365 gives 0,
     // 1366 gives 1, and 4096 gives 2. The chosen index is returned.
-    if (n6 > 4096) {
-      n6 = 4096;
+    if (clampedScale > 4096) {
+      clampedScale = 4096;
     }
-    final int n7 = length * n6 - 1 >> 12;
-    final int n8 = n7 << 1;
-    final byte[] array2 = anchorOffsets[n];
-    int n9 = n3 + array2[n8];
-    int n10 = n4 + array2[n8 + 1];
-    final Image image = array[n7];
-    // The transform comes from Sprite.offsets indexed by n5.
-    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.offsets[n5], n9, n10, 0);
-    return n7;
+    final int imageIndex = length * clampedScale - 1 >> 12;
+    final int offsetIndex = imageIndex << 1;
+    final byte[] anchorOffset = anchorOffsets[spriteIndex];
+    int drawX = x + anchorOffset[offsetIndex];
+    int drawY = y + anchorOffset[offsetIndex + 1];
+    final Image image = images[imageIndex];
+    // The transform comes from Sprite.offsets indexed by transform.
+    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.offsets[transform], drawX, drawY, 0);
+    return imageIndex;
   }
 
-  private static void fillRect(int n, int n2, int n3, int n4) {
+  private static void fillRect(int x, int y, int width, int height) {
     final int clipX = graphics.getClipX();
-    final int n5 = clipX + graphics.getClipWidth();
+    final int clipRight = clipX + graphics.getClipWidth();
     final int clipY = graphics.getClipY();
-    final int n6 = clipY + graphics.getClipHeight();
+    final int clipBottom = clipY + graphics.getClipHeight();
     // Rectangles wholly outside the clip are skipped; the rest are trimmed to it. With a clip from
     // x 0 to 176, a rectangle at x -10 of width 30 becomes x 0, width 20.
-    if (n >= n5 || n + n3 < clipX) {
+    if (x >= clipRight || x + width < clipX) {
       return;
     }
-    if (n2 >= n6 || n2 + n4 < clipY) {
+    if (y >= clipBottom || y + height < clipY) {
       return;
     }
-    if (n < clipX) {
-      final int n7 = clipX - n;
-      n += n7;
-      n3 -= n7;
+    if (x < clipX) {
+      final int trimLeft = clipX - x;
+      x += trimLeft;
+      width -= trimLeft;
     }
-    if (n + n3 >= n5) {
-      n3 -= n + n3 - n5;
+    if (x + width >= clipRight) {
+      width -= x + width - clipRight;
     }
-    if (n2 < clipY) {
-      final int n8 = clipY - n2;
-      n2 += n8;
-      n4 -= n8;
+    if (y < clipY) {
+      final int trimTop = clipY - y;
+      y += trimTop;
+      height -= trimTop;
     }
-    if (n2 + n4 >= n6) {
-      n4 -= n2 + n4 - n6;
+    if (y + height >= clipBottom) {
+      height -= y + height - clipBottom;
     }
-    graphics.fillRect(n, n2, n3, n4);
+    graphics.fillRect(x, y, width, height);
   }
 
-  static void fillTriangle(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-    Sprite.paint(graphics, n, n2, n3, n4, n5, n6);
+  static void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+    Sprite.paint(graphics, x1, y1, x2, y2, x3, y3);
   }
 
   // Draws a time in milliseconds as MM:SS.hh, right-aligned.
-  private static void drawTimeText(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6) {
-    int n7 = 0;
+  private static void drawTimeText(final int timeMs, final int unused, final int x, final int y, final int anchor, final boolean drawBackground, final int backgroundColor) {
+    int digitCount = 0;
     // Minutes are clamped to 0 to 99. For 83456 ms: minutes 1, seconds 23456/1000 = 23, hundredths
     // 456/10 = 45, giving "01:23.45".
-    final int n9 = Math.min(Math.max(n / 60000, 0), 99);
-    final int n11 = n % 60000 / 1000;
-    final int n13 = n % 1000 / 10;
+    final int minutes = Math.min(Math.max(timeMs / 60000, 0), 99);
+    final int seconds = timeMs % 60000 / 1000;
+    final int hundredths = timeMs % 1000 / 10;
     int length = textBuffer.length - 1;
-    textBuffer[length--] = (char)(48 + n13 % 10);
-    textBuffer[length--] = (char)(48 + n13 / 10);
+    textBuffer[length--] = (char)(48 + hundredths % 10);
+    textBuffer[length--] = (char)(48 + hundredths / 10);
     textBuffer[length--] = '.';
-    textBuffer[length--] = (char)(48 + n11 % 10);
-    textBuffer[length--] = (char)(48 + n11 / 10);
+    textBuffer[length--] = (char)(48 + seconds % 10);
+    textBuffer[length--] = (char)(48 + seconds / 10);
     textBuffer[length--] = ':';
-    textBuffer[length--] = (char)(48 + n9 % 10);
-    textBuffer[length--] = (char)(48 + n9 / 10);
+    textBuffer[length--] = (char)(48 + minutes % 10);
+    textBuffer[length--] = (char)(48 + minutes / 10);
     Sprite.fontId = 4;
-    if (b) {
-      graphics.setColor(n6);
-      // The 42-pixel background box ends at n3 to match anchor 24, which is Graphics.RIGHT|TOP.
-      fillRect(n3 - 42 + 1, n4, 42, Sprite.fontHeight);
+    if (drawBackground) {
+      graphics.setColor(backgroundColor);
+      // The 42-pixel background box ends at x to match anchor 24, which is Graphics.RIGHT|TOP.
+      fillRect(x - 42 + 1, y, 42, Sprite.fontHeight);
     }
-    drawString(new String(textBuffer, length + 1, textBuffer.length - length - 1), n3, n4, 24);
+    drawString(new String(textBuffer, length + 1, textBuffer.length - length - 1), x, y, 24);
     Sprite.fontId = -1;
   }
 
   // Draws a number, optionally followed by a text from the string table; returns the drawn width.
-  private static int drawNumber(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-    int n8 = 0;
-    final boolean b = n < 0;
-    final int abs = Math.abs(n);
+  private static int drawNumber(final int value, final int suffixTextId, final int unusedFirst, final int unusedSecond, final int x, final int y, final int anchor) {
+    int digitCount = 0;
+    final boolean negative = value < 0;
+    final int abs = Math.abs(value);
     int length = textBuffer.length - 1;
     // A string from the table is copied to the end of the buffer, with a space before it and the
     // number to its left.
-    if (n2 >= 0) {
-      final char[] charArray = AudioResources.getString(n2).toCharArray();
-      final int n9 = length - charArray.length;
-      System.arraycopy(charArray, 0, textBuffer, n9 + 1, charArray.length);
-      length = n9;
+    if (suffixTextId >= 0) {
+      final char[] charArray = AudioResources.getString(suffixTextId).toCharArray();
+      final int suffixStart = length - charArray.length;
+      System.arraycopy(charArray, 0, textBuffer, suffixStart + 1, charArray.length);
+      length = suffixStart;
       textBuffer[length--] = ' ';
     }
-    int n11 = abs;
+    int remaining = abs;
     // Digits are written least significant first, moving leftwards; -120 with no suffix becomes
     // "-120".
     do {
-      ++n8;
-      textBuffer[length--] = (char)(48 + n11 % 10);
-      n11 /= 10;
-      if (0 == n8) {
+      ++digitCount;
+      textBuffer[length--] = (char)(48 + remaining % 10);
+      remaining /= 10;
+      if (0 == digitCount) {
         textBuffer[length--] = '.';
       }
-    } while (length >= 0 && n11 > 0);
-    if (b) {
+    } while (length >= 0 && remaining > 0);
+    if (negative) {
       textBuffer[length--] = '-';
     }
-    drawString(new String(textBuffer, length + 1, textBuffer.length - length - 1), n5, n6, n7);
+    drawString(new String(textBuffer, length + 1, textBuffer.length - length - 1), x, y, anchor);
     // The returned width is Sprite.lastWidth as it stands after the draw.
     return Sprite.lastWidth;
   }
 
-  // Returns the index where the line starting at n2 should break to fit width n3.
-  private static int measureWrappedText(final String s, final int n, final int n2, final int n3) {
-    int n4 = n2;
-    final int length = s.length();
-    boolean b = true;
-    int i = 0;
-    int n5 = n4;
-    int j = n4;
-    // Words are measured whole with setText, each space adds 4 pixels, and n5 keeps the last space
+  // Returns the index where the line starting at start should break to fit width maxWidth.
+  private static int measureWrappedText(final String text, final int unused, final int start, final int maxWidth) {
+    int pos = start;
+    final int length = text.length();
+    boolean inWord = true;
+    int lineWidth = 0;
+    int lastBreak = pos;
+    int wordStart = pos;
+    // Words are measured whole with setText, each space adds 4 pixels, and lastBreak keeps the last space
     // where the line still fitted.
-    while (i < n3) {
-      if (n4 == length || s.charAt(n4) == '\n') {
-        if (b) {
-          fonts[0].setText(s, j, n4);
-          i += Sprite.lastWidth;
+    while (lineWidth < maxWidth) {
+      if (pos == length || text.charAt(pos) == '\n') {
+        if (inWord) {
+          fonts[0].setText(text, wordStart, pos);
+          lineWidth += Sprite.lastWidth;
         }
-        if (i < n3) {
+        if (lineWidth < maxWidth) {
           // A newline or the end of the string ends the line if it fits, and the index past the
           // newline is returned.
-          return n4 + ((n4 >= length) ? 0 : 1);
+          return pos + ((pos >= length) ? 0 : 1);
         }
-        return n5;
+        return lastBreak;
       }
-      else if (b) {
-        if (s.charAt(n4) == ' ') {
-          fonts[0].setText(s, j, n4);
-          i += Sprite.lastWidth;
-          if (i >= n3) {
-            return n5;
+      else if (inWord) {
+        if (text.charAt(pos) == ' ') {
+          fonts[0].setText(text, wordStart, pos);
+          lineWidth += Sprite.lastWidth;
+          if (lineWidth >= maxWidth) {
+            return lastBreak;
           }
-          n5 = n4;
-          b = false;
+          lastBreak = pos;
+          inWord = false;
         }
         else {
-          ++n4;
+          ++pos;
         }
       }
-      else if (s.charAt(n4) == ' ') {
-        i += 4;
-        ++n4;
+      else if (text.charAt(pos) == ' ') {
+        lineWidth += 4;
+        ++pos;
       }
       else {
-        j = n4;
-        b = true;
+        wordStart = pos;
+        inWord = true;
       }
     }
-    return n5;
+    return lastBreak;
   }
 
-  private static String wrapText(final String s, final int n, final int n2) {
-    final int length = s.length();
+  private static String wrapText(final String text, final int unused, final int maxWidth) {
+    final int length = text.length();
     final StringBuffer sb = new StringBuffer();
-    sb.append(s);
-    int measureWrappedText;
-    for (int i = 0; i != length; i = measureWrappedText) {
-      measureWrappedText = measureWrappedText(s, 0, i, n2);
+    sb.append(text);
+    int lineEnd;
+    for (int i = 0; i != length; i = lineEnd) {
+      lineEnd = measureWrappedText(text, 0, i, maxWidth);
       // No progress means one word is wider than the line, so the rest is left unbroken rather
       // than looping forever.
-      if (measureWrappedText == i) {
-        measureWrappedText = length;
+      if (lineEnd == i) {
+        lineEnd = length;
       }
-      if (measureWrappedText != length && s.charAt(measureWrappedText - 1) != '\n') {
+      if (lineEnd != length && text.charAt(lineEnd - 1) != '\n') {
         // The returned index is the space that ended the last fitting word, and it becomes a
-        // newline in the copy, so indices in s stay valid.
-        sb.setCharAt(measureWrappedText, '\n');
+        // newline in the copy, so indices in text stay valid.
+        sb.setCharAt(lineEnd, '\n');
       }
     }
     return sb.toString();
   }
 
-  static final void drawText(final int n, final int n2, final int n3, final int n4) {
-    drawString(AudioResources.getString(n), n2, n3, n4);
+  static final void drawText(final int textId, final int x, final int y, final int anchor) {
+    drawString(AudioResources.getString(textId), x, y, anchor);
   }
 
-  private static void drawString(final String s, final int n, final int n2, final int n3) {
-    fonts[0].drawText(graphics, s, n, n2, n3);
+  private static void drawString(final String text, final int x, final int y, final int anchor) {
+    fonts[0].drawText(graphics, text, x, y, anchor);
   }
 
-  private static void drawParagraph(final String s, final int n, final int n2, final int n3) {
-    fonts[0].drawTextAlt(graphics, s, n, n2, n3);
+  private static void drawParagraph(final String text, final int x, final int y, final int anchor) {
+    fonts[0].drawTextAlt(graphics, text, x, y, anchor);
   }
 
   private static void resetProgress() {
@@ -3946,23 +3946,23 @@ public final class Game extends Canvas implements Runnable {
         (byte) 6;
     timer =
         0;
-    for (int l = 0; l < codes.length; ++l) {
-      for (int m = 0; m < codes[l].length; ++m) {
-        codes[l][m] = 0;
+    for (int group = 0; group < codes.length; ++group) {
+      for (int codeIndex = 0; codeIndex < codes[group].length; ++codeIndex) {
+        codes[group][codeIndex] = 0;
       }
     }
-    for (int n = 0; n < codesB.length; ++n) {
-      for (int n2 = 0; n2 < codesB[n].length; n2++) {
-        codesB[n][n2] = 1;
+    for (int group = 0; group < codesB.length; ++group) {
+      for (int codeIndex = 0; codeIndex < codesB[group].length; codeIndex++) {
+        codesB[group][codeIndex] = 1;
       }
     }
     lives =
         (byte) 1;
-    for (int n3 = 0; n3 < bestRecords.length; ++n3) {
-      bestRecords[n3] = 0;
+    for (int timeIndex = 0; timeIndex < bestRecords.length; ++timeIndex) {
+      bestRecords[timeIndex] = 0;
     }
-    for (int n4 = 0; n4 < lockStates.length; ++n4) {
-      lockStates[n4] = 0;
+    for (int lockIndex = 0; lockIndex < lockStates.length; ++lockIndex) {
+      lockStates[lockIndex] = 0;
     }
   }
 
@@ -4034,18 +4034,18 @@ public final class Game extends Canvas implements Runnable {
         data[63] = difficulty2;
         data[64] = flagA;
         data[65] = lives;
-        for (int k2 = 0; k2 < groupCount; k2++) {
-          // Group k2 lands at 66 + 8*k2, so group 3 fills 90–97 and the second table starts right
+        for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
+          // Group groupIndex lands at 66 + 8*groupIndex, so group 3 fills 90–97 and the second table starts right
           // after, at 98.
-          System.arraycopy(codes[k2], 0, data, 66 + (k2 << 3), 8);
-          System.arraycopy(codesB[k2], 0, data, 98 + (k2 << 3), 8);
+          System.arraycopy(codes[groupIndex], 0, data, 66 + (groupIndex << 3), 8);
+          System.arraycopy(codesB[groupIndex], 0, data, 98 + (groupIndex << 3), 8);
         }
-        for (int k3 = 0; k3 < slotCount * 5; k3++) {
-          // Time k3 takes four bytes at 130 + 4*k3, so the 15th time ends at byte 189.
-          data[130 + (k3 << 2)] = (byte) (bestRecords[k3] >> 24);
-          data[130 + (k3 << 2) + 1] = (byte) (bestRecords[k3] >>> 16);
-          data[130 + (k3 << 2) + 2] = (byte) (bestRecords[k3] >>> 8);
-          data[130 + (k3 << 2) + 3] = (byte) bestRecords[k3];
+        for (int timeIndex = 0; timeIndex < slotCount * 5; timeIndex++) {
+          // Time timeIndex takes four bytes at 130 + 4*timeIndex, so the 15th time ends at byte 189.
+          data[130 + (timeIndex << 2)] = (byte) (bestRecords[timeIndex] >> 24);
+          data[130 + (timeIndex << 2) + 1] = (byte) (bestRecords[timeIndex] >>> 16);
+          data[130 + (timeIndex << 2) + 2] = (byte) (bestRecords[timeIndex] >>> 8);
+          data[130 + (timeIndex << 2) + 3] = (byte) bestRecords[timeIndex];
         }
         System.arraycopy(lockStates, 0, data, 190, slotCount * 5);
         // Only the first record is ever used; later saves overwrite it instead of appending.
@@ -4077,19 +4077,19 @@ public final class Game extends Canvas implements Runnable {
             difficulty2 = record[63];
             flagA = record[64];
             lives = record[65];
-            for (int k4 = 0; k4 < groupCount; k4++) {
-              for (int k5 = 0; k5 < 8; k5++) {
+            for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
+              for (int codeIndex = 0; codeIndex < 8; codeIndex++) {
                 // Restores into existing rows, so codes and codesB must already hold groupCount
                 // arrays of at least 8 bytes.
-                codes[k4][k5] = record[66 + (k4 << 3) + k5];
-                codesB[k4][k5] = record[98 + (k4 << 3) + k5];
+                codes[groupIndex][codeIndex] = record[66 + (groupIndex << 3) + codeIndex];
+                codesB[groupIndex][codeIndex] = record[98 + (groupIndex << 3) + codeIndex];
               }
             }
-            for (int k6 = 0; k6 < slotCount * 5; k6++) {
-              bestRecords[k6] = ((record[130 + (k6 << 2)] & 0xFF) << 24)
-                  | ((record[130 + (k6 << 2) + 1] & 0xFF) << 16)
-                  | ((record[130 + (k6 << 2) + 2] & 0xFF) << 8)
-                  | (record[130 + (k6 << 2) + 3] & 0xFF);
+            for (int timeIndex = 0; timeIndex < slotCount * 5; timeIndex++) {
+              bestRecords[timeIndex] = ((record[130 + (timeIndex << 2)] & 0xFF) << 24)
+                  | ((record[130 + (timeIndex << 2) + 1] & 0xFF) << 16)
+                  | ((record[130 + (timeIndex << 2) + 2] & 0xFF) << 8)
+                  | (record[130 + (timeIndex << 2) + 3] & 0xFF);
             }
             System.arraycopy(record, 190, lockStates, 0, slotCount * 5);
           }
@@ -4132,43 +4132,43 @@ public final class Game extends Canvas implements Runnable {
       car.roadFlags = AudioResources.readUnsignedByte() != 0;
       car.maxForwardVel = AudioResources.readUnsignedShort() << 12;
       car.hitboxHalfWidth = AudioResources.shiftLeft4(AudioResources.readUnsignedShort());
-      for (int k2 = 0; k2 < 4; ++k2) {
-        int v = AudioResources.readUnsignedShort();
+      for (int gear = 0; gear < 4; ++gear) {
+        int storedRatio = AudioResources.readUnsignedShort();
         // Converts to 12-bit fixed point and scales by 10/36. For example, a stored 36 gives (36
         // << 12) * 10 / 36 = 40960, which is 10 in that format.
-        car.gearToRatio[k2] = ((v << 12) * 10) / 36;
+        car.gearToRatio[gear] = ((storedRatio << 12) * 10) / 36;
       }
-      int k3 = AudioResources.readUnsignedByte();
-      // Index 0 is fixed at 0, so the k3 stored limits fill indices 1..k3.
-      car.safetyRank = new int[k3 + 1];
+      int limitCount = AudioResources.readUnsignedByte();
+      // Index 0 is fixed at 0, so the limitCount stored limits fill indices 1..limitCount.
+      car.safetyRank = new int[limitCount + 1];
       car.safetyRank[0] = 0;
-      for (int k4 = 0; k4 < k3; ++k4) {
-        int v = AudioResources.readUnsignedShort();
-        car.safetyRank[k4 + 1] = ((v << 12) * 10) / 36;
+      for (int limit = 0; limit < limitCount; ++limit) {
+        int storedLimit = AudioResources.readUnsignedShort();
+        car.safetyRank[limit + 1] = ((storedLimit << 12) * 10) / 36;
       }
       car.specs = new short[9];
       // Multiplication binds tighter than the shift, so this is (byte * 10) << 2, or byte * 40; a
       // byte of 5 gives 200.
-      int k5 = AudioResources.readUnsignedByte() * 10 << 2;
-      car.specs[0] = (short) k5;
-      k5 = AudioResources.readUnsignedByte() * 10 << 2;
-      car.specs[1] = (short) k5;
-      k5 = AudioResources.readUnsignedByte() * 100;
-      car.specs[2] = (short) k5;
+      int specValue = AudioResources.readUnsignedByte() * 10 << 2;
+      car.specs[0] = (short) specValue;
+      specValue = AudioResources.readUnsignedByte() * 10 << 2;
+      car.specs[1] = (short) specValue;
+      specValue = AudioResources.readUnsignedByte() * 100;
+      car.specs[2] = (short) specValue;
       // steerWheel takes the same value as spec 2, the stored byte times 100.
       car.steerWheel = car.specs[2];
-      k5 = AudioResources.readUnsignedByte();
-      car.specs[3] = (short) k5;
-      k5 = AudioResources.readUnsignedByte() * 10;
-      car.specs[4] = (short) k5;
-      k5 = AudioResources.readUnsignedByte() * 10;
-      car.specs[5] = (short) k5;
-      k5 = AudioResources.readUnsignedByte();
-      car.specs[6] = (short) k5;
-      k5 = AudioResources.readUnsignedByte();
-      car.specs[7] = (short) k5;
-      k5 = AudioResources.readUnsignedByte();
-      car.specs[8] = (short) k5;
+      specValue = AudioResources.readUnsignedByte();
+      car.specs[3] = (short) specValue;
+      specValue = AudioResources.readUnsignedByte() * 10;
+      car.specs[4] = (short) specValue;
+      specValue = AudioResources.readUnsignedByte() * 10;
+      car.specs[5] = (short) specValue;
+      specValue = AudioResources.readUnsignedByte();
+      car.specs[6] = (short) specValue;
+      specValue = AudioResources.readUnsignedByte();
+      car.specs[7] = (short) specValue;
+      specValue = AudioResources.readUnsignedByte();
+      car.specs[8] = (short) specValue;
       int count = AudioResources.readUnsignedByte();
       // Only a car of kind 0 fills the shared static RaceCar tables. Other cars skip the same
       // bytes so that the later fields stay aligned.
@@ -4178,17 +4178,17 @@ public final class Game extends Canvas implements Runnable {
         RaceCar.flameOffsetY = new byte[RaceCar.flameCount * 6];
         RaceCar.flameFrame = new byte[RaceCar.flameCount * 6];
         RaceCar.flameTransform = new byte[RaceCar.flameCount * 6];
-        // Each spark reads 12 bytes: six X offsets, then six Y offsets, stored at 6*k6 through
-        // 6*k6+5.
-        for (int k6 = 0; k6 < RaceCar.flameCount; ++k6) {
-          AudioResources.readInto(RaceCar.flameOffsetX, k6 * 6, 6);
-          AudioResources.readInto(RaceCar.flameOffsetY, k6 * 6, 6);
+        // Each spark reads 12 bytes: six X offsets, then six Y offsets, stored at 6*spark through
+        // 6*spark+5.
+        for (int spark = 0; spark < RaceCar.flameCount; ++spark) {
+          AudioResources.readInto(RaceCar.flameOffsetX, spark * 6, 6);
+          AudioResources.readInto(RaceCar.flameOffsetY, spark * 6, 6);
         }
         // The dummy case sets frame 6 for indices 0–5 only and leaves every depth zero. Entries
         // past index 11 stay zero in both branches.
         if (car.roadFlags) {
-          for (int k7 = 0; k7 < 6; ++k7)
-            RaceCar.flameFrame[k7] = 6;
+          for (int flameIndex = 0; flameIndex < 6; ++flameIndex)
+            RaceCar.flameFrame[flameIndex] = 6;
         } else {
           RaceCar.flameFrame[0] = 6;
           RaceCar.flameTransform[0] = 0;
@@ -4254,10 +4254,10 @@ public final class Game extends Canvas implements Runnable {
     if (force) {
       for (int k = 0; k < hitboxA.length; k++) {
         if (hitboxB[k] != null) {
-          Sprite s = layers[hitboxB[k][0]];
-          if (s.frameData != null) {
-            s.setFrame(0, 0, -1, -1);
-            s.reloadPalette();
+          Sprite layerSprite = layers[hitboxB[k][0]];
+          if (layerSprite.frameData != null) {
+            layerSprite.setFrame(0, 0, -1, -1);
+            layerSprite.reloadPalette();
           }
         }
       }
@@ -4279,10 +4279,10 @@ public final class Game extends Canvas implements Runnable {
       return from;
     }
     while (mask > 0) {
-      int f = from & mask;
-      int t = to & mask;
-      int a = (f * alpha + t * (256 - alpha)) >> 8;
-      out |= a & mask;
+      int fromChannel = from & mask;
+      int toChannel = to & mask;
+      int blended = (fromChannel * alpha + toChannel * (256 - alpha)) >> 8;
+      out |= blended & mask;
       // The loop ends after the blue pass, because 0xFF >> 8 is 0.
       mask = mask >> 8;
     }
@@ -4336,43 +4336,43 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 2:
         for (int k = 0; k < groupCount; ++k) {
-          int idx = k;
+          int group = k;
           // Seeks to the group's offset from carInfo, then skips fixed and counted blocks to
           // reach the kept fields. Every skip size must match the resource layout.
-          AudioResources.seekTo(carInfo[idx][0]);
-          cellIndex[idx] = AudioResources.readUnsignedByte();
+          AudioResources.seekTo(carInfo[group][0]);
+          cellIndex[group] = AudioResources.readUnsignedByte();
           AudioResources.skip(14);
-          int j = AudioResources.readUnsignedByte();
-          // Skips j two-byte values plus 9 more bytes.
-          AudioResources.skip((j << 1) + 9);
-          j = AudioResources.readUnsignedByte();
-          AudioResources.skip((j * 6 << 1));
-          offsets[idx] = AudioResources.readInt();
-          j = AudioResources.readUnsignedByte();
-          palettes[idx] = new int[j];
-          for (int k2 = 0; k2 < j; ++k2) {
+          int count = AudioResources.readUnsignedByte();
+          // Skips count two-byte values plus 9 more bytes.
+          AudioResources.skip((count << 1) + 9);
+          count = AudioResources.readUnsignedByte();
+          AudioResources.skip((count * 6 << 1));
+          offsets[group] = AudioResources.readInt();
+          count = AudioResources.readUnsignedByte();
+          palettes[group] = new int[count];
+          for (int color = 0; color < count; ++color) {
             // Each colour is three bytes, red first, with alpha forced to 0xFF.
-            palettes[idx][k2] = 0xFF000000
+            palettes[group][color] = 0xFF000000
                 | (AudioResources.readUnsignedByte() << 16)
                 | ((AudioResources.readUnsignedByte() & 0xFF) << 8)
                 | (AudioResources.readUnsignedByte() & 0xFF);
           }
-          stats6[idx][0] = (short) AudioResources.readUnsignedShort();
-          stats6[idx][1] = (short) AudioResources.readUnsignedByte();
-          stats6[idx][2] = (short) AudioResources.readUnsignedByte();
-          j = AudioResources.readUnsignedByte() * 10;
-          stats6[idx][3] = (short) j;
-          stats6[idx][4] = (short) AudioResources.readUnsignedShort();
-          stats6[idx][5] = (short) AudioResources.readUnsignedShort();
-          j = AudioResources.readUnsignedByte();
-          for (int k3 = 0; k3 < j; ++k3) {
-            // k4 chooses which of the 8 masks to set, so it must be below 8.
-            int k4 = AudioResources.readUnsignedByte();
-            masks[idx][k4] = AudioResources.readUnsignedShort();
+          stats6[group][0] = (short) AudioResources.readUnsignedShort();
+          stats6[group][1] = (short) AudioResources.readUnsignedByte();
+          stats6[group][2] = (short) AudioResources.readUnsignedByte();
+          count = AudioResources.readUnsignedByte() * 10;
+          stats6[group][3] = (short) count;
+          stats6[group][4] = (short) AudioResources.readUnsignedShort();
+          stats6[group][5] = (short) AudioResources.readUnsignedShort();
+          count = AudioResources.readUnsignedByte();
+          for (int maskEntry = 0; maskEntry < count; ++maskEntry) {
+            // maskIndex chooses which of the 8 masks to set, so it must be below 8.
+            int maskIndex = AudioResources.readUnsignedByte();
+            masks[group][maskIndex] = AudioResources.readUnsignedShort();
           }
-          for (int k5 = 0; k5 < 8; ++k5)
-            masks[idx][k5] |= '\1';
-          masks[idx][0] = (1 << palettes[idx].length) - 1;
+          for (int maskIndex = 0; maskIndex < 8; ++maskIndex)
+            masks[group][maskIndex] |= '\1';
+          masks[group][0] = (1 << palettes[group].length) - 1;
         }
         AudioResources.close();
         break;
@@ -4412,9 +4412,9 @@ public final class Game extends Canvas implements Runnable {
       case 10:
         // Loads the sprite named by each group's cell index unless it is already cached, so a
         // sprite shared by several groups loads once.
-        for (int l = 0; l < cellIndex.length; l++) {
-          if (menuSprites[cellIndex[l]] == null) {
-            loadSprite(cellIndex[l], false);
+        for (int group = 0; group < cellIndex.length; group++) {
+          if (menuSprites[cellIndex[group]] == null) {
+            loadSprite(cellIndex[group], false);
           }
         }
         break;
@@ -4442,36 +4442,36 @@ public final class Game extends Canvas implements Runnable {
         // unlocked is a total across all slots, so it is reset here before counting.
         unlocked = 0;
         AudioResources.open("/2");
-        for (int l2 = 0; l2 < slotCount; l2++) {
-          AudioResources.seekTo(trackInfo[l2][0]);
-          int j2 = AudioResources.readUnsignedByte();
-          cells[l2] = new byte[j2][1];
-          entries[l2] = new int[j2][10];
-          for (int l3 = 0; l3 < j2; l3++) {
+        for (int slot = 0; slot < slotCount; slot++) {
+          AudioResources.seekTo(trackInfo[slot][0]);
+          int entryCount = AudioResources.readUnsignedByte();
+          cells[slot] = new byte[entryCount][1];
+          entries[slot] = new int[entryCount][10];
+          for (int entry = 0; entry < entryCount; entry++) {
             // Fields are read in file order 0, 6, 7, 8, 1, 2, 3, 4, 5, 9, not in index order.
-            entries[l2][l3][0] = AudioResources.readUnsignedByte();
-            entries[l2][l3][6] = AudioResources.readUnsignedShort();
-            entries[l2][l3][7] = AudioResources.readUnsignedShort();
-            entries[l2][l3][8] = AudioResources.readUnsignedShort();
-            entries[l2][l3][1] = AudioResources.readUnsignedByte();
-            entries[l2][l3][2] = AudioResources.readUnsignedByte();
+            entries[slot][entry][0] = AudioResources.readUnsignedByte();
+            entries[slot][entry][6] = AudioResources.readUnsignedShort();
+            entries[slot][entry][7] = AudioResources.readUnsignedShort();
+            entries[slot][entry][8] = AudioResources.readUnsignedShort();
+            entries[slot][entry][1] = AudioResources.readUnsignedByte();
+            entries[slot][entry][2] = AudioResources.readUnsignedByte();
             // With the default difficulty2 of 1, entries whose field 2 is 0 or 1 count as
             // unlocked.
-            if (entries[l2][l3][2] <= difficulty2) {
+            if (entries[slot][entry][2] <= difficulty2) {
               unlocked++;
             }
-            entries[l2][l3][3] = AudioResources.readUnsignedShort();
-            entries[l2][l3][4] = AudioResources.readUnsignedByte();
-            entries[l2][l3][5] = AudioResources.readUnsignedByte();
-            entries[l2][l3][9] = AudioResources.readUnsignedByte();
+            entries[slot][entry][3] = AudioResources.readUnsignedShort();
+            entries[slot][entry][4] = AudioResources.readUnsignedByte();
+            entries[slot][entry][5] = AudioResources.readUnsignedByte();
+            entries[slot][entry][9] = AudioResources.readUnsignedByte();
             // Uses the same 10/36 fixed-point scaling as the car gear ratios.
-            entries[l2][l3][9] = ((entries[l2][l3][9] << 12) * 10) / 36;
-            int l4 = AudioResources.readUnsignedByte();
-            // Skips l4 five-byte items, then a second block of four-byte items whose count is a
+            entries[slot][entry][9] = ((entries[slot][entry][9] << 12) * 10) / 36;
+            int skipCount = AudioResources.readUnsignedByte();
+            // Skips skipCount five-byte items, then a second block of four-byte items whose count is a
             // short.
-            AudioResources.skip(l4 * 5);
-            l4 = AudioResources.readUnsignedShort();
-            AudioResources.skip(l4 << 2);
+            AudioResources.skip(skipCount * 5);
+            skipCount = AudioResources.readUnsignedShort();
+            AudioResources.skip(skipCount << 2);
           }
         }
         AudioResources.close();
@@ -4509,13 +4509,13 @@ public final class Game extends Canvas implements Runnable {
       // cupRaces[raceSetup[1]][raceSetup[2]] holds the entry index in [0] and the slot in [1]. For
       // example, {2, 1} selects entries[1][2]; its field 5 becomes the frame counter.
       RaceCar.frameCounter = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][5];
-      int off = 1;
+      int multiplier = 1;
       if (gameMode == 1 || gameMode == 2) {
-        off = 1000;
+        multiplier = 1000;
       }
-      menuTextLengths[0] = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][6] * off;
-      menuTextLengths[1] = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][7] * off;
-      menuTextLengths[2] = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][8] * off;
+      menuTextLengths[0] = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][6] * multiplier;
+      menuTextLengths[1] = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][7] * multiplier;
+      menuTextLengths[2] = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][8] * multiplier;
       // Field 9 was already scaled in load step 18.
       timeLimit = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][9];
     }
@@ -4537,10 +4537,10 @@ public final class Game extends Canvas implements Runnable {
      */
   
   // Runs one step of level loading; returns false once the last step is reached.
-  private static boolean restart(int paramInt) {
+  private static boolean restart(int stepNumber) {
     // Set on every call, whatever step number is passed.
     dirty2 = true;
-    switch (paramInt) {
+    switch (stepNumber) {
       case 1:
         // Step 1 marks the current track pair as reached in actors, loads progress, and allocates
         // the eleven slot flags before later steps set them.
@@ -4596,8 +4596,8 @@ public final class Game extends Canvas implements Runnable {
           int trackCount = AudioResources.readUnsignedByte();
           // Each track header is 14 bytes. For the chosen track, byte 7 gives how many segment
           // groups to skip further down (7 + 1 + 6 = 14); other tracks are skipped whole.
-          for (int b = 0; b < trackCount; b++) {
-            if (b == trackIdx) {
+          for (int track = 0; track < trackCount; track++) {
+            if (track == trackIdx) {
               AudioResources.skip(7);
               skipGroups = AudioResources.readUnsignedByte();
               AudioResources.skip(6);
@@ -4605,22 +4605,22 @@ public final class Game extends Canvas implements Runnable {
               AudioResources.skip(14);
             } 
             // A count of 5-byte records follows each header; they are skipped for every track.
-            int j = AudioResources.readUnsignedByte();
-            AudioResources.skip(j * 5);
+            int recordCount = AudioResources.readUnsignedByte();
+            AudioResources.skip(recordCount * 5);
             // Then a count of 4-byte records (byte, byte, short). Only the chosen track keeps them
             // as extra tiles, and only when the count is above zero.
-            j = AudioResources.readUnsignedShort();
-            if (b == trackIdx && j > 0) {
-              extraTiles = new byte[j];
-              extraPosIndex = new short[j];
-              extraIds = new short[j];
-              for (int b1 = 0; b1 < j; b1++) {
-                extraTiles[b1] = (byte)AudioResources.readUnsignedByte();
-                extraPosIndex[b1] = (short)AudioResources.readUnsignedByte();
-                extraIds[b1] = (short)AudioResources.readUnsignedShort();
+            recordCount = AudioResources.readUnsignedShort();
+            if (track == trackIdx && recordCount > 0) {
+              extraTiles = new byte[recordCount];
+              extraPosIndex = new short[recordCount];
+              extraIds = new short[recordCount];
+              for (int extraObject = 0; extraObject < recordCount; extraObject++) {
+                extraTiles[extraObject] = (byte)AudioResources.readUnsignedByte();
+                extraPosIndex[extraObject] = (short)AudioResources.readUnsignedByte();
+                extraIds[extraObject] = (short)AudioResources.readUnsignedShort();
               } 
             } else {
-              AudioResources.skip(j << 2);
+              AudioResources.skip(recordCount << 2);
             } 
           } 
           // After the track list come the shared level values, read field by field. Every unnamed
@@ -4665,8 +4665,8 @@ public final class Game extends Canvas implements Runnable {
           bitCount = 0;
           // Counts the set flag bits among the lowest animFrames2 bits; flags 0b0101 with 4 frames
           // give bitCount 2.
-          for (int b = 0; b < animFrames2; b++) {
-            if ((flagBits >> b & 0x1) == 1)
+          for (int bit = 0; bit < animFrames2; bit++) {
+            if ((flagBits >> bit & 0x1) == 1)
               bitCount++; 
           } 
           colorOdd = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
@@ -4715,123 +4715,123 @@ public final class Game extends Canvas implements Runnable {
             bottomBounds = new int[decorCount];
             colorIndex = new short[decorCount];
             decorY = new short[decorCount];
-            for (int b = 0; b < decorCount; b++) {
-              bottomBounds[b] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
-              colorIndex[b] = (short)AudioResources.readUnsignedShort();
-              decorY[b] = (short)AudioResources.readUnsignedShort();
+            for (int decor = 0; decor < decorCount; decor++) {
+              bottomBounds[decor] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
+              colorIndex[decor] = (short)AudioResources.readUnsignedShort();
+              decorY[decor] = (short)AudioResources.readUnsignedShort();
             } 
           } else {
             bottomBounds = null;
             colorIndex = null;
             decorY = null;
           } 
-          // k records of 8 bytes each. k also sizes tileImages and anchorOffsets later as k + 6.
-          int k = AudioResources.readUnsignedShort();
-          if (k > 0) {
-            doorGroup = new int[k];
-            cellValues = new int[k];
-            hitboxA = new short[k][];
-            hitboxB = new short[k][];
-            for (int b = 0; b < k; b++) {
+          // objectKindCount records of 8 bytes each. objectKindCount also sizes tileImages and anchorOffsets later as objectKindCount + 6.
+          int objectKindCount = AudioResources.readUnsignedShort();
+          if (objectKindCount > 0) {
+            doorGroup = new int[objectKindCount];
+            cellValues = new int[objectKindCount];
+            hitboxA = new short[objectKindCount][];
+            hitboxB = new short[objectKindCount][];
+            for (int objectKind = 0; objectKind < objectKindCount; objectKind++) {
               // 255 marks an absent value
-              int i = AudioResources.readUnsignedByte();
-              int b1 = (i == 255) ? -1 : i;
-              i = AudioResources.readUnsignedByte();
-              int b2 = (i == 255) ? -1 : i;
-              i = AudioResources.readUnsignedByte();
-              int m = (i == 255) ? -1 : i;
-              i = AudioResources.readUnsignedByte();
-              int n = (i == 255) ? -1 : i;
+              int rawByte = AudioResources.readUnsignedByte();
+              int hitboxALayer = (rawByte == 255) ? -1 : rawByte;
+              rawByte = AudioResources.readUnsignedByte();
+              int hitboxAFrame = (rawByte == 255) ? -1 : rawByte;
+              rawByte = AudioResources.readUnsignedByte();
+              int hitboxBLayer = (rawByte == 255) ? -1 : rawByte;
+              rawByte = AudioResources.readUnsignedByte();
+              int hitboxBAnim = (rawByte == 255) ? -1 : rawByte;
               // A pair is stored only when both halves are present; otherwise that row of hitboxA
               // or hitboxB stays null.
-              if (b1 >= 0 && b2 >= 0) {
-                hitboxA[b] = new short[2];
-                hitboxA[b][0] = (short)b1;
-                hitboxA[b][1] = (short)b2;
+              if (hitboxALayer >= 0 && hitboxAFrame >= 0) {
+                hitboxA[objectKind] = new short[2];
+                hitboxA[objectKind][0] = (short)hitboxALayer;
+                hitboxA[objectKind][1] = (short)hitboxAFrame;
               } 
-              if (m >= 0 && n >= 0) {
-                hitboxB[b] = new short[3];
-                hitboxB[b][0] = (short)m;
-                hitboxB[b][1] = (short)n;
+              if (hitboxBLayer >= 0 && hitboxBAnim >= 0) {
+                hitboxB[objectKind] = new short[3];
+                hitboxB[objectKind][0] = (short)hitboxBLayer;
+                hitboxB[objectKind][1] = (short)hitboxBAnim;
                 // The third hitboxB slot starts at 0 and is not read from the stream.
-                hitboxB[b][2] = 0;
+                hitboxB[objectKind][2] = 0;
               } 
-              doorGroup[b] = AudioResources.readUnsignedShort();
-              cellValues[b] = AudioResources.readUnsignedShort();
+              doorGroup[objectKind] = AudioResources.readUnsignedShort();
+              cellValues[objectKind] = AudioResources.readUnsignedShort();
             } 
           } 
-          // Each curve holds an optional list of j point pairs (2j shorts) and then a counted list
+          // Each curve holds an optional list of pointPairCount point pairs (2 * pointPairCount shorts) and then a counted list
           // of segments. The count is stored in curveKinds.
           curveCount = AudioResources.readUnsignedShort();
           if (curveCount > 0) {
             curveKinds = new byte[curveCount];
             curveSegments = new short[curveCount][][];
             curvePoints = new short[curveCount][];
-            for (int b = 0; b < curveCount; b++) {
-              int j = AudioResources.readUnsignedByte();
-              if (j > 0) {
-                curvePoints[b] = new short[j << 1];
-                for (int b1 = 0; b1 < (curvePoints[b]).length; b1++)
-                  curvePoints[b][b1] = (short)AudioResources.readUnsignedShort(); 
+            for (int curve = 0; curve < curveCount; curve++) {
+              int pointPairCount = AudioResources.readUnsignedByte();
+              if (pointPairCount > 0) {
+                curvePoints[curve] = new short[pointPairCount << 1];
+                for (int point = 0; point < (curvePoints[curve]).length; point++)
+                  curvePoints[curve][point] = (short)AudioResources.readUnsignedShort(); 
               } 
-              curveKinds[b] = (byte)AudioResources.readUnsignedByte();
-              curveSegments[b] = new short[curveKinds[b]][];
+              curveKinds[curve] = (byte)AudioResources.readUnsignedByte();
+              curveSegments[curve] = new short[curveKinds[curve]][];
               // The segment's first byte picks its layout: kind 0 has three bytes, kinds 1 and 3
               // have four shorts, kind 2 has six shorts. The kind is kept in slot 0. Any other
               // kind leaves the entry null and reads nothing more.
-              for (int b1 = 0; b1 < curveKinds[b]; b1++) {
+              for (int part = 0; part < curveKinds[curve]; part++) {
                 byte kind = (byte)AudioResources.readUnsignedByte();
                 if (kind == 0) {
-                  curveSegments[b][b1] = new short[4];
-                  curveSegments[b][b1][0] = (short)kind;
-                  curveSegments[b][b1][1] = (short)AudioResources.readUnsignedByte();
-                  curveSegments[b][b1][2] = (short)AudioResources.readUnsignedByte();
-                  curveSegments[b][b1][3] = (short)AudioResources.readUnsignedByte();
+                  curveSegments[curve][part] = new short[4];
+                  curveSegments[curve][part][0] = (short)kind;
+                  curveSegments[curve][part][1] = (short)AudioResources.readUnsignedByte();
+                  curveSegments[curve][part][2] = (short)AudioResources.readUnsignedByte();
+                  curveSegments[curve][part][3] = (short)AudioResources.readUnsignedByte();
                   continue;
                 } 
                 if (kind == 1) {
-                  curveSegments[b][b1] = new short[5];
-                  curveSegments[b][b1][0] = (short)kind;
-                  curveSegments[b][b1][1] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][2] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][3] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][4] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part] = new short[5];
+                  curveSegments[curve][part][0] = (short)kind;
+                  curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][4] = (short)AudioResources.readUnsignedShort();
                   continue;
                 } 
                 if (kind == 2) {
-                  curveSegments[b][b1] = new short[7];
-                  curveSegments[b][b1][0] = (short)kind;
-                  curveSegments[b][b1][1] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][2] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][3] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][4] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][5] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][6] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part] = new short[7];
+                  curveSegments[curve][part][0] = (short)kind;
+                  curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][4] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][5] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][6] = (short)AudioResources.readUnsignedShort();
                   continue;
                 } 
                 if (kind == 3) {
-                  curveSegments[b][b1] = new short[5];
-                  curveSegments[b][b1][0] = (short)kind;
-                  curveSegments[b][b1][1] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][2] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][3] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[b][b1][4] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part] = new short[5];
+                  curveSegments[curve][part][0] = (short)kind;
+                  curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();
+                  curveSegments[curve][part][4] = (short)AudioResources.readUnsignedShort();
                 } 
               } 
             } 
           } 
           // Each trigger record is 9 bytes: a short, a byte and two RGB colors, stored in
-          // colorTable[b][0] and [1].
+          // colorTable[wallStyle][0] and [1].
           triggerCount = AudioResources.readUnsignedShort();
           if (triggerCount > 0) {
             animFrames = new int[triggerCount];
             paletteBytes = new byte[triggerCount];
             colorTable = new int[triggerCount][2];
-            for (int b = 0; b < triggerCount; b++) {
-              animFrames[b] = AudioResources.readUnsignedShort();
-              paletteBytes[b] = (byte)AudioResources.readUnsignedByte();
-              for (int b3 = 0; b3 < 2; b3++)
-                colorTable[b][b3] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF; 
+            for (int wallStyle = 0; wallStyle < triggerCount; wallStyle++) {
+              animFrames[wallStyle] = AudioResources.readUnsignedShort();
+              paletteBytes[wallStyle] = (byte)AudioResources.readUnsignedByte();
+              for (int colorSlot = 0; colorSlot < 2; colorSlot++)
+                colorTable[wallStyle][colorSlot] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF; 
             } 
           } 
           // Each record is a byte plus a short, kept in the parallel arrays soundBytes and
@@ -4840,9 +4840,9 @@ public final class Game extends Canvas implements Runnable {
           soundBytes = new byte[teleportCount];
           cornerIndex = new short[teleportCount];
           if (teleportCount > 0) {
-            for (int b = 0; b < teleportCount; b++) {
-              soundBytes[b] = (byte)AudioResources.readUnsignedByte();
-              cornerIndex[b] = (short)AudioResources.readUnsignedShort();
+            for (int roadsideObject = 0; roadsideObject < teleportCount; roadsideObject++) {
+              soundBytes[roadsideObject] = (byte)AudioResources.readUnsignedByte();
+              cornerIndex[roadsideObject] = (short)AudioResources.readUnsignedShort();
             } 
           } 
           // Modes not listed keep the actorCount from the previous load.
@@ -4865,24 +4865,24 @@ public final class Game extends Canvas implements Runnable {
           // trackTable has one more row than actorCount. The last row stays all zero because the
           // loop fills only the first actorCount rows.
           RaceCar.trackTable = new int[actorCount + 1][];
-          for (int b = 0; b < actorCount + 1; b++)
-            (RaceCar.trackTable)[b] = new int[3]; 
+          for (int row = 0; row < actorCount + 1; row++)
+            (RaceCar.trackTable)[row] = new int[3]; 
           // The first three rows use 30 * frameCounter >> 7 and later rows use 20 * frameCounter
           // >> 7; frameCounter 256 gives 60 or 40. Column 2 holds the row index.
-          for (int b = 0; b < actorCount; b++) {
-            if (b < 3) {
-              (RaceCar.trackTable)[b][1] = 30 * RaceCar.frameCounter >> 7;
+          for (int row = 0; row < actorCount; row++) {
+            if (row < 3) {
+              (RaceCar.trackTable)[row][1] = 30 * RaceCar.frameCounter >> 7;
             } else {
-              (RaceCar.trackTable)[b][1] = 20 * RaceCar.frameCounter >> 7;
+              (RaceCar.trackTable)[row][1] = 20 * RaceCar.frameCounter >> 7;
             } 
-            (RaceCar.trackTable)[b][0] = (RaceCar.trackTable)[b][1];
-            (RaceCar.trackTable)[b][2] = b;
+            (RaceCar.trackTable)[row][0] = (RaceCar.trackTable)[row][1];
+            (RaceCar.trackTable)[row][2] = row;
           } 
           AudioResources.readUnsignedByte();
           // A segment occupies 11 bytes in total (8 in the main record, 2 in edgeIndex, 1 in
           // entityDir), so each skipped group is jumped over as count * 11. cellCount is
           // overwritten temporarily here and reset just below.
-          for (int b = 0; b < skipGroups; b++)
+          for (int group = 0; group < skipGroups; group++)
             AudioResources.skip((cellCount = AudioResources.readUnsignedShort()) * 11); 
           cellCount = AudioResources.readUnsignedShort();
           segCurve = new int[cellCount];
@@ -4891,68 +4891,68 @@ public final class Game extends Canvas implements Runnable {
           entityDepth = new short[cellCount];
           entitySpeed = new short[cellCount];
           entityFlags = new short[cellCount];
-          for (int b = 0; b < cellCount; b++) {
+          for (int segment = 0; segment < cellCount; segment++) {
             // two signed 5-bit angles and a 6-bit kind packed in one short
-            int b1 = AudioResources.readUnsignedShort();
+            int packedAngles = AudioResources.readUnsignedShort();
             // Bits 15..11 and 10..6 are sign-extended from 5 bits, so 17 becomes -15. Bits 5..0
             // give the kind.
-            int b2 = b1 >> 11 & 0x1F;
-            if (b2 > 15)
-              b2 -= 32; 
-            segCurve[b] = (b2 << 11) / 360;
-            int b3 = b1 >> 6 & 0x1F;
-            if (b3 > 15)
-              b3 -= 32; 
-            segmentSlope[b] = (b3 << 11) / 360;
-            entityKind[b] = (byte)(b1 & 0x3F);
-            int i1 = AudioResources.readUnsignedShort();
+            int curveAngle = packedAngles >> 11 & 0x1F;
+            if (curveAngle > 15)
+              curveAngle -= 32; 
+            segCurve[segment] = (curveAngle << 11) / 360;
+            int slopeAngle = packedAngles >> 6 & 0x1F;
+            if (slopeAngle > 15)
+              slopeAngle -= 32; 
+            segmentSlope[segment] = (slopeAngle << 11) / 360;
+            entityKind[segment] = (byte)(packedAngles & 0x3F);
+            int signedValue = AudioResources.readUnsignedShort();
             // Converts the unsigned 16-bit read to signed, so 65535 becomes -1; the same is done
             // for the next two fields.
-            if (i1 > 32767)
-              i1 -= 65536; 
-            entityDepth[b] = (short)i1;
-            i1 = AudioResources.readUnsignedShort();
-            if (i1 > 32767)
-              i1 -= 65536; 
-            entitySpeed[b] = (short)i1;
-            i1 = AudioResources.readUnsignedShort();
-            if (i1 > 32767)
-              i1 -= 65536; 
-            entityFlags[b] = (short)i1;
+            if (signedValue > 32767)
+              signedValue -= 65536; 
+            entityDepth[segment] = (short)signedValue;
+            signedValue = AudioResources.readUnsignedShort();
+            if (signedValue > 32767)
+              signedValue -= 65536; 
+            entitySpeed[segment] = (short)signedValue;
+            signedValue = AudioResources.readUnsignedShort();
+            if (signedValue > 32767)
+              signedValue -= 65536; 
+            entityFlags[segment] = (short)signedValue;
           } 
           edgeIndex = new short[cellCount];
-          for (int b = 0; b < cellCount; b++) {
-            short b1 = (short)AudioResources.readUnsignedShort();
-            edgeIndex[b] = b1;
+          for (int segment = 0; segment < cellCount; segment++) {
+            short objectWord = (short)AudioResources.readUnsignedShort();
+            edgeIndex[segment] = objectWord;
           } 
           // Appends the extra tiles after the existing entries and points their segments at them.
           // Example: with 3 existing entries, extra tile 0 gets edgeIndex 4096 + 3 = 4099, which
           // is merged position 3. soundBytes.length must be read before soundBytes is replaced, so
           // the loop comes before the reassignment.
           if (extraTiles != null) {
-            byte[] arrayOfByte = new byte[soundBytes.length + extraTiles.length];
-            short[] arrayOfShort = new short[cornerIndex.length + extraIds.length];
-            System.arraycopy(soundBytes, 0, arrayOfByte, 0, soundBytes.length);
-            System.arraycopy(extraTiles, 0, arrayOfByte, soundBytes.length, extraTiles.length);
-            System.arraycopy(cornerIndex, 0, arrayOfShort, 0, cornerIndex.length);
-            System.arraycopy(extraIds, 0, arrayOfShort, cornerIndex.length, extraIds.length);
-            for (int b = 0; b < extraTiles.length; b++) {
+            byte[] mergedSoundBytes = new byte[soundBytes.length + extraTiles.length];
+            short[] mergedCornerIndex = new short[cornerIndex.length + extraIds.length];
+            System.arraycopy(soundBytes, 0, mergedSoundBytes, 0, soundBytes.length);
+            System.arraycopy(extraTiles, 0, mergedSoundBytes, soundBytes.length, extraTiles.length);
+            System.arraycopy(cornerIndex, 0, mergedCornerIndex, 0, cornerIndex.length);
+            System.arraycopy(extraIds, 0, mergedCornerIndex, cornerIndex.length, extraIds.length);
+            for (int extraObject = 0; extraObject < extraTiles.length; extraObject++) {
               // extraPosIndex was read as one byte, so only segments 0..255 can receive an extra
               // tile.
-              short s = extraPosIndex[b];
-              edgeIndex[s] = (short)(4096 + soundBytes.length + b);
+              short extraSegment = extraPosIndex[extraObject];
+              edgeIndex[extraSegment] = (short)(4096 + soundBytes.length + extraObject);
             } 
-            soundBytes = arrayOfByte;
-            cornerIndex = arrayOfShort;
+            soundBytes = mergedSoundBytes;
+            cornerIndex = mergedCornerIndex;
             extraTiles = null;
             extraPosIndex = null;
             extraIds = null;
           } 
           entityDir = new byte[cellCount];
-          for (int b = 0; b < cellCount; b++)
-            entityDir[b] = (byte)AudioResources.readUnsignedByte(); 
-          tileImages = new Image[k + 6][];
-          anchorOffsets = new byte[k + 6][];
+          for (int segment = 0; segment < cellCount; segment++)
+            entityDir[segment] = (byte)AudioResources.readUnsignedByte(); 
+          tileImages = new Image[objectKindCount + 6][];
+          anchorOffsets = new byte[objectKindCount + 6][];
           // Fixed four-entry tables set the same way for every level.
           stepTimes = new int[4];
           stepTimes[0] = 280;
@@ -5043,9 +5043,9 @@ public final class Game extends Canvas implements Runnable {
           images[index++] = Image.createRGBImage(decodeBuffer, width, 2, false);
         } 
         frameWidths = new short[48];
-        for (int b1 = 0; b1 < 48; b1++) {
-          if (frameImages[0][b1] != null)
-            frameWidths[b1] = (short)(frameImages[0][b1].getWidth() / animFrames2); 
+        for (int strip = 0; strip < 48; strip++) {
+          if (frameImages[0][strip] != null)
+            frameWidths[strip] = (short)(frameImages[0][strip].getWidth() / animFrames2); 
         } 
         levelParams = null;
         AudioResources.close();
@@ -5140,9 +5140,9 @@ public final class Game extends Canvas implements Runnable {
         if (gameMode != 7) {
           Sprite sprite = layers[playerSlot];
           // The player sprite's starting frame comes from the codes row picked by raceSetup[0].
-          byte b1 = codes[raceSetup[0]][0];
-          sprite.palette = b1;
-          sprite.setFrame(b1, 0, -1, -1);
+          byte startFrame = codes[raceSetup[0]][0];
+          sprite.palette = startFrame;
+          sprite.setFrame(startFrame, 0, -1, -1);
           sprite.reloadPalette();
         } 
         break;
@@ -5954,22 +5954,22 @@ public final class Game extends Canvas implements Runnable {
       if ((cell < 7 || cell == 7 && car.xPosOnCircuit < cameraY) && car.project(cell)) {
          int count = columnCounts[cell];
          RaceCar[] where = cellGrid[cell];
-         int n = 0;
+         int slot = 0;
          // A full row leaves the car out of the draw list, but it can still be added to
          // altCellGrid below.
          if (count < where.length) {
             // Stops at the first car with lower progress, so cars with equal progress stay ahead
             // of the newcomer.
-            for(; n < count && where[n].xPosOnCircuit >= car.xPosOnCircuit; ++n) {
+            for(; slot < count && where[slot].xPosOnCircuit >= car.xPosOnCircuit; ++slot) {
             }
 
-            // Shifts the tail one place right to open slot n.
-            while(count > n) {
+            // Shifts the tail one place right to open that slot.
+            while(count > slot) {
                where[count] = where[count - 1];
                --count;
             }
 
-            where[n] = car;
+            where[slot] = car;
             ++columnCounts[cell];
          }
 

@@ -29,7 +29,7 @@ final class RaceCar
     private int lean;
     private int prevLean;
     private int slideDir;
-    private boolean flag4;
+    private boolean slideJustStarted;
     private boolean slideStart;
     int startPoint;
     int previousStartPoint;
@@ -88,7 +88,7 @@ final class RaceCar
     private void resetSlide()
     {
         slideDir = 0;
-        flag4 = false;
+        slideJustStarted = false;
         slideStart = false;
         Game.stepIndex += Game.raceStats[19];
         Game.raceStats[19] = 0;
@@ -106,7 +106,7 @@ final class RaceCar
             return;
 
         slideDir = dir;
-        flag4 = true;
+        slideJustStarted = true;
         slideStart = false;
 
         if (Game.gameMode == 2)
@@ -167,54 +167,54 @@ final class RaceCar
         if (Math.abs(wheelHeight - otherPlayer.wheelHeight) > 100)
             return false;
 
-        int me_ltb = (specs[4] >> 1);
-        short me_ltt = specs[5];
-        int other_ltb = (otherPlayer.specs[4] >> 1);
-        short other_ltt = otherPlayer.specs[5];
+        int ownHalfWidth = (specs[4] >> 1);
+        short ownLength = specs[5];
+        int otherHalfWidth = (otherPlayer.specs[4] >> 1);
+        short otherLength = otherPlayer.specs[5];
         // Gaps are measured both at the current position and at the previous tick's position, so a
         // car that passes through the other within one tick is still caught.
-        int me_bottom_other_top = distanceTo(otherPlayer);
-        int me_top_other_bottom = trackGap(previousCircuit, previousStartPoint, previousXPosOnCircuit,
+        int gapNow = distanceTo(otherPlayer);
+        int gapBefore = trackGap(previousCircuit, previousStartPoint, previousXPosOnCircuit,
                                            otherPlayer.previousCircuit, otherPlayer.previousStartPoint,
                                            otherPlayer.previousXPosOnCircuit);
-        int side1;
-        int side2;
+        int rangeLow;
+        int rangeHigh;
 
-        // side1..side2 is the range of longitudinal gaps swept during the tick; side2 adds this
+        // rangeLow..rangeHigh is the range of longitudinal gaps swept during the tick; rangeHigh adds this
         // car's length.
-        if (me_top_other_bottom > me_bottom_other_top)
+        if (gapBefore > gapNow)
         {
-            side1 = me_bottom_other_top;
-            side2 = me_top_other_bottom + me_ltt;
+            rangeLow = gapNow;
+            rangeHigh = gapBefore + ownLength;
         }
         else
         {
-            side1 = me_top_other_bottom;
-            side2 = me_bottom_other_top + me_ltt;
+            rangeLow = gapBefore;
+            rangeHigh = gapNow + ownLength;
         }
 
-        if ((other_ltt < side1) || (side2 < 0))
+        if ((otherLength < rangeLow) || (rangeHigh < 0))
             return false;
 
-        side1 = nextXPos - me_ltb;
-        side2 = nextXPos + me_ltb;
+        rangeLow = nextXPos - ownHalfWidth;
+        rangeHigh = nextXPos + ownHalfWidth;
 
-        int side3, side4;
+        int otherLow, otherHigh;
 
         // The player's lateral extent covers both its old and new x, so a fast sideways move
         // cannot skip past.
         if (otherPlayer.nextXPos < otherPlayer.prevXPos)
         {
-            side3 = otherPlayer.nextXPos - other_ltb;
-            side4 = otherPlayer.prevXPos + other_ltb;
+            otherLow = otherPlayer.nextXPos - otherHalfWidth;
+            otherHigh = otherPlayer.prevXPos + otherHalfWidth;
         }
         else
         {
-            side3 = otherPlayer.prevXPos - other_ltb;
-            side4 = otherPlayer.nextXPos + other_ltb;
+            otherLow = otherPlayer.prevXPos - otherHalfWidth;
+            otherHigh = otherPlayer.nextXPos + otherHalfWidth;
         }
 
-        if ((side4 < side1) || (side2 < side3))
+        if ((otherHigh < rangeLow) || (rangeHigh < otherLow))
             return false;
 
         if (carIndex == TYPE_SCENERY)
@@ -284,20 +284,20 @@ final class RaceCar
         // overlap; a mostly sideways hit moves it beside the player.
         if (yShare > 1024)
         {
-            if ((nextXPos > (otherPlayer.nextXPos - other_ltb - me_ltb)) && (nextXPos < (otherPlayer.nextXPos + other_ltb + me_ltb)))
+            if ((nextXPos > (otherPlayer.nextXPos - otherHalfWidth - ownHalfWidth)) && (nextXPos < (otherPlayer.nextXPos + otherHalfWidth + ownHalfWidth)))
             {
-                if ((me_top_other_bottom > 0) && (me_bottom_other_top < other_ltt))
-                    resetMobRoute(other_ltt - me_bottom_other_top);
-                else if ((me_top_other_bottom < 0) && (me_bottom_other_top > 0))
-                    resetMobRoute(-me_bottom_other_top);
+                if ((gapBefore > 0) && (gapNow < otherLength))
+                    resetMobRoute(otherLength - gapNow);
+                else if ((gapBefore < 0) && (gapNow > 0))
+                    resetMobRoute(-gapNow);
             }
         }
-        else if ((me_bottom_other_top >= 0) && (me_bottom_other_top <= other_ltt))
+        else if ((gapNow >= 0) && (gapNow <= otherLength))
         {
             if (dx < 0)
-                nextXPos = otherPlayer.nextXPos + other_ltb + me_ltb;
+                nextXPos = otherPlayer.nextXPos + otherHalfWidth + ownHalfWidth;
             else
-                nextXPos = otherPlayer.nextXPos - other_ltb - me_ltb;
+                nextXPos = otherPlayer.nextXPos - otherHalfWidth - ownHalfWidth;
             sideHit = true;
         }
 
@@ -1373,18 +1373,18 @@ final class RaceCar
         {
             if (slideDir == 1)
             {
-                if (!flag4 && !slideStart)
+                if (!slideJustStarted && !slideStart)
                     lean = -2;
                 else
                     lean = -1;
             }
-            else if (!flag4 && !slideStart)
+            else if (!slideJustStarted && !slideStart)
                 lean = 2;
             else
                 lean = 1;
 
-            if (flag4)
-                flag4 = false;
+            if (slideJustStarted)
+                slideJustStarted = false;
             if (slideStart)
                 resetSlide();
         }
