@@ -8,7 +8,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3 (cup play) and job 7 (crash and respawn): from the main menu's cup row through the cup
+ * Cup play, and crash and respawn: from the main menu's cup row through the cup
  * list, race card, car, tutorial and countdown into the first race of the first cup, driven by
  * keys, to the result and the unlock; a crash into the walled start straight; and the end of the
  * game after the last race of the last cup.

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 4: the event modes 1 to 7 that a race entry's first column sets (Game.cupRaces), each played
+ * The event modes 1 to 7 that a race entry's first column sets (Game.cupRaces), each played
  * by keys from the main menu through the race card to the result screen and judged by its own rule.
  * The races are opened with difficulty2 (the progress the unlocks raise) and the progress is put
  * back afterwards; a few waits are cut short by setting the lap count or the clock.

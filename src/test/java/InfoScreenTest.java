@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 10: the main menu's extra row (with its arrow, pack /4 image 3) opens the info screen with
+ * The main menu's extra row (with its arrow, pack /4 image 3) opens the info screen with
  * its text, and a key returns to the main menu; after a finished game the credits lead to the
  * final screen and from there to the info screen.
  */

@@ -2,7 +2,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.Suite;
 
 /**
- * The jobs in the order a player meets them. They share one started game, so the build runs this
+ * The tests in the order a player meets what they play. They share one started game, so the build runs this
  * suite alone (pom.xml), and each class leaves the game at the main menu for the next.
  */
 @RunWith(Suite.class)

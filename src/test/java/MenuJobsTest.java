@@ -9,8 +9,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 2 (help, credits, options, exit No), job 5 (free-play car choice, quick race), job 6 (pause menu and
- * covering the screen) and job 9 (cheat sequence and debug readout), played from the main menu.
+ * Help, credits, options, exit No; the free-play car choice and quick race; the pause menu and covering
+ * the screen; the cheat sequence and debug readout; played from the main menu.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuJobsTest {

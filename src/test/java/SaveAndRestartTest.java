@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: progress, records and the sound choice are saved in the record store "ASP4" and restored
+ * Progress, records and the sound choice are saved in the record store "ASP4" and restored
  * at the next start; Exit answered Yes saves and destroys the MIDlet; reset progress clears them.
  * It restarts the shared game (rms "file") and leaves the new one at the main menu.
  */

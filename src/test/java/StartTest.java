@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts in the emulator and goes through logo, intro, sound question and title to the main menu. */
+/** The MIDlet starts in the emulator and goes through logo, intro, sound question and title to the main menu. */
 public class StartTest {
     @Test
     public void startReachesTheMainMenuWithItsText() throws Exception {
