@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable {
     private static int groupCount = 4;
   
   /**
-   * Row chosen by a level number; column 0 is passed to loadLevel when creating the player and the
+   * Row chosen by a level number; column 0 is passed to loadCar when creating the player and the
    * rival cars.
    */
   private static int[][] carInfo;
@@ -856,7 +856,7 @@ public final class Game extends Canvas implements Runnable {
     private static int fixedX;
     private static int fixedY;
     /**
-     * Set for one frame on landing, so that computeBonus runs exactly once per throw.
+     * Set for one frame on landing, so that scoreThrow runs exactly once per throw.
      */
     private static boolean throwLanded;
     /**
@@ -1531,7 +1531,7 @@ public final class Game extends Canvas implements Runnable {
                             break;
                         }
                     // Generic loading screen. Step 0 only chooses a tip and draws. From step 1 on,
-                    // runLoadStep(step) is called once per frame until it returns true, and then the
+                    // loadMenuStep(step) is called once per frame until it returns true, and then the
                     // game continues at nextState with a fresh selection and cleared keys.
                     case 12:
                         if (redraw) {
@@ -1551,7 +1551,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         drawLoading(step, redraw);
                         redraw = false;
-                        if (step > 0 && runLoadStep(step)) {
+                        if (step > 0 && loadMenuStep(step)) {
                             resetSelection(0);
                             clearKeys();
                             setState(nextState);
@@ -2569,7 +2569,7 @@ public final class Game extends Canvas implements Runnable {
                             fillRect(0, 0, 128, 160);
                         }
                         // Step 0 frees any previous race and picks a loading tip. Then
-                        // restart runs once per frame with the step before it is increased.
+                        // loadRaceStep runs once per frame with the step before it is increased.
                         // When it returns false, the tutorial pages start with all race statistics
                         // zeroed.
                         if (step == 0) {
@@ -2582,7 +2582,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         drawLoading(step, redraw);
                         redraw = false;
-                        if (!restart(step++)) {
+                        if (!loadRaceStep(step++)) {
                             setState(52);
                             for (int i = 0; i < raceStats.length; i++) {
                                 raceStats[i] = 0;
@@ -2965,7 +2965,7 @@ public final class Game extends Canvas implements Runnable {
                                             jumpDistance = (player.startPoint - jumpStart) * 10 + player.xPosOnCircuit * 10 / 1024;
                                             raceOver = true;
                                         } else if (jumping) {
-                                            startTimer();
+                                            startSlowMotion();
                                             jumpDistance = (player.startPoint - jumpStart) * 10 + player.xPosOnCircuit * 10 / 1024;
                                         }
                                     } else if (gameMode == 6) {
@@ -3142,7 +3142,7 @@ public final class Game extends Canvas implements Runnable {
                                     // directly in the swing phase, and each throw raises attempt.
                                     if (throwLanded) {
                                         throwLanded = false;
-                                        computeBonus();
+                                        scoreThrow();
                                     }
                                     if (keys[6] < 0) {
                                         redraw = true;
@@ -3289,8 +3289,8 @@ public final class Game extends Canvas implements Runnable {
                         // jump mode also draws the full view.
                         if (slowMotion) {
                             clipRows(0, 160);
-                            clearView();
-                            drawOverlay();
+                            blankHudStrips();
+                            drawSlowMotionBar();
                             if (gameMode == 3) {
                                 drawView();
                             }
@@ -3968,9 +3968,9 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Holds the game's shared static state and the routines that fill it. syncRecords writes or reads
-     * one fixed 205-byte record in the device record store. loadLevel and runLoadStep parse packed
+     * one fixed 205-byte record in the device record store. loadCar and loadMenuStep parse packed
      * binary resources through AudioResources, and prepareLevel releases loading-only data once a
-     * level is chosen. runLoadStep expects rising step numbers, because some steps open a resource
+     * level is chosen. loadMenuStep expects rising step numbers, because some steps open a resource
      * that later steps read and another step closes. The arrays sized by slotCount and groupCount must
      * exist before syncRecords restores into them, and entries must be filled before prepareLevel
      * indexes it.
@@ -4121,7 +4121,7 @@ public final class Game extends Canvas implements Runnable {
    * sprite frame byte, or -1 if reading failed before that byte. Exceptions are swallowed, so a
    * short read leaves the car partly filled.
    */
-  private static int loadLevel(int index, RaceCar car) {
+  private static int loadCar(int index, RaceCar car) {
     int spriteFrame = -1;
     try {
       AudioResources.open("/13");
@@ -4322,7 +4322,7 @@ public final class Game extends Canvas implements Runnable {
    * "/13" opened at step 1 is read and closed at step 2. Resource "/11" opened at step 5 stays
    * open through the sprite loads of steps 6–10 and is closed at step 11.
    */
-  private static boolean runLoadStep(int step) throws IOException {
+  private static boolean loadMenuStep(int step) throws IOException {
     switch (step) {
       case 1:
         syncRecords(true);
@@ -4528,7 +4528,7 @@ public final class Game extends Canvas implements Runnable {
 
     /*
      * Game is a canvas that runs as a Runnable and sets up a level in numbered steps, one step per
-     * call to restart, so a long load can be spread over many calls. All steps share the static fields
+     * call to loadRaceStep, so a long load can be spread over many calls. All steps share the static fields
      * below. Early steps allocate buffers and parse the chosen track's record from a binary resource
      * into colors, curves, triggers and per-segment tables. Later steps build road strip images,
      * create the player and rival cars, and fill the sprite slots. Order matters: step 3 fills
@@ -4537,7 +4537,7 @@ public final class Game extends Canvas implements Runnable {
      */
   
   // Runs one step of level loading; returns false once the last step is reached.
-  private static boolean restart(int stepNumber) {
+  private static boolean loadRaceStep(int stepNumber) {
     // Set on every call, whatever step number is passed.
     dirty2 = true;
     switch (stepNumber) {
@@ -5066,9 +5066,9 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 11:
         player = new RaceCar(0);
-        // loadLevel returns the sprite slot used for this car, and that slot is marked for step
+        // loadCar returns the sprite slot used for this car, and that slot is marked for step
         // 12.
-        playerSlot = loadLevel(carInfo[selectedCar][0], player);
+        playerSlot = loadCar(carInfo[selectedCar][0], player);
         // The car starts on the last segment at progress 1023. The previous-state fields are
         // copied from the current ones so both start equal.
         player.startPoint = cellCount - 1;
@@ -5089,7 +5089,7 @@ public final class Game extends Canvas implements Runnable {
           opponent = new RaceCar(1);
           // The rival uses the level from cupRaces[..][4] and copies the player's state, then
           // halves its spec entry 5. In mode 7 there is no rival and slot 9 is loaded instead.
-          enemySlot = loadLevel(carInfo[rivalLevel][0], opponent);
+          enemySlot = loadCar(carInfo[rivalLevel][0], opponent);
           dirty[enemySlot] = true;
           opponent.copyFrom(player);
           opponent.specs[5] >>= 1;
@@ -6424,7 +6424,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   static void startTimer() {
+   static void startSlowMotion() {
       timerLimit = 12000;
       slowMotion = true;
    }
@@ -6481,7 +6481,7 @@ public final class Game extends Canvas implements Runnable {
     * below 11 gives 400, 21 gives 300, 31 gives 200, 41 gives 100, and nothing beyond that. A
     * value of -25 fails the limits 11 and 21 and gets 200.
     */
-   private static void computeBonus() {
+   private static void scoreThrow() {
       for(int i = 0; i < 4; ++i) {
          if ((objectX > 0 ? objectX : -objectX) < (i + 1) * 10 + 1) {
             bonusPoints = (4 - i) * 100;
@@ -6635,7 +6635,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /** Queues an overlay animation unless one of higher priority is still running. */
-    static void PlaySFXChannel2(int x, int y, int width, int priority) {
+    static void startShake(int x, int y, int width, int priority) {
         // An equal priority also replaces the running animation; for example, with priority 3
         // still running, a request of priority 2 is ignored and one of priority 3 takes over.
         if (queueTimer <= 0 || queuePriority <= priority) {
@@ -6673,7 +6673,7 @@ public final class Game extends Canvas implements Runnable {
      * when slow motion ends brings the HUD back. The race keeps its clip on the road band, so the
      * whole screen is opened first (clipRows leaves the clip alone in race states).
      */
-    private static void clearView() {
+    private static void blankHudStrips() {
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
         fillRect(0, 0, 128, 20);
@@ -6684,14 +6684,14 @@ public final class Game extends Canvas implements Runnable {
      * Draws what is left of the slow motion as a white bar in the bottom strip; timerLimit starts
      * at 12000.
      */
-    private static void drawOverlay() {
+    private static void drawSlowMotionBar() {
         graphics.setColor(0xFFFFFF);
         fillRect(4, 148, Math.max(timerLimit, 0) * 120 / 12000, 4);
     }
 
     /**
      * Called by the sound question and at the race start, once for each asset set. Everything those
-     * states draw or play is already loaded by runLoadStep and restart, so there is nothing left
+     * states draw or play is already loaded by loadMenuStep and loadRaceStep, so there is nothing left
      * to load here.
      */
     private static void loadAssets(boolean menuSet) {

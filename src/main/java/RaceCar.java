@@ -287,9 +287,9 @@ final class RaceCar
             if ((nextXPos > (otherPlayer.nextXPos - otherHalfWidth - ownHalfWidth)) && (nextXPos < (otherPlayer.nextXPos + otherHalfWidth + ownHalfWidth)))
             {
                 if ((gapBefore > 0) && (gapNow < otherLength))
-                    resetMobRoute(otherLength - gapNow);
+                    advance(otherLength - gapNow);
                 else if ((gapBefore < 0) && (gapNow > 0))
-                    resetMobRoute(-gapNow);
+                    advance(-gapNow);
             }
         }
         else if ((gapNow >= 0) && (gapNow <= otherLength))
@@ -422,7 +422,7 @@ final class RaceCar
                             }
                             else
                             {
-                                resetMobRoute(-xPosOnCircuit - ((startPoint - startZ) << 10));
+                                advance(-xPosOnCircuit - ((startPoint - startZ) << 10));
                                 setReaction(0);
                             }
                         }
@@ -459,7 +459,7 @@ final class RaceCar
                             }
                             else
                             {
-                                resetMobRoute(-xPosOnCircuit - ((startPoint - startZ) << 10));
+                                advance(-xPosOnCircuit - ((startPoint - startZ) << 10));
                                 setReaction(0);
                             }
                         }
@@ -473,7 +473,7 @@ final class RaceCar
                             fxFrame = Game.hitboxB[objectKind][1];
                             fxTimer = 1600;
                             fxOffsetX = (objectX - nextXPos) * Game.focalLength / 640;
-                            Game.PlaySFXChannel2(1600, 0, 1, 2);
+                            Game.startShake(1600, 0, 1, 2);
                         }
                     }
                 }
@@ -502,14 +502,14 @@ final class RaceCar
             {
                 if ((obstacleX == 1) && leftBarrier)
                 {
-                    nextXPos = getTotalForce() + (specs[4] >> 1);
+                    nextXPos = getLeftLimit() + (specs[4] >> 1);
                     setReaction(1);
                     playerCondition -= 25;
                 }
 
                 if ((obstacleX == 2) && rightBarrier)
                 {
-                    nextXPos = getRoadMaxPos() - (specs[4] >> 1);
+                    nextXPos = getRightLimit() - (specs[4] >> 1);
                     setReaction(2);
                     playerCondition -= 25;
                 }
@@ -537,7 +537,7 @@ final class RaceCar
                 // the contact, curveDrift included.
                 if ((drawOffsetY + curveDrift) < 50)
                     drawOffsetY = 50 - curveDrift;
-                Game.PlaySFXChannel2(1600, 1, 0, 2);
+                Game.startShake(1600, 1, 0, 2);
             }
             else
                 lean = -1;
@@ -549,7 +549,7 @@ final class RaceCar
             {
                 if ((drawOffsetY + curveDrift) > -50)
                     drawOffsetY = -50 - curveDrift;
-                Game.PlaySFXChannel2(1600, 1, 0, 2);
+                Game.startShake(1600, 1, 0, 2);
             }
             else
                 lean = 1;
@@ -575,12 +575,12 @@ final class RaceCar
                 movementPhase = 1;
                 Game.cameraBlend = 6000;
                 boostTimer = 0;
-                Game.PlaySFXChannel2(1600, 0, 1, 4);
+                Game.startShake(1600, 0, 1, 4);
             }
             else
             {
-                Game.startTimer();
-                Game.PlaySFXChannel2(2400, AudioResources.randomRange(-1, 2), AudioResources.randomRange(-1, 2), 4);
+                Game.startSlowMotion();
+                Game.startShake(2400, AudioResources.randomRange(-1, 2), AudioResources.randomRange(-1, 2), 4);
             }
         }
         else if (reaction == 4)
@@ -1080,7 +1080,7 @@ final class RaceCar
 
         if (crashed)
         {
-            resetReaction(delta, 0, false);
+            stepMotion(delta, 0, false);
             return;
         }
 
@@ -1088,7 +1088,7 @@ final class RaceCar
         {
             meterVel = targetSpeed = Game.player.meterVel;
             drawOffsetY = 0;
-            resetReaction(delta, 0, false);
+            stepMotion(delta, 0, false);
             lean = -1;
             return;
         }
@@ -1143,7 +1143,7 @@ final class RaceCar
             targetSpeed = speed;
         }
 
-        resetReaction(delta, 0, false);
+        stepMotion(delta, 0, false);
     }
 
     /**
@@ -1159,7 +1159,7 @@ final class RaceCar
         this.lap = lap;
         this.startPoint = startPoint;
         this.xPosOnCircuit = xPosOnCircuit;
-        resetMobRoute(offset);
+        advance(offset);
         previousCircuit = this.lap;
         previousXPosOnCircuit = this.xPosOnCircuit;
         previousStartPoint = this.startPoint;
@@ -1219,7 +1219,7 @@ final class RaceCar
             if (meterVel < 0)
                 meterVel = 0;
             targetSpeed = meterVel;
-            resetReaction(dt, 0, false);
+            stepMotion(dt, 0, false);
             skidTimer += dt;
 
             if (!crashed)
@@ -1361,7 +1361,7 @@ final class RaceCar
                 targetSpeed = 56888;
         }
 
-        resetReaction(dt, turnSpeed, (grounded && !crashed));
+        stepMotion(dt, turnSpeed, (grounded && !crashed));
 
         if (previousCircuit != lap)
             Game.drawFlags |= 8;
@@ -1431,7 +1431,7 @@ final class RaceCar
                 int strength = (peakHeight << 12) / 300;
                 if (strength > 4096)
                     strength = 4096;
-                Game.PlaySFXChannel2(800 + ((strength * 1600) >> 12), 0, 1, (strength * 6) >> 12);
+                Game.startShake(800 + ((strength * 1600) >> 12), 0, 1, (strength * 6) >> 12);
             }
         }
 
@@ -1460,7 +1460,7 @@ final class RaceCar
             --speedBand;
 
         if (meterVel > 0)
-            tickSpawnTimer(dt);
+            tickBodyBob(dt);
 
         if (!roadFlags)
         {
@@ -1506,12 +1506,12 @@ final class RaceCar
         if (movementPhase == 2)
         {
             Game.cameraLead = 250;
-            Game.PlaySFXChannel2(6000, 0, 1, 2);
+            Game.startShake(6000, 0, 1, 2);
         }
         else
         {
             Game.cameraLead = 150;
-            Game.PlaySFXChannel2(6000, 0, 1, 3);
+            Game.startShake(6000, 0, 1, 3);
         }
         boostTimer = 20000;
         Game.nitro -= 1024;
@@ -1532,7 +1532,7 @@ final class RaceCar
         Game.scrollLimit += delta >> 3;
     }
 
-    final void tickSpawnTimer(int delta)
+    final void tickBodyBob(int delta)
     {
         bobTimer -= delta;
 
@@ -1570,7 +1570,7 @@ final class RaceCar
      * into startPoint and wrapping startPoint across cellCount into lap changes in either
      * direction.
      */
-    private void resetMobRoute(int distance)
+    private void advance(int distance)
     {
         xPosOnCircuit += distance;
         // A distance of several segments is consumed one segment per pass, so large jumps stay
@@ -1611,7 +1611,7 @@ final class RaceCar
      * airtime and road-edge contact. The previous-position fields must be saved first because
      * collision and object scans compare old and new positions.
      */
-    private void resetReaction(int dt, int steerTarget, boolean followCurve)
+    private void stepMotion(int dt, int steerTarget, boolean followCurve)
     {
         prevXPos = nextXPos;
         previousXPosOnCircuit = xPosOnCircuit;
@@ -1755,7 +1755,7 @@ final class RaceCar
             surfaceBonus = 0;
         // The hill value is read before and after moving so the drop between them can be measured.
         int hillOld = Game.segmentSlope[startPoint] + surfaceBonus;
-        resetMobRoute(travel);
+        advance(travel);
         slope = Game.segmentSlope[startPoint] + surfaceBonus;
         landed = false;
 
@@ -1814,7 +1814,7 @@ final class RaceCar
         // obstacleRule is cleared every tick, so it only reflects the latest position; an overlap
         // on the right side overrides the left side.
         int halfWidth = specs[4] >> 1;
-        int leftEdge = getTotalForce();
+        int leftEdge = getLeftLimit();
         if (nextXPos - halfWidth < leftEdge)
         {
             obstacleX = 1;
@@ -1823,7 +1823,7 @@ final class RaceCar
             else
                 obstacleRule = 1;
         }
-        int rightEdge = getRoadMaxPos();
+        int rightEdge = getRightLimit();
         if (nextXPos + halfWidth > rightEdge)
         {
             obstacleX = 2;
@@ -1840,7 +1840,7 @@ final class RaceCar
      * Left drivable limit: the left edge of the road moved inward by the blocked lane count in
      * bits 2..3 of entityKind.
      */
-    private int getTotalForce()
+    private int getLeftLimit()
     {
         int divisor = (Game.entityKind[startPoint] >> 2) & 3;
         return -Game.halfRoad + divisor * Game.laneWidth;
@@ -1850,7 +1850,7 @@ final class RaceCar
      * Right drivable limit: the right edge of the road moved inward by the blocked lane count in
      * bits 4..5 of entityKind.
      */
-    private int getRoadMaxPos()
+    private int getRightLimit()
     {
         int divisor = (Game.entityKind[startPoint] >> 4) & 3;
         return Game.halfRoad - divisor * Game.laneWidth;
