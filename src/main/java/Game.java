@@ -1,7 +1,7 @@
 /*
  * A full-screen MIDP Canvas whose run method is the program's frame loop: it repaints and waits
  * for each paint to finish for as long as currentState stays non-negative, and skips painting
- * while paused2 is set. hideNotify and showNotify set and clear paused2 and reset input and timing
+ * while hidden is set. hideNotify and showNotify set and clear hidden and reset input and timing
  * state when the screen is covered or uncovered. stopLoop, or an exception inside the loop, makes
  * currentState negative, and run then asks the application instance to destroy itself. All state
  * is static, so every Game object and every other class that reads these fields shares it. The
@@ -116,10 +116,10 @@ public final class Game extends Canvas implements Runnable {
      * Set by hideNotify and cleared by showNotify. While it is true, run keeps looping but issues
      * no repaints. Volatile, so that loop sees showNotify's write from the other thread.
      */
-    private static volatile boolean paused2 = false;
+    private static volatile boolean hidden = false;
     private static long now;
     /**
-     * paint does nothing at all unless running is true and paused2 is false; time is not measured
+     * paint does nothing at all unless running is true and hidden is false; time is not measured
      * either, so the gap shows up in the next frame's frameTime.
      */
     private static boolean running = false;
@@ -170,8 +170,8 @@ public final class Game extends Canvas implements Runnable {
      * of every paint.
      */
     private static boolean interrupted;
-    private static String statusText;
-    private static boolean loaded = false;
+    private static String playerName;
+    private static boolean hasPlayerName = false;
     /**
      * Time unit for race timers: frameTime * 4, so one millisecond is four units. It is divided by
      * 3 while slow motion runs.
@@ -188,12 +188,12 @@ public final class Game extends Canvas implements Runnable {
      * Pointer drawn beside the main menu when the extra menu exists, with anchor 6, which is left
      * edge and vertical center.
      */
-    private static Image iconImage;
+    private static Image arrowImage;
     private static Graphics savedGraphics = null;
     /**
      * Offset added to string ids and passed to loadEntries to choose the text language.
      */
-    private static int difficulty;
+    private static int language;
     /**
      * Moment the splash logo was last painted. State 2 leaves the splash 3000 ms after this.
      */
@@ -207,7 +207,7 @@ public final class Game extends Canvas implements Runnable {
     private static Image titleImage;
     /**
      * Text drawn by drawLoading. States 12 and 41 rebuild it from a prefix and a random tip unless
-     * loaded2 is set.
+     * firstLoad is set.
      */
     private static String loadingText;
     /**
@@ -252,7 +252,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int[][] tutorialTexts;
     /**
-     * Current event type. Mode 0 is judged on position, 1 on exitCode, 2 on score, 3 on jump
+     * Current event type. Mode 0 is judged on position, 1 on paceGapTime, 2 on score, 3 on jump
      * distance, 4 and 5 on position against one opponent, and 6 on time left. Mode 7 is the
      * throwing event, which runs no car physics.
      */
@@ -314,7 +314,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Number of rows in the options list, taken from optionsMenuItems.
      */
-    private static byte itemCount;
+    private static byte optionsRowCount;
     private static byte[][][] cells;
     /**
      * Indexed by track, then a second index, then a column. Column 2 is compared with timer for
@@ -349,10 +349,10 @@ public final class Game extends Canvas implements Runnable {
     private static int bestScore;
     private static int lastScore;
     /**
-     * Highest race tier allowed. A cup or race is locked while difficulty2 is below its cupRaces
+     * Highest race tier allowed. A cup or race is locked while unlockLevel is below its cupRaces
      * column 3. The cheat sets it to 15.
      */
-    private static byte difficulty2 = 1;
+    private static byte unlockLevel = 1;
     /**
      * Index into progressTable. Quick race allows only the cups whose entries column 2 does not
      * exceed it.
@@ -367,7 +367,7 @@ public final class Game extends Canvas implements Runnable {
      * Bit mask of cars usable in free play; bit n unlocks car n. A value of 1 allows only car 0,
      * and the cheat's 15 allows cars 0 to 3.
      */
-    private static byte flagA;
+    private static byte unlockedCars;
     private static byte lives;
     private static byte unlocked;
   
@@ -377,11 +377,11 @@ public final class Game extends Canvas implements Runnable {
    */
   private static byte[] actors;
     /**
-     * Start bonus, set to a quarter of progressDen when the launch at the end of the countdown lands
+     * Start bonus, set to a quarter of nitroMax when the launch at the end of the countdown lands
      * in the good window.
      */
     static int nitro;
-    static int progressDen;
+    static int nitroMax;
     /**
      * Grows by tick on the result screen. The jingle plays only while it is still 0.
      */
@@ -395,7 +395,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Value tested when the countdown ends to decide whether the launch earns the start bonus.
      */
-    static int scrollLimit;
+    static int launchRevs;
     /**
      * Race and title sprites. Entry 0 is the title art, loaded lazily and dropped on the main
      * menu; entry 9 holds the throwing event's parts.
@@ -438,12 +438,12 @@ public final class Game extends Canvas implements Runnable {
      * colours.
      */
     static Sprite[] fonts;
-    private static Sprite currentLayer;
+    private static Sprite hudSprite;
     /**
      * Remaining slow-motion time in tick units. While it is positive, race time advances at one
      * third speed.
      */
-    private static int timerLimit;
+    private static int slowMotionTimer;
     private static boolean slowMotion;
     /**
      * For each of two fonts, maps a character code (below 560) to its glyph index. Codes without a
@@ -507,10 +507,10 @@ public final class Game extends Canvas implements Runnable {
      */
     static int cameraBlend;
     /**
-     * Screen row of the horizon: a point at height y with row scale s lands at centerY - (y * s >>
+     * Screen row of the horizon: a point at height y with row scale s lands at horizonY - (y * s >>
      * 12).
      */
-    static int centerY;
+    static int horizonY;
   
   /**
    * Seven parameters read in step 3 at indices 0 and 2 to 6; index 1 is never written. Set to null
@@ -548,14 +548,14 @@ public final class Game extends Canvas implements Runnable {
     static int halfRoad;
     static int shoulder;
     private static int colorOdd;
-    static byte animFrames2;
+    static byte laneCount;
     /**
      * Pixel shift of one lane inside each road strip image; it is multiplied by the number of
      * lanes closed on the left to skip them.
      */
     private static short[] frameWidths;
     static int laneWidth;
-    static int offsetY;
+    static int firstLaneX;
     private static int bitCount;
     private static int flagBits;
     /**
@@ -696,7 +696,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Laps to complete. A race ends once the player's lap exceeds it.
      */
-    static int maxLevel;
+    static int lapCount;
     /**
      * How many keys of cheatKeys have been matched so far.
      */
@@ -705,7 +705,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Added to raceStats[19] before the shift that produces score in mode 2.
      */
-    static int stepIndex;
+    static int slidePoints;
     private static int scrollX;
     /**
      * Incremented each time scrollX reaches a multiple of 30.
@@ -719,10 +719,10 @@ public final class Game extends Canvas implements Runnable {
      * Bit mask per cup of races already finished; bit r is race r. It decides whether finishing a
      * race unlocks the next tier.
      */
-    private static byte[] flagBits2;
+    private static byte[] finishedRaces;
     /**
      * Per cup and race, four values: column 0 is the game mode, 1 the track, 2 the car and 3 the
-     * difficulty2 needed.
+     * unlockLevel needed.
      */
     private static byte[][][] cupRaces;
   /**
@@ -738,47 +738,47 @@ public final class Game extends Canvas implements Runnable {
     /**
      * When set, state 12 keeps the existing loadingText instead of picking a new tip.
      */
-    private static boolean loaded2;
+    private static boolean firstLoad;
     /**
      * Sound index restarted in state 48 whenever it is not playing and sound is on.
      */
-    private static int stageLength;
+    private static int raceMusic;
     /**
      * Full length of a screen shake, in tick units.
      */
-    private static int queueX;
+    private static int shakeDuration;
     /**
      * Remaining shake time. The shake strength fades linearly as this runs down.
      */
-    private static int queueTimer;
-    private static int queueY;
-    private static int queueWidth;
+    private static int shakeTimer;
+    private static int shakeX;
+    private static int shakeY;
     /**
      * Sign of the shake offset, flipped each frame to make the picture jitter.
      */
-    private static int queueActive;
-    private static int queuePriority;
+    private static int shakeSign;
+    private static int shakeStrength;
     // view-translation baseline: cumulative translate dx/dy applied via Graphics
-    private static int scrollX2;
-    private static int scrollY2;
+    private static int shakeOffsetX;
+    private static int shakeOffsetY;
     /**
-     * Mode 2 points, (stepIndex + raceStats[19]) >> 5.
+     * Mode 2 points, (slidePoints + raceStats[19]) >> 5.
      */
     private static int score;
     /**
-     * Winning thresholds per cup: exitCode limit, jump distance and score, in that order of the
+     * Winning thresholds per cup: paceGapTime limit, jump distance and score, in that order of the
      * three arrays.
      */
-    private static int[] timeBars;
-    private static int[] barWidths;
-    private static int[] scoreBars;
+    private static int[] timeTargets;
+    private static int[] distanceTargets;
+    private static int[] scoreTargets;
     /**
      * Penalty subtracted from the race time in mode 1. The win test requires it to stay within the
-     * cup's timeBars entry.
+     * cup's timeTargets entry.
      */
-    public static int exitCode;
+    public static int paceGapTime;
     /**
-     * Mode 1 race time minus exitCode, floored at 0.
+     * Mode 1 race time minus paceGapTime, floored at 0.
      */
     private static int tickBase;
     /**
@@ -790,7 +790,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static boolean freePlay;
     /**
-     * Set after the final race of cup 2 at difficulty2 15. It sends the cup screen to the credits
+     * Set after the final race of cup 2 at unlockLevel 15. It sends the cup screen to the credits
      * and the credits to the extra screen.
      */
     private static boolean gameCompleted;
@@ -823,7 +823,7 @@ public final class Game extends Canvas implements Runnable {
      * Mode 6 time left in real milliseconds. It is reduced by frameTime, so slow motion does not
      * stretch it.
      */
-    private static int bonusScore;
+    private static int timeLeft;
     /**
      * Total time spent paused, accumulated by state 43 from elapsedEnd.
      */
@@ -837,13 +837,13 @@ public final class Game extends Canvas implements Runnable {
      * Throw phase: 0 waits for the key, 1 swings, 2 flies and lands, 3 shows the result.
      */
     private static int throwPhase;
-    private static int infoValue;
+    private static int throwScore;
     private static int bonusPoints;
     /**
      * Swing angle, limited to ±FixedConstants.step25, where the swing reverses.
      */
     private static int swingAngle;
-    private static int settingsB;
+    private static int swingAccel;
     private static int swingSpeed;
     /**
      * Thrown object offset from the pivot at screen point (80, 39). fixedX and fixedY keep the
@@ -911,16 +911,16 @@ public final class Game extends Canvas implements Runnable {
         dirty = null;
         // Twenty bytes read as ten pairs whose first bytes run 0 to 9 in order.
         byte[] keyOrder = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
-        loaded2 = true;
-        scrollX2 = 0;
-        scrollY2 = 0;
+        firstLoad = true;
+        shakeOffsetX = 0;
+        shakeOffsetY = 0;
         int[][] colorSets = {{16316664, 15790320, 10531000, 11053232}, {16304128, 16304128, 16304128, 16310288},
                 {51200, 51200, 57360, 57360}};
-        // timeBars, barWidths and scoreBars each hold three values, one per slot.
-        timeBars = new int[]{5000, 5000, 5000};
-        barWidths = new int[]{70, 100, 105};
+        // timeTargets, distanceTargets and scoreTargets each hold three values, one per slot.
+        timeTargets = new int[]{5000, 5000, 5000};
+        distanceTargets = new int[]{70, 100, 105};
         int[] thresholds = {750, 780, 800};
-        scoreBars = new int[]{1000, 1000, 2000};
+        scoreTargets = new int[]{1000, 1000, 2000};
         // Six groups of three two-byte pairs, and both bytes in every pair are equal.
         byte[][][] difficultyRanges = {{{30, 30}, {20, 20}, {10, 10}}, {{40, 40}, {60, 60}, {80, 80}},
                 {{20, 20}, {30, 30}, {50, 50}}, {{20, 20}, {40, 40}, {60, 60}}, {{20, 20}, {30, 30}, {40, 40}},
@@ -952,15 +952,15 @@ public final class Game extends Canvas implements Runnable {
      * showNotify changes nothing, so stopTimer and the audio stop run once per hidden period.
      */
     public final void hideNotify() {
-        if (paused2) return;
-        if (!paused2) {
+        if (hidden) return;
+        if (!hidden) {
             stopTimer();
-            paused2 = true;
+            hidden = true;
             redraw = true;
             // Inputs are cleared here so that a key held when the screen was covered does not stay
             // recorded as down, because its release event may never reach the canvas.
             clearKeys();
-            // Any exception from stopping the audio is swallowed, so paused2 and redraw are
+            // Any exception from stopping the audio is swallowed, so hidden and redraw are
             // already set and the pause still takes effect if the audio call fails.
             try {
                 AudioResources.queueStopAll();
@@ -979,7 +979,7 @@ public final class Game extends Canvas implements Runnable {
         // Stamping lastFrameTime with the moment of showing keeps any interval measured from it
         // from including the time the canvas was hidden.
         lastFrameTime = System.currentTimeMillis();
-        if (paused2) paused2 = false;
+        if (hidden) hidden = false;
     }
 
     /**
@@ -997,9 +997,9 @@ public final class Game extends Canvas implements Runnable {
             // been delivered, so painting and this thread never overlap and each iteration
             // corresponds to exactly one paint.
             while (currentState >= 0) {
-                // While paused2 is true the loop spins without painting, and it resumes as soon as
+                // While hidden is true the loop spins without painting, and it resumes as soon as
                 // showNotify clears the flag.
-                if (!paused2) {
+                if (!hidden) {
                     repaint();
                     serviceRepaints();
                 }
@@ -1031,7 +1031,7 @@ public final class Game extends Canvas implements Runnable {
     public final void paint(Graphics screen) {
         // frameTime is measured from the last painted frame. Any time spent inactive or suspended
         // therefore arrives here as one large frameTime and tick.
-        if (running && !paused2) {
+        if (running && !hidden) {
             frameTime = (int) ((now = System.currentTimeMillis()) - lastFrameTime);
             lastFrameTime = now;
             totalTime += (long) frameTime;
@@ -1314,7 +1314,7 @@ public final class Game extends Canvas implements Runnable {
                             // RaceCar's race table is cleared so that nothing from an earlier game
                             // remains before any race is loaded.
                             RaceCar.trackTable = null;
-                            timerLimit = 0;
+                            slowMotionTimer = 0;
                             slowMotion = false;
                             won = false;
                             // raceOver starts true, so a pause key cannot open the pause menu
@@ -1329,13 +1329,13 @@ public final class Game extends Canvas implements Runnable {
                             Sprite.buffer = decodeBuffer = new int[20480];
                             // These arrays hold one byte per cup, five slots per cup, and eight
                             // upgrade and setting bytes per car.
-                            flagBits2 = new byte[slotCount];
+                            finishedRaces = new byte[slotCount];
                             actors = new byte[slotCount * 5];
                             stageA = 0;
                             raceSetup = new byte[4];
                             hasSelection = false;
                             soundMode = 1;
-                            flagA = 1;
+                            unlockedCars = 1;
                             codes = new byte[groupCount][8];
                             codesB = new byte[groupCount][8];
                             bestRecords = new int[slotCount * 5];
@@ -1349,7 +1349,7 @@ public final class Game extends Canvas implements Runnable {
                             lastCursor = new int[10];
                             selectable = true;
                             resetProgress();
-                            difficulty = 0;
+                            language = 0;
                             cheatIndex = 0;
                             cheatsEnabled = false;
                             inGame = true;
@@ -1409,10 +1409,10 @@ public final class Game extends Canvas implements Runnable {
                             if (step == 2) {
                                 AudioResources.open("/6");
                                 AudioResources.loadSingleEntry(0);
-                                // The loading caption is string 0 plus difficulty, so each language
+                                // The loading caption is string 0 plus language, so each language
                                 // keeps its own caption.
-                                loadingText = AudioResources.getString(0 + difficulty);
-                                AudioResources.loadEntries(1, difficulty);
+                                loadingText = AudioResources.getString(0 + language);
+                                AudioResources.loadEntries(1, language);
                                 AudioResources.close();
                                 step++;
                                 break;
@@ -1542,9 +1542,9 @@ public final class Game extends Canvas implements Runnable {
                         // The tip is the loading prefix plus one random string from 1 +
                         // AudioResources.randomRange(0, 34). Pack /7 is reloaded for the current language each
                         // time.
-                        if (step == 0 && !loaded2) {
+                        if (step == 0 && !firstLoad) {
                             AudioResources.open("/7");
-                            AudioResources.loadEntries(1, difficulty);
+                            AudioResources.loadEntries(1, language);
                             AudioResources.close();
                             loadingText = new StringBuffer().append(AudioResources.getString(0)).append(" ")
                                     .append(AudioResources.getString(1 + AudioResources.randomRange(0, 34))).toString();
@@ -1724,8 +1724,8 @@ public final class Game extends Canvas implements Runnable {
                                 stageA = 4999999;
                                 bestScore = 4999999;
                                 timer = progressTable.length - 1;
-                                difficulty2 = 15;
-                                flagA = 15;
+                                unlockLevel = 15;
+                                unlockedCars = 15;
                                 redraw = true;
                             }
                             // One-time setup on entering the menu. It drops the title sprite,
@@ -1808,7 +1808,7 @@ public final class Game extends Canvas implements Runnable {
                                 line++;
                             }
                             if (InfoScreen.hasExtraMenu() && selection[0] < 5 && inGame && frameCount % 7 > 3) {
-                                graphics.drawImage(iconImage, arrowX + 3, arrowY, 6);
+                                graphics.drawImage(arrowImage, arrowX + 3, arrowY, 6);
                             }
                             // Without the extra menu, rows from 2 on are one position earlier than
                             // in the seven-row layout. Adding 1 keeps their help strings aligned:
@@ -1859,7 +1859,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             // The options list has two rows. Row 0 shows the sound state as a
                             // suffix, and row 1 opens item 2 through selectMenuItem.
-                            itemCount = (byte) optionsMenuItems.length;
+                            optionsRowCount = (byte) optionsMenuItems.length;
                             beginOffscreen();
                             clipRows(0, 160);
                             fonts[0].palette = 0;
@@ -1871,7 +1871,7 @@ public final class Game extends Canvas implements Runnable {
                         }
                         if (menuDirty[menuLevel]) {
                             blitOffscreen();
-                            for (int i = 0; i < itemCount; i++) {
+                            for (int i = 0; i < optionsRowCount; i++) {
                                 if (i == selection[menuLevel]) {
                                     // The highlight frame sits one row, 14 pixels, above the text
                                     // of the selected row.
@@ -1900,7 +1900,7 @@ public final class Game extends Canvas implements Runnable {
                         if (selection[menuLevel] == 0) {
                             menuDirty[menuLevel] = menuDirty[menuLevel] || toggleSound(selection[menuLevel]);
                         }
-                        if (navigateMenu(menuLevel, itemCount, 3, 9) && selection[menuLevel] == 1) {
+                        if (navigateMenu(menuLevel, optionsRowCount, 3, 9) && selection[menuLevel] == 1) {
                             selectMenuItem(2);
                         }
                         // Leaving the options stores the records before returning to the previous
@@ -2058,7 +2058,7 @@ public final class Game extends Canvas implements Runnable {
                             goBack();
                             break;
                         }
-                    // Cup list. Cup i is locked while difficulty2 is below column 3 of its first
+                    // Cup list. Cup i is locked while unlockLevel is below column 3 of its first
                     // race. A locked cup shows a lock icon and cannot be confirmed.
                     case 27:
                         if (redraw) {
@@ -2088,12 +2088,12 @@ public final class Game extends Canvas implements Runnable {
                                 if (selection[1] == i) {
                                     fonts[0].palette = 0;
                                 }
-                                if (difficulty2 < cupRaces[i][0][3]) {
+                                if (unlockLevel < cupRaces[i][0][3]) {
                                     menuSprites[8].drawFrame(graphics, 11, 88, 36 + i * 11, 0);
                                 }
                             }
                             boolean unlocked;
-                            if (difficulty2 < cupRaces[selection[1]][0][3]) {
+                            if (unlockLevel < cupRaces[selection[1]][0][3]) {
                                 selectable = false;
                                 unlocked = false;
                             } else {
@@ -2169,7 +2169,7 @@ public final class Game extends Canvas implements Runnable {
                         // sits on the highlighted race.
                         for (int i = 0; i < 5; i++) {
                             menuSprites[8].drawFrame(graphics, 1 + cupRaces[raceSetup[1]][i][0], 5 + i * 23, 87, 0);
-                            if (difficulty2 >= cupRaces[raceSetup[1]][i][3]) {
+                            if (unlockLevel >= cupRaces[raceSetup[1]][i][3]) {
                                 menuSprites[8].drawFrame(graphics, 9, 5 + i * 23, 87, 0);
                             }
                         }
@@ -2177,7 +2177,7 @@ public final class Game extends Canvas implements Runnable {
                         drawText(45 + cupRaces[raceSetup[1]][selection[menuLevel]][0], 64, 77, 3);
                         uiSprites[1].drawAnimFrame(graphics, 0, frameCount % 7 > 3 ? 1 : 0, 17, 70, 0);
                         uiSprites[1].drawAnimFrame(graphics, 1, frameCount % 7 > 3 ? 0 : 1, 111, 70, 0);
-                        if (difficulty2 >= cupRaces[raceSetup[1]][selection[menuLevel]][3]) {
+                        if (unlockLevel >= cupRaces[raceSetup[1]][selection[menuLevel]][3]) {
                             selectable = true;
                         } else {
                             selectable = false;
@@ -2220,10 +2220,10 @@ public final class Game extends Canvas implements Runnable {
                                 clipRows(0, 160);
                             }
                             boolean carUnlocked;
-                            // In free play, car n is usable when bit n of flagA is set.
-                            // With flagA 5, cars 0 and 2 are usable.
+                            // In free play, car n is usable when bit n of unlockedCars is set.
+                            // With unlockedCars 5, cars 0 and 2 are usable.
                             if (freePlay) {
-                                carUnlocked = (flagA >> selection[menuLevel] & 1) == 1;
+                                carUnlocked = (unlockedCars >> selection[menuLevel] & 1) == 1;
                             } else {
                                 carUnlocked = true;
                             }
@@ -2359,7 +2359,7 @@ public final class Game extends Canvas implements Runnable {
                                 drawView();
                                 graphics.setClip(0, 0, 128, 160);
                                 uiSprites[1].drawFrame(graphics, 8, 6, 21, 0);
-                                currentLayer.drawFrame(graphics, 41, 32, 30, 0);
+                                hudSprite.drawFrame(graphics, 41, 32, 30, 0);
                                 if (won) {
                                     drawString(AudioResources.getString(33), 64, 70, 3);
                                 } else {
@@ -2380,10 +2380,10 @@ public final class Game extends Canvas implements Runnable {
                                     drawNumber(score, -1, 0, 0, 90, 50, 20);
                                 } else if (gameMode == 7) {
                                     drawText(4, 22, 50, 20);
-                                    drawNumber(infoValue, -1, 0, 0, 90, 50, 20);
+                                    drawNumber(throwScore, -1, 0, 0, 90, 50, 20);
                                 } else if (gameMode == 6) {
                                     drawText(9, 22, 50, 20);
-                                    drawNumber((bonusScore < 0 ? 0 : bonusScore) / 1000, 47, 0, 0, 80, 50, 20);
+                                    drawNumber((timeLeft < 0 ? 0 : timeLeft) / 1000, 47, 0, 0, 80, 50, 20);
                                 } else {
                                     drawText(10, 18, 50, 20);
                                     drawTimeText(raceStats[20], 0, 115, 50, 24, false, colorPrimary);
@@ -2412,22 +2412,22 @@ public final class Game extends Canvas implements Runnable {
                                             bestRecords[recordIndex] = jumpDistance;
                                         }
                                     } else if (gameMode == 6) {
-                                        if (bestRecords[recordIndex] == 0 || bestRecords[recordIndex] < bonusScore) {
-                                            bestRecords[recordIndex] = bonusScore;
+                                        if (bestRecords[recordIndex] == 0 || bestRecords[recordIndex] < timeLeft) {
+                                            bestRecords[recordIndex] = timeLeft;
                                         }
                                     } else if (gameMode == 7) {
-                                        if (bestRecords[recordIndex] == 0 || bestRecords[recordIndex] < infoValue) {
-                                            bestRecords[recordIndex] = infoValue;
+                                        if (bestRecords[recordIndex] == 0 || bestRecords[recordIndex] < throwScore) {
+                                            bestRecords[recordIndex] = throwScore;
                                         }
                                     } else if (bestRecords[recordIndex] == 0 || bestRecords[recordIndex] > raceStats[20]) {
                                         bestRecords[recordIndex] = raceStats[20];
                                     }
                                 }
-                                // Race 4 is the last race of a cup. Finishing it at difficulty2 15
+                                // Race 4 is the last race of a cup. Finishing it at unlockLevel 15
                                 // in cup 2 marks the game as completed.
                                 if (raceSetup[2] > 3) {
                                     if (redraw) {
-                                        if (raceSetup[1] == 2 && difficulty2 == 15) {
+                                        if (raceSetup[1] == 2 && unlockLevel == 15) {
                                             gameCompleted = true;
                                         } else {
                                             gameCompleted = false;
@@ -2437,11 +2437,11 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                     if (keys[6] < 0) {
                                         syncRecords(true);
-                                        // Unlocking happens only if this race's bit in flagBits2
+                                        // Unlocking happens only if this race's bit in finishedRaces
                                         // is still clear and the player is not in free play. With
                                         // race 4 and a mask of 15, bit 16 is clear, so the next
                                         // tier unlocks and the cup screen follows.
-                                        if ((flagBits2[raceSetup[1]] & 1 << raceSetup[2]) == 0 && !freePlay) {
+                                        if ((finishedRaces[raceSetup[1]] & 1 << raceSetup[2]) == 0 && !freePlay) {
                                             unlockNextRace();
                                             setStateVia(42, 36);
                                             break;
@@ -2457,7 +2457,7 @@ public final class Game extends Canvas implements Runnable {
                                 } else {
                                     // For races 0 to 3, unlocking happens once, on the first frame
                                     // of this screen.
-                                    if (redraw && (flagBits2[raceSetup[1]] & 1 << raceSetup[2]) == 0 && !freePlay) {
+                                    if (redraw && (finishedRaces[raceSetup[1]] & 1 << raceSetup[2]) == 0 && !freePlay) {
                                         unlockNextRace();
                                     }
                                     if (navigateMenu(1, 2, 3, 9)) {
@@ -2575,7 +2575,7 @@ public final class Game extends Canvas implements Runnable {
                         if (step == 0) {
                             unloadRace();
                             AudioResources.open("/7");
-                            AudioResources.loadEntries(1, difficulty);
+                            AudioResources.loadEntries(1, language);
                             AudioResources.close();
                             loadingText = new StringBuffer().append(AudioResources.getString(0)).append(" ")
                                     .append(AudioResources.getString(1 + AudioResources.randomRange(0, 34))).toString();
@@ -2831,12 +2831,12 @@ public final class Game extends Canvas implements Runnable {
                             uiSprites[1].drawFrame(graphics, 8, 6, 21, 0);
                             drawParagraph(text, 64, menuTop(lines) + lines * 15 / 2, 3);
                             if (selection[1] > 0) {
-                                currentLayer.drawAnimFrame(graphics, 1, frameCount % 7 > 3 ? 0 : 1, 45, 110, 0);
+                                hudSprite.drawAnimFrame(graphics, 1, frameCount % 7 > 3 ? 0 : 1, 45, 110, 0);
                             }
                             if (selection[1] < 2) {
-                                currentLayer.drawAnimFrame(graphics, 2, frameCount % 7 > 3 ? 0 : 1, 90, 110, 0);
+                                hudSprite.drawAnimFrame(graphics, 2, frameCount % 7 > 3 ? 0 : 1, 90, 110, 0);
                             }
-                            currentLayer.drawFrame(graphics, 16 + selection[1], 64, 110, 0);
+                            hudSprite.drawFrame(graphics, 16 + selection[1], 64, 110, 0);
                             if (menuDirty[1]) {
                                 graphics.setColor(softKeyColor);
                                 fillRect(0, 140, 128, 20);
@@ -2863,8 +2863,8 @@ public final class Game extends Canvas implements Runnable {
                         graphics.setClip(0, 20, 128, 120);
                         // Race music is restarted whenever it has stopped, as long as sound is on
                         // and the race is still running.
-                        if (!AudioResources.isFinished(stageLength) && soundMode != 0 && !raceOver) {
-                            AudioResources.queuePlay(stageLength);
+                        if (!AudioResources.isFinished(raceMusic) && soundMode != 0 && !raceOver) {
+                            AudioResources.queuePlay(raceMusic);
                         }
                         // When the race ends depends on the mode. Throwing ends after the third
                         // attempt, mode 6 on the last lap or when time runs out, and mode 3 only
@@ -2872,15 +2872,15 @@ public final class Game extends Canvas implements Runnable {
                         if (gameMode == 7) {
                             raceOver = attempt > 2;
                         } else if (gameMode == 6) {
-                            raceOver = player.lap > maxLevel || bonusScore < 0;
+                            raceOver = player.lap > lapCount || timeLeft < 0;
                         } else if (gameMode != 3) {
-                            raceOver = player.lap > maxLevel;
+                            raceOver = player.lap > lapCount;
                         }
                         // The slow-motion timer is reduced by the full tick before tick is cut to
                         // a third. With tick 332, physics advances by 110 units per frame until
                         // the timer runs out, and then a full repaint follows.
-                        if (timerLimit > 0) {
-                            if ((timerLimit -= tick) <= 0) {
+                        if (slowMotionTimer > 0) {
+                            if ((slowMotionTimer -= tick) <= 0) {
                                 redraw = true;
                                 slowMotion = false;
                             } else {
@@ -2940,11 +2940,11 @@ public final class Game extends Canvas implements Runnable {
                                             position++;
                                         }
                                     } else if (gameMode == 1) {
-                                        tickBase = raceStats[20] > exitCode ? raceStats[20] - exitCode : 0;
+                                        tickBase = raceStats[20] > paceGapTime ? raceStats[20] - paceGapTime : 0;
                                     } else if (gameMode == 2) {
-                                        // Addition binds before the shift, so stepIndex 1000 plus
+                                        // Addition binds before the shift, so slidePoints 1000 plus
                                         // raceStats[19] 3000 gives 4000 >> 5 = 125.
-                                        score = stepIndex + raceStats[19] >> 5;
+                                        score = slidePoints + raceStats[19] >> 5;
                                     } else if (gameMode == 3) {
                                         // jump distance is measured from leaving the ramp to landing
                                         if (player.isOnJump() && jumpReady) {
@@ -2971,7 +2971,7 @@ public final class Game extends Canvas implements Runnable {
                                     } else if (gameMode == 6) {
                                         // Uses frameTime rather than tick, so the countdown runs
                                         // in real milliseconds even during slow motion.
-                                        bonusScore -= frameTime;
+                                        timeLeft -= frameTime;
                                     }
                                 }
                             } else if (opponent.positioned) {
@@ -2990,7 +2990,7 @@ public final class Game extends Canvas implements Runnable {
                                 startRow = position;
                             }
                             // camera follows the player with smoothing
-                            centerY = 67 + (cameraTilt >> 1);
+                            horizonY = 67 + (cameraTilt >> 1);
                             // The sway moves toward -drawOffsetY >> 4 by a fraction delta / 4096,
                             // capped at 1, and is held within ±150. With delta 332, target 200 and
                             // sway 0, it moves to 332 * 200 >> 12 = 16.
@@ -3034,14 +3034,14 @@ public final class Game extends Canvas implements Runnable {
                             }
                             int elapsed = delta;
                             // The shake fades linearly: halfway through the duration with strength
-                            // 4, the factor is 2 << 12, giving an offset of twice queueY. The sign
+                            // 4, the factor is 2 << 12, giving an offset of twice shakeX. The sign
                             // flips each frame. Shaking pauses during slow motion and is zeroed
                             // when the timer runs out.
-                            if (!slowMotion && queueTimer > 0) {
-                                int strength = (queueTimer * queuePriority << 12) / queueX;
-                                setShakeOffset((queueY * strength >> 12) * queueActive, (queueWidth * strength >> 12) * queueActive);
-                                queueActive = -queueActive;
-                                if ((queueTimer -= elapsed) <= 0) {
+                            if (!slowMotion && shakeTimer > 0) {
+                                int strength = (shakeTimer * shakeStrength << 12) / shakeDuration;
+                                setShakeOffset((shakeX * strength >> 12) * shakeSign, (shakeY * strength >> 12) * shakeSign);
+                                shakeSign = -shakeSign;
+                                if ((shakeTimer -= elapsed) <= 0) {
                                     setShakeOffset(0, 0);
                                 }
                             }
@@ -3074,15 +3074,15 @@ public final class Game extends Canvas implements Runnable {
                                     if (redraw) {
                                         redraw = false;
                                     }
-                                    // The swing speed grows by settingsB * tick. On reaching
+                                    // The swing speed grows by swingAccel * tick. On reaching
                                     // ±FixedConstants.step25 the angle is held at that limit, the speed
                                     // is zeroed and the direction reverses, so the object swings
                                     // back and forth.
-                                    swingSpeed += settingsB * tick;
+                                    swingSpeed += swingAccel * tick;
                                     if (((swingAngle -= AudioResources.fixedToInt(swingSpeed * tick) / 720) > 0 ? swingAngle : -swingAngle) > FixedConstants.step25) {
                                         swingAngle = swingAngle > 0 ? FixedConstants.step25 : -FixedConstants.step25;
                                         swingSpeed = 0;
-                                        settingsB = -settingsB;
+                                        swingAccel = -swingAccel;
                                     }
                                     try {
                                         // The object hangs on a 35-pixel line from the pivot.
@@ -3222,12 +3222,12 @@ public final class Game extends Canvas implements Runnable {
                         // values for every mode, and key 8 toggles the debug line.
                         if (cheatsEnabled) {
                             if (keys[10] < 0) {
-                                player.lap = maxLevel + 1;
+                                player.lap = lapCount + 1;
                                 position = 0;
                                 jumpDistance = 1000;
-                                exitCode = 0;
+                                paceGapTime = 0;
                                 score = 10000;
-                                infoValue = 1000;
+                                throwScore = 1000;
                                 raceOver = true;
                             }
                             if (keys[8] < 0) {
@@ -3257,17 +3257,17 @@ public final class Game extends Canvas implements Runnable {
                             won = false;
                             if (gameMode != 4 && gameMode != 5) {
                                 if (gameMode == 3) {
-                                    won = jumpDistance >= barWidths[raceSetup[1]];
+                                    won = jumpDistance >= distanceTargets[raceSetup[1]];
                                 } else if (gameMode == 0) {
                                     won = position == 0;
                                 } else if (gameMode == 6) {
-                                    won = bonusScore >= 0;
+                                    won = timeLeft >= 0;
                                 } else if (gameMode == 1) {
-                                    won = exitCode <= timeBars[raceSetup[1]];
+                                    won = paceGapTime <= timeTargets[raceSetup[1]];
                                 } else if (gameMode == 2) {
-                                    won = score >= scoreBars[raceSetup[1]];
+                                    won = score >= scoreTargets[raceSetup[1]];
                                 } else if (gameMode == 7) {
-                                    won = infoValue >= 1000;
+                                    won = throwScore >= 1000;
                                 }
                             } else {
                                 won = position == 0;
@@ -3371,12 +3371,12 @@ public final class Game extends Canvas implements Runnable {
                                         countdownFrame = -1;
                                         player.meterVel = 0;
                                         int launch;
-                                        // launch is (scrollLimit - 1024) << 12 divided by 512.
+                                        // launch is (launchRevs - 1024) << 12 divided by 512.
                                         // Values from 2048 to 4096 earn the bonus, which means
-                                        // scrollLimit from 1280 to 1536. For example, 1400 gives
+                                        // launchRevs from 1280 to 1536. For example, 1400 gives
                                         // 3008.
-                                        if ((launch = (scrollLimit - 1024 << 12) / 512) >= 2048 && launch <= 4096) {
-                                            nitro = progressDen / 4;
+                                        if ((launch = (launchRevs - 1024 << 12) / 512) >= 2048 && launch <= 4096) {
+                                            nitro = nitroMax / 4;
                                             drawFlags |= 0x80000;
                                         }
                                         // The score mode skips resetTimer. Every mode then enters
@@ -3648,12 +3648,12 @@ public final class Game extends Canvas implements Runnable {
 
   static void triggerEffect(final int effectType) {
     // The argument is stored in effectValue while effectType is always forced to 2; in mode 6 each
-    // call also adds 5000 to bonusScore.
+    // call also adds 5000 to timeLeft.
     effectTimer = 0;
     Game.effectType = 2;
     Game.effectValue = effectType;
     if (gameMode == 6) {
-      bonusScore += 5000;
+      timeLeft += 5000;
     }
   }
 
@@ -3919,18 +3919,18 @@ public final class Game extends Canvas implements Runnable {
 
   private static void resetProgress() {
     inGame = false;
-    statusText = null;
+    playerName = null;
     hasSelection = false;
-    // Progress arrays are cleared; loaded is set to false (no name, which is null here, to save)
-    // and flagA to 6.
+    // Progress arrays are cleared; hasPlayerName is set to false (no name, which is null here, to save)
+    // and unlockedCars to 6.
     for (int i = 0; i < raceSetup.length; ++i) {
       raceSetup[i] = 0;
     }
     for (int j = 0; j < actors.length; ++j) {
       actors[j] = 0;
     }
-    for (int k = 0; k < flagBits2.length; ++k) {
-      flagBits2[k] = 0;
+    for (int k = 0; k < finishedRaces.length; ++k) {
+      finishedRaces[k] = 0;
     }
     stageA =
         0;
@@ -3938,11 +3938,11 @@ public final class Game extends Canvas implements Runnable {
         0;
     lastScore =
         0;
-    difficulty2 =
+    unlockLevel =
         1;
-    loaded =
+    hasPlayerName =
         false;
-    flagA =
+    unlockedCars =
         (byte) 6;
     timer =
         0;
@@ -3998,12 +3998,12 @@ public final class Game extends Canvas implements Runnable {
       if (save) {
         // Marker byte; loading accepts only a record that starts with 27.
         data[0] = 27;
-        data[1] = (byte) difficulty;
-        data[2] = (byte) (loaded ? 1 : 0);
-        if (loaded) {
+        data[1] = (byte) language;
+        data[2] = (byte) (hasPlayerName ? 1 : 0);
+        if (hasPlayerName) {
           // The name takes exactly 7 bytes: longer text is cut and shorter text is zero-padded,
           // and trim on load drops that padding.
-          byte[] name = statusText.getBytes();
+          byte[] name = playerName.getBytes();
           for (int k = 0; k < 7; k++) {
             if (k < name.length)
               data[k + 3] = name[k];
@@ -4016,7 +4016,7 @@ public final class Game extends Canvas implements Runnable {
         data[12] = (byte) (inGame ? 1 : 0);
         System.arraycopy(raceSetup, 0, data, 13, 4);
         System.arraycopy(actors, 0, data, 17, slotCount * 5);
-        System.arraycopy(flagBits2, 0, data, 32, slotCount);
+        System.arraycopy(finishedRaces, 0, data, 32, slotCount);
         // Big-endian: 0x01020304 becomes bytes 1, 2, 3, 4. The byte cast keeps only the low 8
         // bits, so >> and >>> give the same result.
         data[51] = (byte) (stageA >> 24);
@@ -4031,8 +4031,8 @@ public final class Game extends Canvas implements Runnable {
         data[60] = (byte) (lastScore >>> 16);
         data[61] = (byte) (lastScore >>> 8);
         data[62] = (byte) lastScore;
-        data[63] = difficulty2;
-        data[64] = flagA;
+        data[63] = unlockLevel;
+        data[64] = unlockedCars;
         data[65] = lives;
         for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
           // Group groupIndex lands at 66 + 8*groupIndex, so group 3 fills 90–97 and the second table starts right
@@ -4059,23 +4059,23 @@ public final class Game extends Canvas implements Runnable {
           // below.
           byte[] record = store.getRecord(enumeration.nextRecordId());
           if (record[0] == 27) {
-            difficulty = record[1];
-            loaded = record[2] == 1;
-            if (loaded)
-              statusText = new String(record, 3, 7, "ISO-8859-1").trim();
+            language = record[1];
+            hasPlayerName = record[2] == 1;
+            if (hasPlayerName)
+              playerName = new String(record, 3, 7, "ISO-8859-1").trim();
             hasSelection = record[10] != 0;
             soundMode = record[11];
             inGame = record[12] != 0;
             System.arraycopy(record, 13, raceSetup, 0, 4);
             System.arraycopy(record, 17, actors, 0, slotCount * 5);
-            System.arraycopy(record, 32, flagBits2, 0, slotCount);
+            System.arraycopy(record, 32, finishedRaces, 0, slotCount);
             // Masking each byte with 0xFF stops sign extension, so byte -1 contributes 0xFF rather
             // than 0xFFFFFFFF.
             stageA = ((record[51] & 0xFF) << 24) | ((record[52] & 0xFF) << 16) | ((record[53] & 0xFF) << 8) | (record[54] & 0xFF);
             bestScore = ((record[55] & 0xFF) << 24) | ((record[56] & 0xFF) << 16) | ((record[57] & 0xFF) << 8) | (record[58] & 0xFF);
             lastScore = ((record[59] & 0xFF) << 24) | ((record[60] & 0xFF) << 16) | ((record[61] & 0xFF) << 8) | (record[62] & 0xFF);
-            difficulty2 = record[63];
-            flagA = record[64];
+            unlockLevel = record[63];
+            unlockedCars = record[64];
             lives = record[65];
             for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
               for (int codeIndex = 0; codeIndex < 8; codeIndex++) {
@@ -4317,7 +4317,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
-   * Runs one step of staged loading and returns true only for step 26, which also clears loaded2.
+   * Runs one step of staged loading and returns true only for step 26, which also clears firstLoad.
    * Step numbers with no case do nothing, so callers can run through a continuous range. Resource
    * "/13" opened at step 1 is read and closed at step 2. Resource "/11" opened at step 5 stays
    * open through the sprite loads of steps 6–10 and is closed at step 11.
@@ -4377,18 +4377,18 @@ public final class Game extends Canvas implements Runnable {
         AudioResources.close();
         break;
       case 3:
-        // loaded2 gates the optional loads in steps 3, 12, 15 and 23. Step 26 clears it, so later
+        // firstLoad gates the optional loads in steps 3, 12, 15 and 23. Step 26 clears it, so later
         // runs skip the loads of steps 12, 15 and 23; step 3 runs only on those later runs, putting
         // back the menu texts that state 12 replaced with the tips of /7.
-        if (!loaded2) {
+        if (!firstLoad) {
           AudioResources.open("/6");
-          AudioResources.loadEntries(1, difficulty);
+          AudioResources.loadEntries(1, language);
           AudioResources.close();
         }
         break;
       case 4:
         AudioResources.open("/4");
-        iconImage = AudioResources.loadImage(3);
+        arrowImage = AudioResources.loadImage(3);
         AudioResources.close();
         break;
       case 5:
@@ -4422,7 +4422,7 @@ public final class Game extends Canvas implements Runnable {
         AudioResources.close();
         break;
       case 12:
-        if (loaded2) {
+        if (firstLoad) {
           fonts[0].setFrame(1, 0, -1, -1);
           fonts[0].setFrame(1, 0, -1, -1);
           fonts[0].setFrame(2, 0, -1, -1);
@@ -4431,7 +4431,7 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 15:
         AudioResources.open("/1");
-        if (loaded2) {
+        if (firstLoad) {
           AudioResources.loadSineTable(3);
         }
         AudioResources.close();
@@ -4455,9 +4455,9 @@ public final class Game extends Canvas implements Runnable {
             entries[slot][entry][8] = AudioResources.readUnsignedShort();
             entries[slot][entry][1] = AudioResources.readUnsignedByte();
             entries[slot][entry][2] = AudioResources.readUnsignedByte();
-            // With the default difficulty2 of 1, entries whose field 2 is 0 or 1 count as
+            // With the default unlockLevel of 1, entries whose field 2 is 0 or 1 count as
             // unlocked.
-            if (entries[slot][entry][2] <= difficulty2) {
+            if (entries[slot][entry][2] <= unlockLevel) {
               unlocked++;
             }
             entries[slot][entry][3] = AudioResources.readUnsignedShort();
@@ -4479,13 +4479,13 @@ public final class Game extends Canvas implements Runnable {
       case 23:
         AudioResources.open("/10");
         AudioResources.createPlayer(0);
-        if (loaded2) {
+        if (firstLoad) {
           AudioResources.createPlayer(8);
         }
         AudioResources.close();
         break;
       case 26:
-        loaded2 = false;
+        firstLoad = false;
         return true;
       default:
         break;
@@ -4499,7 +4499,7 @@ public final class Game extends Canvas implements Runnable {
    * entry's settings into RaceCar.frameCounter, menuTextLengths and timeLimit.
    */
   private static void prepareLevel() {
-    iconImage = null;
+    arrowImage = null;
     for (int k = 0; k < 11; ++k) layers[k] = null;
     for (int k = 0; k < 9; ++k) {
       if (k != 8) menuSprites[k] = null;
@@ -4552,17 +4552,17 @@ public final class Game extends Canvas implements Runnable {
         // which may free memory held by earlier objects.
         System.gc();
         AudioResources.open("/7");
-        AudioResources.loadEntries(0, difficulty);
+        AudioResources.loadEntries(0, language);
         menuSprites[8] = null;
         break;
       case 2:
         // Step 2 derives the player count from the track's stage value plus 5 and allocates the
         // fixed-size per-column work arrays used by later rendering.
-        stageLength = 5 + cupRaces[raceSetup[1]][raceSetup[2]][1];
+        raceMusic = 5 + cupRaces[raceSetup[1]][raceSetup[2]][1];
         AudioResources.open("/10");
         AudioResources.createPlayer(1);
         AudioResources.createPlayer(2);
-        AudioResources.createPlayer(stageLength);
+        AudioResources.createPlayer(raceMusic);
         pointSegments = new int[8];
         rowX = new int[9];
         pointDepths = new int[9];
@@ -4656,16 +4656,16 @@ public final class Game extends Canvas implements Runnable {
           AudioResources.readUnsignedByte();
           // upper bits: frame count, lower bits: frame flags
           byte packed = (byte)AudioResources.readUnsignedByte();
-          animFrames2 = (byte)((packed & 0x70) >> 4);
+          laneCount = (byte)((packed & 0x70) >> 4);
           flagBits = (byte)(packed & 0xF);
-          // Worked example: halfRoad 100 and 4 frames give laneWidth 200 / 4 = 50 and offsetY
+          // Worked example: halfRoad 100 and 4 frames give laneWidth 200 / 4 = 50 and firstLaneX
           // -(50 * 4) / 2 + 25 = -75, so the frames centre on zero.
-          laneWidth = (halfRoad << 1) / animFrames2;
-          offsetY = -(laneWidth * animFrames2) / 2 + laneWidth / 2;
+          laneWidth = (halfRoad << 1) / laneCount;
+          firstLaneX = -(laneWidth * laneCount) / 2 + laneWidth / 2;
           bitCount = 0;
-          // Counts the set flag bits among the lowest animFrames2 bits; flags 0b0101 with 4 frames
+          // Counts the set flag bits among the lowest laneCount bits; flags 0b0101 with 4 frames
           // give bitCount 2.
-          for (int bit = 0; bit < animFrames2; bit++) {
+          for (int bit = 0; bit < laneCount; bit++) {
             if ((flagBits >> bit & 0x1) == 1)
               bitCount++; 
           } 
@@ -5045,7 +5045,7 @@ public final class Game extends Canvas implements Runnable {
         frameWidths = new short[48];
         for (int strip = 0; strip < 48; strip++) {
           if (frameImages[0][strip] != null)
-            frameWidths[strip] = (short)(frameImages[0][strip].getWidth() / animFrames2); 
+            frameWidths[strip] = (short)(frameImages[0][strip].getWidth() / laneCount); 
         } 
         levelParams = null;
         AudioResources.close();
@@ -5153,7 +5153,7 @@ public final class Game extends Canvas implements Runnable {
       case 18:
         // Slot 8 was marked in step 10 and is shared as the shadow sprite and the current layer.
         RaceCar.sprite2 = layers[8];
-        currentLayer = layers[8];
+        hudSprite = layers[8];
         break;
       case 19:
         refreshTiles(true);
@@ -5177,7 +5177,7 @@ public final class Game extends Canvas implements Runnable {
         tutorialTexts[7][2] = 67;
         break;
       case 21:
-        progressDen = 4096;
+        nitroMax = 4096;
         break;
       case 24:
         // restartRace runs with the slot flags still present; they are discarded only afterwards.
@@ -5276,7 +5276,7 @@ public final class Game extends Canvas implements Runnable {
                 // Example: focalLength 100 at depth 1000 gives scale 409, and x = -512 then lands
                 // at 64 + (-209408 >> 12) = 64 - 52 = 12.
                 int scale = (focalLength << 12) / nearZ;
-                int projY = centerY - (nearY * scale >> 12);
+                int projY = horizonY - (nearY * scale >> 12);
                 int projX = 64 + (nearX * scale >> 12);
                 int projWidth = roadWidth * scale >> 12;
                 // Rounds y up to an even line (37 becomes 38, 38 stays 38) because strips are
@@ -5310,7 +5310,7 @@ public final class Game extends Canvas implements Runnable {
         // is skipped only at depth 0 to avoid dividing by zero.
         if (endZ != 0) {
             int scale = (focalLength << 12) / endZ;
-            int projY = centerY - (endY * scale >> 12);
+            int projY = horizonY - (endY * scale >> 12);
             int projX = 64 + (endX * scale >> 12);
             int projWidth = roadWidth * scale >> 12;
             int evenY = projY + 1 & ~1;
@@ -5413,14 +5413,14 @@ public final class Game extends Canvas implements Runnable {
                         roadFarX = farX;
                         roadNearW = nearW;
                         roadFarW = farW;
-                    } else if (closedLeft + closedRight >= animFrames2) {
+                    } else if (closedLeft + closedRight >= laneCount) {
                         roadNearX = nearX + (nearW >> 1);
                         roadFarX = farX + (farW >> 1);
                         roadNearW = 0;
                         roadFarW = 0;
                     } else {
-                        int laneNearW = nearW / animFrames2;
-                        int laneFarW = farW / animFrames2;
+                        int laneNearW = nearW / laneCount;
+                        int laneFarW = farW / laneCount;
                         int cutNear = laneNearW * closedLeft;
                         int cutFar = laneFarW * closedLeft;
                         roadNearX = nearX + cutNear;
@@ -5629,7 +5629,7 @@ public final class Game extends Canvas implements Runnable {
                                 int stepW2 = stepW << 1;
                                 // When every lane is closed no strips are drawn and the road top
                                 // jumps to the far edge.
-                                if (closedLeft + closedRight < animFrames2) {
+                                if (closedLeft + closedRight < laneCount) {
                                     Image[] images = frameImages[0];
                                     int trailWidth;
                                     // The trail starts at half of parameter 1 and shrinks by a
@@ -5773,8 +5773,8 @@ public final class Game extends Canvas implements Runnable {
                                 int topY = (bottomY = part[2] + objY) + part[4];
                                 int sx0 = 64 + (left * scale >> 12);
                                 int sx1 = 64 + (right * scale >> 12);
-                                int sy0 = centerY - (topY * scale >> 12);
-                                int sy1 = centerY - (bottomY * scale >> 12);
+                                int sy0 = horizonY - (topY * scale >> 12);
+                                int sy1 = horizonY - (bottomY * scale >> 12);
                                 graphics.setColor(color);
                                 fillRect(sx0, sy0, sx1 - sx0, sy1 - sy0);
                             } else if (part[0] == 2) {
@@ -5808,9 +5808,9 @@ public final class Game extends Canvas implements Runnable {
                                         int sxA = 64 + (xA * scaleA >> 12);
                                         int sxB = 64 + (xB * scaleB >> 12);
                                         int sxC = 64 + (xC * scaleC >> 12);
-                                        int syA = centerY - (yA * scaleA >> 12);
-                                        int syB = centerY - (yB * scaleB >> 12);
-                                        int syC = centerY - (yC * scaleC >> 12);
+                                        int syA = horizonY - (yA * scaleA >> 12);
+                                        int syB = horizonY - (yB * scaleB >> 12);
+                                        int syC = horizonY - (yC * scaleC >> 12);
                                         graphics.setColor(color);
                                         fillTriangle(sxA, syA, sxB, syB, sxC, syC);
                                     }
@@ -5836,8 +5836,8 @@ public final class Game extends Canvas implements Runnable {
                                         }
                                         int sxA = 64 + (xA * scaleA >> 12);
                                         int sxB = 64 + (xB * scaleB >> 12);
-                                        int syA = centerY - (yA * scaleA >> 12);
-                                        int syB = centerY - (yB * scaleB >> 12);
+                                        int syA = horizonY - (yA * scaleA >> 12);
+                                        int syB = horizonY - (yB * scaleB >> 12);
                                         graphics.setColor(color);
                                         graphics.drawLine(sxA, syA, sxB, syB);
                                     }
@@ -5859,12 +5859,12 @@ public final class Game extends Canvas implements Runnable {
                         int outerX = innerX + wallWidth;
                         int sx0 = 64 + ((objX + innerX) * scale >> 12);
                         int sx1 = 64 + ((objX + outerX) * scale >> 12);
-                        int syTop = centerY - ((objY + decorY[wall]) * scale >> 12);
-                        int syBottom = centerY - (objY * scale >> 12);
+                        int syTop = horizonY - ((objY + decorY[wall]) * scale >> 12);
+                        int syBottom = horizonY - (objY * scale >> 12);
                         int nextScale = rowScale[r + 1];
                         int nextY = rowY[r + 1];
-                        int nextTop = centerY - ((nextY + decorY[wall]) * nextScale >> 12);
-                        int nextBottom = centerY - (nextY * nextScale >> 12);
+                        int nextTop = horizonY - ((nextY + decorY[wall]) * nextScale >> 12);
+                        int nextBottom = horizonY - (nextY * nextScale >> 12);
                         int frontColor = blendColor(bottomBounds[wall], 0, shadeNear);
                         if (fog != 0) {
                             frontColor = blendColor(altColor, frontColor, fog);
@@ -5905,7 +5905,7 @@ public final class Game extends Canvas implements Runnable {
                         // Scale is (640 + cameraLead) * 4096 / depth capped at 4096, e.g. cameraLead 0 at
                         // depth 1280 gives 2048; x is pushed 10 pixels away from the centre line.
                         drawCarSprite(type + 6, Math.min(4096, (640 + cameraLead << 12) / objZ),
-                                64 + (sx * scale >> 12) + (sx < 0 ? -10 : 10), centerY - (sy * scale >> 12),
+                                64 + (sx * scale >> 12) + (sx < 0 ? -10 : 10), horizonY - (sy * scale >> 12),
                                 facingRight != 0 ? 1 : 0);
                     }
                 }
@@ -5995,14 +5995,14 @@ public final class Game extends Canvas implements Runnable {
       jumping = false;
       jumpReady = true;
       score = 0;
-      exitCode = 0;
+      paceGapTime = 0;
       tickBase = 0;
       player.landed = true;
-      bonusScore = 15000;
+      timeLeft = 15000;
       if (gameMode == 7) {
          attempt = 0;
          throwPhase = 0;
-         infoValue = 0;
+         throwScore = 0;
          bonusPoints = 0;
       }
 
@@ -6038,8 +6038,8 @@ public final class Game extends Canvas implements Runnable {
       }
 
       backgroundScroll = 0;
-      centerY = 67;
-      nitro = progressDen / 4;
+      horizonY = 67;
+      nitro = nitroMax / 4;
       introTimer = 0;
       cameraX = player.nextXPos;
       if (gameMode != 7) {
@@ -6061,23 +6061,23 @@ public final class Game extends Canvas implements Runnable {
       }
 
       resultTime = 0L;
-      // maxLevel is raceSetup[1] + 1 in mode 0, 1 in mode 6 and 3 otherwise, then overridden to 2
+      // lapCount is raceSetup[1] + 1 in mode 0, 1 in mode 6 and 3 otherwise, then overridden to 2
       // for modes 4 and 5 after raceStats is cleared.
       if (gameMode == 0) {
-         maxLevel = 1 + raceSetup[1];
+         lapCount = 1 + raceSetup[1];
       } else if (gameMode == 6) {
-         maxLevel = 1;
+         lapCount = 1;
       } else {
-         maxLevel = 3;
+         lapCount = 3;
       }
 
       for(int i = 0; i < raceStats.length; ++i) {
          raceStats[i] = 0;
       }
 
-      stepIndex = 0;
+      slidePoints = 0;
       if (gameMode == 4 || gameMode == 5) {
-         maxLevel = 2;
+         lapCount = 2;
       }
 
       effectTimer = 0;
@@ -6092,11 +6092,11 @@ public final class Game extends Canvas implements Runnable {
       backgroundY = sortBase;
       backgroundScroll = 0;
       RaceCar.clearPending();
-      timerLimit = 0;
+      slowMotionTimer = 0;
       slowMotion = false;
       drawFlags = 0;
       startRow = position;
-      scrollLimit = 1024;
+      launchRevs = 1024;
       cameraLead = 0;
       cameraBlend = 0;
       cameraOffset = 0;
@@ -6385,17 +6385,17 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static void unlockNextRace() {
-      // Each call below the cap sets bit raceSetup[2] of flagBits2[raceSetup[1]]; reaching 6 raises
-      // flagA by one and reaching 11 sets it to 15.
-      if (difficulty2 <= 15) {
-         ++difficulty2;
-         flagBits2[raceSetup[1]] = (byte)(flagBits2[raceSetup[1]] | 1 << raceSetup[2]);
-         if (difficulty2 == 6) {
-            ++flagA;
+      // Each call below the cap sets bit raceSetup[2] of finishedRaces[raceSetup[1]]; reaching 6 raises
+      // unlockedCars by one and reaching 11 sets it to 15.
+      if (unlockLevel <= 15) {
+         ++unlockLevel;
+         finishedRaces[raceSetup[1]] = (byte)(finishedRaces[raceSetup[1]] | 1 << raceSetup[2]);
+         if (unlockLevel == 6) {
+            ++unlockedCars;
          }
 
-         if (difficulty2 == 11) {
-            flagA = 15;
+         if (unlockLevel == 11) {
+            unlockedCars = 15;
          }
       }
 
@@ -6425,18 +6425,18 @@ public final class Game extends Canvas implements Runnable {
    }
 
    static void startSlowMotion() {
-      timerLimit = 12000;
+      slowMotionTimer = 12000;
       slowMotion = true;
    }
 
    /**
-    * Progress 0 or force redraws the whole frame, including the name panel while loaded2 is false.
+    * Progress 0 or force redraws the whole frame, including the name panel while firstLoad is false.
     */
    private static void drawLoading(int progress, boolean force) {
       if (progress == 0 || force) {
          uiSprites[0].drawFrame(graphics, 0, 0, 0, 0);
          uiSprites[0].drawFrame(graphics, 1, 5, 15, 0);
-         if (!loaded2) {
+         if (!firstLoad) {
             graphics.setColor(16768256);
             fillRect(40, 25, 80, 90);
             drawParagraph(wrapText(loadingText, 0, 75), 45, 30, 20);
@@ -6459,7 +6459,7 @@ public final class Game extends Canvas implements Runnable {
 
    private static void resetThrow() {
       swingAngle = FixedConstants.step25;
-      settingsB = FixedConstants.step5;
+      swingAccel = FixedConstants.step5;
       swingSpeed = 0;
 
       try {
@@ -6485,7 +6485,7 @@ public final class Game extends Canvas implements Runnable {
       for(int i = 0; i < 4; ++i) {
          if ((objectX > 0 ? objectX : -objectX) < (i + 1) * 10 + 1) {
             bonusPoints = (4 - i) * 100;
-            infoValue += bonusPoints;
+            throwScore += bonusPoints;
             return;
          }
       }
@@ -6498,7 +6498,7 @@ public final class Game extends Canvas implements Runnable {
      * `redraw` is set. On other frames it repaints only the parts whose bits are set in
      * `drawFlags`, gated by a bit that rotates with `frameCount`. `unloadRace` drops every
      * per-level table, image, sprite and car, so a new level can be loaded into the same fields.
-     * Drawing needs `graphics`, `currentLayer`, `player` and `raceSetup` to be set beforehand, since none
+     * Drawing needs `graphics`, `hudSprite`, `player` and `raceSetup` to be set beforehand, since none
      * of the helpers check them for null.
      */
 
@@ -6588,7 +6588,7 @@ public final class Game extends Canvas implements Runnable {
         RaceCar.sprite2 = null;
         RaceCar.sprite1 = null;
         RaceCar.carFxTextureData = null;
-        currentLayer = null;
+        hudSprite = null;
         // Each car releases its own tables before the reference is dropped. The null checks let
         // this method run again when no level is loaded.
         if (player != null) {
@@ -6638,26 +6638,26 @@ public final class Game extends Canvas implements Runnable {
     static void startShake(int x, int y, int width, int priority) {
         // An equal priority also replaces the running animation; for example, with priority 3
         // still running, a request of priority 2 is ignored and one of priority 3 takes over.
-        if (queueTimer <= 0 || queuePriority <= priority) {
-            queueX = x;
-            queueY = y;
-            queueWidth = width;
-            queuePriority = priority;
-            queueActive = 1;
-            queueTimer = x;
+        if (shakeTimer <= 0 || shakeStrength <= priority) {
+            shakeDuration = x;
+            shakeX = y;
+            shakeY = width;
+            shakeStrength = priority;
+            shakeSign = 1;
+            shakeTimer = x;
         }
     }
 
     /**
      * `translate` is relative, so only the difference from the recorded origin is applied. Moving
      * from (0,0) to (10,5) translates by (10,5), and returning to (0,0) translates by (-10,-5).
-     * Any translate done elsewhere would leave `scrollX2` and `scrollY2` stale and shift every
+     * Any translate done elsewhere would leave `shakeOffsetX` and `shakeOffsetY` stale and shift every
      * later clip.
      */
     private static void setShakeOffset(int x, int y) {
-        graphics.translate(x - scrollX2, y - scrollY2);
-        scrollX2 = x;
-        scrollY2 = y;
+        graphics.translate(x - shakeOffsetX, y - shakeOffsetY);
+        shakeOffsetX = x;
+        shakeOffsetY = y;
     }
 
     /**
@@ -6681,12 +6681,12 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws what is left of the slow motion as a white bar in the bottom strip; timerLimit starts
+     * Draws what is left of the slow motion as a white bar in the bottom strip; slowMotionTimer starts
      * at 12000.
      */
     private static void drawSlowMotionBar() {
         graphics.setColor(0xFFFFFF);
-        fillRect(4, 148, Math.max(timerLimit, 0) * 120 / 12000, 4);
+        fillRect(4, 148, Math.max(slowMotionTimer, 0) * 120 / 12000, 4);
     }
 
     /**
@@ -6703,7 +6703,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void clipRows(int top, int height) {
         if (currentState < 48) {
-            graphics.setClip(0 - scrollX2, top - scrollY2, 128, height);
+            graphics.setClip(0 - shakeOffsetX, top - shakeOffsetY, 128, height);
         }
     }
 
@@ -6746,22 +6746,22 @@ public final class Game extends Canvas implements Runnable {
                 drawMarkers();
             }
             if (gameMode == 0 || gameMode == 4 || gameMode == 5) {
-                currentLayer.drawFrame(graphics, 1, 1,5,0);
-                currentLayer.drawFrame(graphics, 14, 28, 5, 0);
-                currentLayer.drawFrame(graphics, 0, 41, 5, 0);
-                currentLayer.drawFrame(graphics, 14, 63, 5, 0);
+                hudSprite.drawFrame(graphics, 1, 1,5,0);
+                hudSprite.drawFrame(graphics, 14, 28, 5, 0);
+                hudSprite.drawFrame(graphics, 0, 41, 5, 0);
+                hudSprite.drawFrame(graphics, 14, 63, 5, 0);
             }
             if (gameMode == 2 || gameMode == 1) {
-                currentLayer.drawFrame(graphics, 0, 1, 5, 0);
-                currentLayer.drawFrame(graphics, 14, 28, 5, 0);
+                hudSprite.drawFrame(graphics, 0, 1, 5, 0);
+                hudSprite.drawFrame(graphics, 14, 28, 5, 0);
             }
             if (gameMode == 0 || gameMode == 4 || gameMode == 5) {
                 // Shows the lap total with the same digit sprites as the current lap, where digit
                 // n is sprite 2 + n.
-                currentLayer.drawFrame(graphics, 2 + maxLevel, 67, 5, 0);
+                hudSprite.drawFrame(graphics, 2 + lapCount, 67, 5, 0);
             }
             if (gameMode == 1 || gameMode == 2) {
-                currentLayer.drawFrame(graphics, 2 + maxLevel, 32, 5, 0);
+                hudSprite.drawFrame(graphics, 2 + lapCount, 32, 5, 0);
             }
 
             if (gameMode != 7) {
@@ -6771,9 +6771,9 @@ public final class Game extends Canvas implements Runnable {
             drawFlags = 328184;
             if (gameMode == 3) {
                 drawText(1, 3, 5, 20);
-                // `raceSetup[1]` indexes `barWidths`, so both must be loaded for mode 3.
-                drawNumber(barWidths[raceSetup[1]], 0x30, 0, 0, 78, 5, 20);
-                currentLayer.drawFrame(graphics, 14, 71, 5, 0);
+                // `raceSetup[1]` indexes `distanceTargets`, so both must be loaded for mode 3.
+                drawNumber(distanceTargets[raceSetup[1]], 0x30, 0, 0, 78, 5, 20);
+                hudSprite.drawFrame(graphics, 14, 71, 5, 0);
             }
             if (gameMode == 6) {
                 drawText(9, 2, 2, 20);
@@ -6784,7 +6784,7 @@ public final class Game extends Canvas implements Runnable {
             if (gameMode == 7) {
                 drawText(4, 2, 5, 20);
                 drawNumber(1000, -1, 0, 0, 60, 5, 20);
-                currentLayer.drawFrame(graphics, 14, 57, 5, 0);
+                hudSprite.drawFrame(graphics, 14, 57, 5, 0);
             }
         }
 
@@ -6795,51 +6795,51 @@ public final class Game extends Canvas implements Runnable {
             graphics.setColor(colorPrimary);
         }
 
-        // The lap count is clamped to 1..`maxLevel` before choosing sprite 3 + laps - 1. Laps 0
-        // shows sprite 3, and laps 5 with `maxLevel` 3 shows sprite 5, the last digit.
+        // The lap count is clamped to 1..`lapCount` before choosing sprite 3 + laps - 1. Laps 0
+        // shows sprite 3, and laps 5 with `lapCount` 3 shows sprite 5, the last digit.
         if ((drawFlags & 8) != 0 && (flags & 0x44) != 0) {
             if (gameMode == 0 || gameMode == 5 || gameMode == 4) {
                 fillRect(57, 5, 6, 7);
-                currentLayer.drawFrame(graphics, 3 + Math.min(Math.max(player.lap, 1), maxLevel) - 1,
+                hudSprite.drawFrame(graphics, 3 + Math.min(Math.max(player.lap, 1), lapCount) - 1,
                         57, 5, 0); // current lap digit
                 drawFlags &= ~8;
             }
             if (gameMode == 1 || gameMode == 2) {
                 fillRect(20, 5, 6, 7);
-                currentLayer.drawFrame(graphics, 3 + Math.min(Math.max(player.lap, 1), maxLevel) - 1,
+                hudSprite.drawFrame(graphics, 3 + Math.min(Math.max(player.lap, 1), lapCount) - 1,
                         20, 5, 0); // current lap digit
                 drawFlags &= ~8;
             }
         }
         if (gameMode == 0 || gameMode == 5 || gameMode == 4 && (drawFlags & 0x10) != 0 && (flags & 0x48) != 0) {
             fillRect(20, 5, 8, 10);
-            currentLayer.drawFrame(graphics, 16 + position, 20, 5, 0);
+            hudSprite.drawFrame(graphics, 16 + position, 20, 5, 0);
             drawFlags &= ~0x10;
         }
         if (gameMode == 1) {
             drawTimeText(raceStats[20], 0, 125, 5, 24, true, colorPrimary);
-            drawTimeText(exitCode, 0, 125, 12, 24, true, colorPrimary);
+            drawTimeText(paceGapTime, 0, 125, 12, 24, true, colorPrimary);
         }
         if (gameMode == 2) {
             fillRect(60, 5, 25, 10);
             drawNumber(score, -1, 0, 0, 85, 5, 24);
-            drawNumber(scoreBars[raceSetup[1]], -1, 0, 0, 115, 5, 24);
-            currentLayer.drawFrame(graphics, 14, 88, 5, 0);
+            drawNumber(scoreTargets[raceSetup[1]], -1, 0, 0, 115, 5, 24);
+            hudSprite.drawFrame(graphics, 14, 88, 5, 0);
         }
         if (gameMode == 7) {
             fillRect(38, 5, 18, 10);
-            drawNumber(infoValue, -1, 0, 0, 56, 5, 24);
+            drawNumber(throwScore, -1, 0, 0, 56, 5, 24);
         }
         if (gameMode == 6) {
             fillRect(49, 2, 20, 7);
-            drawNumber(bonusScore / 1000, 0x2f, 0, 0, 49, 2, 20);
+            drawNumber(timeLeft / 1000, 0x2f, 0, 0, 49, 2, 20);
         }
         if (gameMode != 2 && gameMode != 1 && gameMode != 3 && gameMode != 6 && gameMode != 7) {
             // Draws the `actorCount` digit, which is repainted only on frames where bit 3 or 0x40
             // is set.
             if ((drawFlags & 0x20) != 0 && (flags & 0x48) != 0) {
                 fillRect(32, 5, 6, 7);
-                currentLayer.drawFrame(graphics, 3 + actorCount, 32, 5, 0);
+                hudSprite.drawFrame(graphics, 3 + actorCount, 32, 5, 0);
                 drawFlags &= ~0x20;
             }
         }
@@ -6849,17 +6849,17 @@ public final class Game extends Canvas implements Runnable {
         }
         // race position strip: both cars placed by their distance covered
         if ((!raceOver || player.meterVel != 0) && (gameMode == 5 || gameMode == 4)) {
-            currentLayer.drawFrame(graphics, 36, 10, 30, 0);
-            currentLayer.drawFrame(graphics, gameMode == 5 ? 35 : 34,
+            hudSprite.drawFrame(graphics, 36, 10, 30, 0);
+            hudSprite.drawFrame(graphics, gameMode == 5 ? 35 : 34,
                     20, 117 - 96 * (opponent.startPoint + (opponent.lap - 1) * cellCount)
                             / (2 * cellCount),
                     0);
-            currentLayer.drawFrame(graphics, 37,
+            hudSprite.drawFrame(graphics, 37,
                     14, 122
                             - 96 * (opponent.startPoint + (opponent.lap - 1) * cellCount)
                                     / (2 * cellCount),
                     0);
-            currentLayer.drawFrame(graphics, 37,
+            hudSprite.drawFrame(graphics, 37,
                     10, 122
                             - 96 * (player.startPoint + (player.lap - 1) * cellCount)
                                     / (2 * cellCount),
@@ -6896,17 +6896,17 @@ public final class Game extends Canvas implements Runnable {
      */
     private static void drawProgressBar() {
         // Positions carry 12 fraction bits: 122880 is 30 pixels of bar and 17 << 12 is the start
-        // offset. With `nitro` at half of `progressDen`, barPos is 15 + 17 pixels, giving a
-        // 15-pixel fill. `progressDen` must be non-zero.
-        currentLayer.drawFrame(graphics, 30, 12, 154, 0);
+        // offset. With `nitro` at half of `nitroMax`, barPos is 15 + 17 pixels, giving a
+        // 15-pixel fill. `nitroMax` must be non-zero.
+        hudSprite.drawFrame(graphics, 30, 12, 154, 0);
 
         int barFull = 122880;
-        int barPos = 122880 * nitro / progressDen + (17 << 12);
+        int barPos = 122880 * nitro / nitroMax + (17 << 12);
         int barEnd = (17 << 12) + barFull;
         // The remaining boost extends the fill, and each step is clamped so barPos never passes
         // `barEnd`, the point 30 pixels past the start.
         if (RaceCar.boostTimer > 0) {
-            int barStep = ((barFull << 10) / progressDen) * RaceCar.boostTimer / (20000);
+            int barStep = ((barFull << 10) / nitroMax) * RaceCar.boostTimer / (20000);
             if (barPos > barEnd) {
                 barPos = barEnd;
             }
@@ -6921,7 +6921,7 @@ public final class Game extends Canvas implements Runnable {
         // The clip width is the fill in whole pixels, so sprite 31 covers sprite 30 only up to
         // that width.
         graphics.setClip(18, 148, (barPos - (17 << 12)) >> 12, 4);
-        currentLayer.drawFrame(graphics, 31, 12, 154, 0);
+        hudSprite.drawFrame(graphics, 31, 12, 154, 0);
     }
 
     /**

@@ -90,7 +90,7 @@ final class RaceCar
         slideDir = 0;
         slideJustStarted = false;
         slideStart = false;
-        Game.stepIndex += Game.raceStats[19];
+        Game.slidePoints += Game.raceStats[19];
         Game.raceStats[19] = 0;
     }
 
@@ -484,7 +484,7 @@ final class RaceCar
                 }
                 else if (routineCode == 24576)
                 {
-                    if (lap <= Game.maxLevel)
+                    if (lap <= Game.lapCount)
                         Game.triggerEffect(obstacleData & 0xfff);
                 }
             }
@@ -606,13 +606,13 @@ final class RaceCar
         int worldX = ((Game.pointCurvatures[par1] * xPosOnCircuit) >> 12) + nextXPos + Game.rowX[par1];
         int worldY = ((Game.cellStates[par1] * xPosOnCircuit) >> 12) + Game.rowY[par1];
         int screenX = 64 + worldX * Game.focalLength / depth;
-        int groundY = Game.centerY - worldY * Game.focalLength / depth;
+        int groundY = Game.horizonY - worldY * Game.focalLength / depth;
         int screenY;
 
         if (wheelHeight == 0)
             screenY = groundY;
         else
-            screenY = Game.centerY - (worldY + wheelHeight) * Game.focalLength / depth;
+            screenY = Game.horizonY - (worldY + wheelHeight) * Game.focalLength / depth;
 
         int scale = 2621440 / depth;
         this.drawX = screenX;
@@ -990,9 +990,9 @@ final class RaceCar
         trackTable[target][2] = trackTable[previous][2] + (back ? -1 : 1);
         trackIndex = target;
 
-        int laneCount = Game.animFrames2;
+        int laneCount = Game.laneCount;
         int laneWidth = Game.laneWidth;
-        int laneStart = Game.offsetY;
+        int laneStart = Game.firstLaneX;
         laneTotal = laneCount;
         laneCenters[0] = laneStart;
 
@@ -1011,7 +1011,7 @@ final class RaceCar
 
         blockedLanesAtRoad = (Game.entityKind[startPoint] >> 4) & 3;
 
-        for (int i = Game.animFrames2 - 1; i >= (Game.animFrames2 - blockedLanesAtRoad); --i)
+        for (int i = Game.laneCount - 1; i >= (Game.laneCount - blockedLanesAtRoad); --i)
             laneBlocked[i] = true;
 
         int init = 0;
@@ -1110,7 +1110,7 @@ final class RaceCar
 
             // The gap in milliseconds at the pace car's speed: a car covers speed / 40960 units a
             // millisecond (travel is (speed * tick >> 12) / 40, tick in quarter milliseconds).
-            Game.exitCode = (gap << 12) / speed * 10;
+            Game.paceGapTime = (gap << 12) / speed * 10;
         }
         else
         {
@@ -1487,12 +1487,12 @@ final class RaceCar
         if ((slideDir != 0) && (Game.gameMode == 2))
             Game.raceStats[19] = Game.getElapsedTime();
 
-        // Sliding refills nitro in proportion to tick, capped at progressDen.
+        // Sliding refills nitro in proportion to tick, capped at nitroMax.
         if (slideDir != 0)
         {
-            Game.nitro += Math.abs(Game.progressDen * (Game.tick << 12) / 10000 >> 12);
-            if (Game.nitro > Game.progressDen)
-                Game.nitro = Game.progressDen;
+            Game.nitro += Math.abs(Game.nitroMax * (Game.tick << 12) / 10000 >> 12);
+            if (Game.nitro > Game.nitroMax)
+                Game.nitro = Game.nitroMax;
         }
     }
 
@@ -1524,12 +1524,12 @@ final class RaceCar
      */
     /**
      * Revs the engine on the start line while the accelerate keys are held in the countdown:
-     * Game.scrollLimit climbs from 1024 by an eighth of delta, about 500 a second, and a value
+     * Game.launchRevs climbs from 1024 by an eighth of delta, about 500 a second, and a value
      * from 1280 to 1536 at the start earns the launch bonus.
      */
     final void accelerate(int delta)
     {
-        Game.scrollLimit += delta >> 3;
+        Game.launchRevs += delta >> 3;
     }
 
     final void tickBodyBob(int delta)

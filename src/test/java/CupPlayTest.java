@@ -53,8 +53,8 @@ public class CupPlayTest {
     @After
     public void restoreProgress() {
         if (savedBits != null) {
-            EmulatorHarness.set("Game", "difficulty2", savedLevel);
-            System.arraycopy(savedBits, 0, (byte[]) EmulatorHarness.get("Game", "flagBits2"), 0, savedBits.length);
+            EmulatorHarness.set("Game", "unlockLevel", savedLevel);
+            System.arraycopy(savedBits, 0, (byte[]) EmulatorHarness.get("Game", "finishedRaces"), 0, savedBits.length);
         }
     }
 
@@ -69,10 +69,10 @@ public class CupPlayTest {
 
     /** Progress of a new player: only the first race of the first cup is open. */
     private void newProgress() {
-        savedLevel = (Byte) EmulatorHarness.get("Game", "difficulty2");
-        savedBits = ((byte[]) EmulatorHarness.get("Game", "flagBits2")).clone();
-        EmulatorHarness.set("Game", "difficulty2", (byte) 1);
-        byte[] bits = (byte[]) EmulatorHarness.get("Game", "flagBits2");
+        savedLevel = (Byte) EmulatorHarness.get("Game", "unlockLevel");
+        savedBits = ((byte[]) EmulatorHarness.get("Game", "finishedRaces")).clone();
+        EmulatorHarness.set("Game", "unlockLevel", (byte) 1);
+        byte[] bits = (byte[]) EmulatorHarness.get("Game", "finishedRaces");
         for (int i = 0; i < bits.length; i++) {
             bits[i] = 0;
         }
@@ -180,7 +180,7 @@ public class CupPlayTest {
                 () -> Play.state() == 51 && carInt("meterVel") >= limit, 5000);
         Play.waitState(48, 5000);
         EmulatorHarness.release(Play.UP);
-        assertTrue(Play.game("scrollLimit") > 1024);
+        assertTrue(Play.game("launchRevs") > 1024);
         assertEquals(2, Play.game("position")); // third of three: two rivals ahead
 
         drive(60000);
@@ -193,8 +193,8 @@ public class CupPlayTest {
         // The result panel covers the middle of the frozen race view.
         assertEquals(0xFFFFFF, EmulatorHarness.screen().getRGB(64, 25) & 0xFFFFFF);
         // The next race is unlocked on the result screen.
-        assertEquals(2, Play.game("difficulty2"));
-        assertEquals(1, ((byte[]) EmulatorHarness.get("Game", "flagBits2"))[0]);
+        assertEquals(2, Play.game("unlockLevel"));
+        assertEquals(1, ((byte[]) EmulatorHarness.get("Game", "finishedRaces"))[0]);
         resultToMainMenu();
     }
 
@@ -220,10 +220,10 @@ public class CupPlayTest {
         EmulatorHarness.waitFor("the car driving on", () -> carInt("meterVel") > 50000, 5000);
 
         // The rest of the lap is skipped; a lost race unlocks nothing.
-        setCar("lap", Play.game("maxLevel") + 1);
+        setCar("lap", Play.game("lapCount") + 1);
         Play.waitState(38, 10000);
         assertFalse(flag("won"));
-        assertEquals(1, Play.game("difficulty2"));
+        assertEquals(1, Play.game("unlockLevel"));
         resultToMainMenu();
     }
 
@@ -286,7 +286,7 @@ public class CupPlayTest {
         EmulatorHarness.sleep(300);
         assertFalse((Boolean) car("crashed"));
         assertTrue("x " + carInt("nextXPos"), carInt("nextXPos") - halfWidth >= postRight);
-        setCar("lap", Play.game("maxLevel") + 1);
+        setCar("lap", Play.game("lapCount") + 1);
         Play.waitState(38, 10000);
         resultToMainMenu();
     }
@@ -300,13 +300,13 @@ public class CupPlayTest {
         // As if the fourteen races before were won: this is race 5 of cup 3, and it is won.
         ((byte[]) EmulatorHarness.get("Game", "raceSetup"))[1] = 2;
         ((byte[]) EmulatorHarness.get("Game", "raceSetup"))[2] = 4;
-        EmulatorHarness.set("Game", "difficulty2", (byte) 15);
-        byte[] bits = (byte[]) EmulatorHarness.get("Game", "flagBits2");
+        EmulatorHarness.set("Game", "unlockLevel", (byte) 15);
+        byte[] bits = (byte[]) EmulatorHarness.get("Game", "finishedRaces");
         bits[0] = 31;
         bits[1] = 31;
         bits[2] = 15;
         EmulatorHarness.waitFor("speed", () -> carInt("meterVel") > 120000, 10000);
-        setCar("lap", Play.game("maxLevel") + 1);
+        setCar("lap", Play.game("lapCount") + 1);
         EmulatorHarness.waitFor("the finish", () -> flag("raceOver"), 5000);
         EmulatorHarness.set("Game", "position", 0);
         Play.waitState(38, 10000);
@@ -316,7 +316,7 @@ public class CupPlayTest {
         Play.key(Play.FIRE);
         Play.waitState(36, 30000); // end of the cup, through the loading screen
         EmulatorHarness.sleep(300);
-        assertEquals(16, Play.game("difficulty2"));
+        assertEquals(16, Play.game("unlockLevel"));
         assertEquals(31, bits[2]);
         assertEquals(0, ((byte[]) EmulatorHarness.get("Game", "raceSetup"))[1]); // back to the first cup
         Play.key(Play.FIRE);

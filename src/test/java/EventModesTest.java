@@ -11,7 +11,7 @@ import org.junit.Test;
 /**
  * The event modes 1 to 7 that a race entry's first column sets (Game.cupRaces), each played
  * by keys from the main menu through the race card to the result screen and judged by its own rule.
- * The races are opened with difficulty2 (the progress the unlocks raise) and the progress is put
+ * The races are opened with unlockLevel (the progress the unlocks raise) and the progress is put
  * back afterwards; a few waits are cut short by setting the lap count or the clock.
  */
 public class EventModesTest {
@@ -22,10 +22,10 @@ public class EventModesTest {
     @Before
     public void openAllRaces() {
         Play.toMainMenu();
-        level = (byte) Play.game("difficulty2");
-        cars = (byte) Play.game("flagA");
-        cupBits = ((byte[]) EmulatorHarness.get("Game", "flagBits2")).clone();
-        EmulatorHarness.set("Game", "difficulty2", (byte) 15);
+        level = (byte) Play.game("unlockLevel");
+        cars = (byte) Play.game("unlockedCars");
+        cupBits = ((byte[]) EmulatorHarness.get("Game", "finishedRaces")).clone();
+        EmulatorHarness.set("Game", "unlockLevel", (byte) 15);
     }
 
     @After
@@ -33,9 +33,9 @@ public class EventModesTest {
         if (cupBits == null) {
             return;
         }
-        EmulatorHarness.set("Game", "difficulty2", level);
-        EmulatorHarness.set("Game", "flagA", cars);
-        System.arraycopy(cupBits, 0, (byte[]) EmulatorHarness.get("Game", "flagBits2"), 0, cupBits.length);
+        EmulatorHarness.set("Game", "unlockLevel", level);
+        EmulatorHarness.set("Game", "unlockedCars", cars);
+        System.arraycopy(cupBits, 0, (byte[]) EmulatorHarness.get("Game", "finishedRaces"), 0, cupBits.length);
     }
 
     private static int[] selection() {
@@ -130,11 +130,11 @@ public class EventModesTest {
         // The gap is a time: the distance to the pace car at the pace car's speed, in milliseconds.
         EmulatorHarness.sleep(500);
         long ms = (along("opponent") - along("player")) * 40960L / car("opponent", "targetSpeed");
-        assertEquals(ms, Play.game("exitCode"), ms / 3 + 100);
+        assertEquals(ms, Play.game("paceGapTime"), ms / 3 + 100);
         CupPlayTest.drive(60000);
         Play.waitState(38, 5000);
-        int gap = Play.game("exitCode");
-        assertTrue("gap " + gap, gap > 0 && gap <= 5000); // timeBars of cup 0
+        int gap = Play.game("paceGapTime");
+        assertTrue("gap " + gap, gap > 0 && gap <= 5000); // timeTargets of cup 0
         assertTrue(won());
         assertEquals(raceTime() - gap, Play.game("tickBase"), 400);
         leaveResult();
@@ -165,8 +165,8 @@ public class EventModesTest {
         }
         Play.waitState(38, 5000);
         int score = Play.game("score");
-        assertEquals(Play.game("stepIndex") >> 5, score);
-        assertTrue("score " + score, score >= 1000); // scoreBars of cup 1
+        assertEquals(Play.game("slidePoints") >> 5, score);
+        assertTrue("score " + score, score >= 1000); // scoreTargets of cup 1
         assertTrue(won());
         leaveResult();
     }
@@ -175,10 +175,10 @@ public class EventModesTest {
     public void mode3MeasuresTheRampJumpInSlowMotion() {
         startRace(0, 3, 3);
         waitFor("the jump off the ramp", () -> (Boolean) EmulatorHarness.get("Game", "jumping"), 20000);
-        assertTrue(Play.game("timerLimit") > 0); // slow motion while airborne
+        assertTrue(Play.game("slowMotionTimer") > 0); // slow motion while airborne
         Play.waitState(38, 30000);
         int distance = Play.game("jumpDistance");
-        assertTrue("distance " + distance, distance >= 70); // barWidths of cup 0
+        assertTrue("distance " + distance, distance >= 70); // distanceTargets of cup 0
         assertTrue(won());
         leaveResult();
     }
@@ -196,7 +196,7 @@ public class EventModesTest {
     @Test
     public void mode5IsLostBehindTheRival() {
         startRace(1, 4, 5);
-        EmulatorHarness.set("Game", "maxLevel", 1);
+        EmulatorHarness.set("Game", "lapCount", 1);
         EmulatorHarness.press(Play.DOWN); // braking all the way
         try {
             Play.waitState(38, 40000);
@@ -212,17 +212,17 @@ public class EventModesTest {
     @Test
     public void mode6CheckpointsAddTimeAndTheClockRunningOutEndsIt() {
         startRace(0, 2, 6);
-        final int[] last = {Play.game("bonusScore")};
+        final int[] last = {Play.game("timeLeft")};
         waitFor("a checkpoint's +5 s", () -> {
-            int now = Play.game("bonusScore");
+            int now = Play.game("timeLeft");
             boolean up = now > last[0] + 4000;
             last[0] = now;
             return up;
         }, 15000);
         assertFalse((Boolean) EmulatorHarness.get("Game", "raceOver"));
-        EmulatorHarness.set("Game", "bonusScore", 600); // let the clock run down
+        EmulatorHarness.set("Game", "timeLeft", 600); // let the clock run down
         Play.waitState(38, 15000);
-        assertTrue(Play.game("bonusScore") < 0);
+        assertTrue(Play.game("timeLeft") < 0);
         assertEquals(1, car("player", "lap")); // ended before the line
         assertFalse(won());
         leaveResult();
@@ -234,7 +234,7 @@ public class EventModesTest {
         startRace(0, 2, 6);
         int[] records = (int[]) EmulatorHarness.get("Game", "bestRecords");
         records[2] = 1000; // an earlier win with a second left
-        CupPlayTest.setCar("lap", Play.game("maxLevel") + 1);
+        CupPlayTest.setCar("lap", Play.game("lapCount") + 1);
         Play.waitState(38, 15000);
         assertTrue(won());
         EmulatorHarness.sleep(300);
@@ -261,7 +261,7 @@ public class EventModesTest {
             int points = Play.game("bonusPoints");
             assertTrue(points >= 100 && points <= 400);
             total += points;
-            assertEquals(total, Play.game("infoValue"));
+            assertEquals(total, Play.game("throwScore"));
             Play.key(Play.FIRE);
         }
         Play.waitState(38, 10000);

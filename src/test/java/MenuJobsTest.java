@@ -112,15 +112,15 @@ public class MenuJobsTest {
         Play.key(Play.RIGHT);
         assertEquals("sound toggled back", sound, Play.game("soundMode"));
         // Reset progress asks first: No keeps the progress, Yes clears it.
-        EmulatorHarness.set("Game", "flagA", (byte) 15);
+        EmulatorHarness.set("Game", "unlockedCars", (byte) 15);
         pick(1, 1, 18);
         assertEquals("confirming the reset row leaves the sound alone", sound, Play.game("soundMode"));
         pick(2, 0, 20);
-        assertEquals(15, Play.game("flagA"));
+        assertEquals(15, Play.game("unlockedCars"));
         pick(1, 1, 18);
         pick(2, 1, 20);
-        assertEquals("reset progress", 6, Play.game("flagA"));
-        assertEquals(1, Play.game("difficulty2"));
+        assertEquals("reset progress", 6, Play.game("unlockedCars"));
+        assertEquals(1, Play.game("unlockLevel"));
         Play.key(Play.SOFT_RIGHT);
         await(17, 3000);
 
@@ -144,7 +144,7 @@ public class MenuJobsTest {
         await(28, 5000);
         Play.key(Play.FIRE);
         await(29, 5000);
-        int unlockedCars = Play.game("flagA");
+        int unlockedCars = Play.game("unlockedCars");
         while ((unlockedCars >> selection(3) & 1) != 0) {
             Play.key(Play.RIGHT);
         }
@@ -202,8 +202,8 @@ public class MenuJobsTest {
         }
         assertTrue(flag("cheatsEnabled"));
         Play.key('*');
-        assertEquals("every car", 15, Play.game("flagA"));
-        assertEquals("every cup", 15, Play.game("difficulty2"));
+        assertEquals("every car", 15, Play.game("unlockedCars"));
+        assertEquals("every cup", 15, Play.game("unlockLevel"));
         freePlayRace();
         int hud = topLeft();
         Play.key('7');
@@ -226,7 +226,7 @@ public class MenuJobsTest {
         pick(2, 1, 20);
         Play.key(Play.SOFT_RIGHT);
         await(17, 3000);
-        assertEquals(6, Play.game("flagA"));
+        assertEquals(6, Play.game("unlockedCars"));
     }
 
     @Test
@@ -245,7 +245,7 @@ public class MenuJobsTest {
         }
         await(48, 15000);
         // The laps are cut short; the result's second row leads back to the main menu.
-        CupPlayTest.setCar("lap", Play.game("maxLevel") + 1);
+        CupPlayTest.setCar("lap", Play.game("lapCount") + 1);
         await(38, 15000);
         while (selection(1) != 1) {
             Play.key(Play.DOWN);

@@ -69,12 +69,12 @@ public class PacksTest {
     @Test
     public void everyRaceOfEveryCupLoadsAndRuns() {
         Play.toMainMenu();
-        Object level = EmulatorHarness.get("Game", "difficulty2");
+        Object level = EmulatorHarness.get("Game", "unlockLevel");
         byte[][][] cups = (byte[][][]) EmulatorHarness.get("Game", "cupRaces");
         byte[] setup = (byte[]) EmulatorHarness.get("Game", "raceSetup");
         byte[] chosen = setup.clone();
         // Every cup and race open, as the cheat key opens them.
-        EmulatorHarness.set("Game", "difficulty2", (byte) 15);
+        EmulatorHarness.set("Game", "unlockLevel", (byte) 15);
         try {
             for (int cup = 0; cup < 3; cup++) {
                 for (int race = 0; race < 5; race++) {
@@ -110,7 +110,7 @@ public class PacksTest {
                 }
             }
         } finally {
-            EmulatorHarness.set("Game", "difficulty2", level);
+            EmulatorHarness.set("Game", "unlockLevel", level);
             System.arraycopy(chosen, 0, setup, 0, setup.length);
         }
     }

@@ -12,7 +12,7 @@ public class SaveAndRestartTest {
     private static final int OPTIONS_ROW = 3, EXIT_ROW = 6, BEST_TIME = 61234;
 
     private static byte firstCupBits() {
-        return ((byte[]) EmulatorHarness.get("Game", "flagBits2"))[0];
+        return ((byte[]) EmulatorHarness.get("Game", "finishedRaces"))[0];
     }
 
     private static int firstBestTime() {
@@ -56,7 +56,7 @@ public class SaveAndRestartTest {
         if ((firstCupBits() & 1) == 0) {
             EmulatorHarness.call("Game", "unlockNextRace");
         }
-        int level = EmulatorHarness.getInt("Game", "difficulty2");
+        int level = EmulatorHarness.getInt("Game", "unlockLevel");
         ((int[]) EmulatorHarness.get("Game", "bestRecords"))[0] = BEST_TIME;
         // Exit, then Yes in its confirmation.
         Play.toRow(EXIT_ROW);
@@ -71,20 +71,20 @@ public class SaveAndRestartTest {
         // whose answer sets the sound anew.
         Play.waitState(15, 20000);
         assertEquals(0, EmulatorHarness.getInt("Game", "soundMode"));
-        assertEquals(level, EmulatorHarness.getInt("Game", "difficulty2"));
+        assertEquals(level, EmulatorHarness.getInt("Game", "unlockLevel"));
         assertEquals(1, firstCupBits() & 1);
         assertEquals(BEST_TIME, firstBestTime());
         Play.toMainMenu();
-        assertEquals(level, EmulatorHarness.getInt("Game", "difficulty2"));
+        assertEquals(level, EmulatorHarness.getInt("Game", "unlockLevel"));
         assertEquals(BEST_TIME, firstBestTime());
 
         resetProgressByKeys();
-        assertEquals(1, EmulatorHarness.getInt("Game", "difficulty2"));
+        assertEquals(1, EmulatorHarness.getInt("Game", "unlockLevel"));
         assertEquals(0, firstCupBits());
         assertEquals(0, firstBestTime());
         // What the reset saved is what a start restores.
         assertTrue((Boolean) EmulatorHarness.call("Game", "syncRecords", Boolean.FALSE));
-        assertEquals(1, EmulatorHarness.getInt("Game", "difficulty2"));
+        assertEquals(1, EmulatorHarness.getInt("Game", "unlockLevel"));
         assertEquals(0, firstBestTime());
         Play.key(Play.SOFT_RIGHT);
         Play.waitState(17, 5000);
