@@ -575,7 +575,7 @@ public final class Game extends Canvas implements Runnable {
      * Per-segment lane bits: bits 2-3 count lanes closed on the left and bits 4-5 lanes closed on
      * the right.
      */
-    static byte[] entityKind;
+    static byte[] segmentLanes;
     static int actorCount;
     static short[] entityDepth;
     static short[] entitySpeed;
@@ -590,25 +590,25 @@ public final class Game extends Canvas implements Runnable {
     private static byte[] paletteBytes;
     private static short[][] hitboxA;
     static short[][] hitboxB;
-    private static int[] doorGroup;
-    static int[] cellValues;
-    private static int teleportCount;
-    static byte[] soundBytes;
-    static short[] cornerIndex;
-    private static byte[] extraTiles;
-    private static short[] extraPosIndex;
-    private static short[] extraIds;
+    private static int[] objectKindHeights;
+    static int[] objectKindWidths;
+    private static int roadsideObjectCount;
+    static byte[] roadsideObjectKinds;
+    static short[] roadsideObjectX;
+    private static byte[] extraObjectKinds;
+    private static short[] extraObjectSegments;
+    private static short[] extraObjectX;
     /**
      * Per-segment object word: the top four bits pick the kind (0x1000 sprite, 0x2000 wall block,
      * 0x3000 part shape), bit 0x800 mirrors it, and the low 11 bits index its table; zero means no
      * object.
      */
-    static short[] edgeIndex;
+    static short[] segmentObjects;
     /**
      * Per-segment roadside byte: top two bits equal to 01 turn walls on, bit 0x20 drops the
      * carried wall edges after this segment, and the low four bits pick the wall type.
      */
-    static byte[] entityDir;
+    static byte[] segmentSides;
     /**
      * Row arrays are indexed by road row, 0 nearest the camera; index 8 receives the far end of
      * row 7, so every row r can read r + 1.
@@ -4611,13 +4611,13 @@ public final class Game extends Canvas implements Runnable {
             // as extra tiles, and only when the count is above zero.
             recordCount = AudioResources.readUnsignedShort();
             if (track == trackIdx && recordCount > 0) {
-              extraTiles = new byte[recordCount];
-              extraPosIndex = new short[recordCount];
-              extraIds = new short[recordCount];
+              extraObjectKinds = new byte[recordCount];
+              extraObjectSegments = new short[recordCount];
+              extraObjectX = new short[recordCount];
               for (int extraObject = 0; extraObject < recordCount; extraObject++) {
-                extraTiles[extraObject] = (byte)AudioResources.readUnsignedByte();
-                extraPosIndex[extraObject] = (short)AudioResources.readUnsignedByte();
-                extraIds[extraObject] = (short)AudioResources.readUnsignedShort();
+                extraObjectKinds[extraObject] = (byte)AudioResources.readUnsignedByte();
+                extraObjectSegments[extraObject] = (short)AudioResources.readUnsignedByte();
+                extraObjectX[extraObject] = (short)AudioResources.readUnsignedShort();
               } 
             } else {
               AudioResources.skip(recordCount << 2);
@@ -4728,8 +4728,8 @@ public final class Game extends Canvas implements Runnable {
           // objectKindCount records of 8 bytes each. objectKindCount also sizes tileImages and anchorOffsets later as objectKindCount + 6.
           int objectKindCount = AudioResources.readUnsignedShort();
           if (objectKindCount > 0) {
-            doorGroup = new int[objectKindCount];
-            cellValues = new int[objectKindCount];
+            objectKindHeights = new int[objectKindCount];
+            objectKindWidths = new int[objectKindCount];
             hitboxA = new short[objectKindCount][];
             hitboxB = new short[objectKindCount][];
             for (int objectKind = 0; objectKind < objectKindCount; objectKind++) {
@@ -4756,8 +4756,8 @@ public final class Game extends Canvas implements Runnable {
                 // The third hitboxB slot starts at 0 and is not read from the stream.
                 hitboxB[objectKind][2] = 0;
               } 
-              doorGroup[objectKind] = AudioResources.readUnsignedShort();
-              cellValues[objectKind] = AudioResources.readUnsignedShort();
+              objectKindHeights[objectKind] = AudioResources.readUnsignedShort();
+              objectKindWidths[objectKind] = AudioResources.readUnsignedShort();
             } 
           } 
           // Each curve holds an optional list of pointPairCount point pairs (2 * pointPairCount shorts) and then a counted list
@@ -4834,15 +4834,15 @@ public final class Game extends Canvas implements Runnable {
                 colorTable[wallStyle][colorSlot] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF; 
             } 
           } 
-          // Each record is a byte plus a short, kept in the parallel arrays soundBytes and
-          // cornerIndex; the extra tiles are appended to these below.
-          teleportCount = AudioResources.readUnsignedShort();
-          soundBytes = new byte[teleportCount];
-          cornerIndex = new short[teleportCount];
-          if (teleportCount > 0) {
-            for (int roadsideObject = 0; roadsideObject < teleportCount; roadsideObject++) {
-              soundBytes[roadsideObject] = (byte)AudioResources.readUnsignedByte();
-              cornerIndex[roadsideObject] = (short)AudioResources.readUnsignedShort();
+          // Each record is a byte plus a short, kept in the parallel arrays roadsideObjectKinds and
+          // roadsideObjectX; the extra tiles are appended to these below.
+          roadsideObjectCount = AudioResources.readUnsignedShort();
+          roadsideObjectKinds = new byte[roadsideObjectCount];
+          roadsideObjectX = new short[roadsideObjectCount];
+          if (roadsideObjectCount > 0) {
+            for (int roadsideObject = 0; roadsideObject < roadsideObjectCount; roadsideObject++) {
+              roadsideObjectKinds[roadsideObject] = (byte)AudioResources.readUnsignedByte();
+              roadsideObjectX[roadsideObject] = (short)AudioResources.readUnsignedShort();
             } 
           } 
           // Modes not listed keep the actorCount from the previous load.
@@ -4879,15 +4879,15 @@ public final class Game extends Canvas implements Runnable {
             (RaceCar.trackTable)[row][2] = row;
           } 
           AudioResources.readUnsignedByte();
-          // A segment occupies 11 bytes in total (8 in the main record, 2 in edgeIndex, 1 in
-          // entityDir), so each skipped group is jumped over as count * 11. cellCount is
+          // A segment occupies 11 bytes in total (8 in the main record, 2 in segmentObjects, 1 in
+          // segmentSides), so each skipped group is jumped over as count * 11. cellCount is
           // overwritten temporarily here and reset just below.
           for (int group = 0; group < skipGroups; group++)
             AudioResources.skip((cellCount = AudioResources.readUnsignedShort()) * 11); 
           cellCount = AudioResources.readUnsignedShort();
           segCurve = new int[cellCount];
           segmentSlope = new int[cellCount];
-          entityKind = new byte[cellCount];
+          segmentLanes = new byte[cellCount];
           entityDepth = new short[cellCount];
           entitySpeed = new short[cellCount];
           entityFlags = new short[cellCount];
@@ -4904,7 +4904,7 @@ public final class Game extends Canvas implements Runnable {
             if (slopeAngle > 15)
               slopeAngle -= 32; 
             segmentSlope[segment] = (slopeAngle << 11) / 360;
-            entityKind[segment] = (byte)(packedAngles & 0x3F);
+            segmentLanes[segment] = (byte)(packedAngles & 0x3F);
             int signedValue = AudioResources.readUnsignedShort();
             // Converts the unsigned 16-bit read to signed, so 65535 becomes -1; the same is done
             // for the next two fields.
@@ -4920,37 +4920,37 @@ public final class Game extends Canvas implements Runnable {
               signedValue -= 65536; 
             entityFlags[segment] = (short)signedValue;
           } 
-          edgeIndex = new short[cellCount];
+          segmentObjects = new short[cellCount];
           for (int segment = 0; segment < cellCount; segment++) {
             short objectWord = (short)AudioResources.readUnsignedShort();
-            edgeIndex[segment] = objectWord;
+            segmentObjects[segment] = objectWord;
           } 
           // Appends the extra tiles after the existing entries and points their segments at them.
-          // Example: with 3 existing entries, extra tile 0 gets edgeIndex 4096 + 3 = 4099, which
-          // is merged position 3. soundBytes.length must be read before soundBytes is replaced, so
+          // Example: with 3 existing entries, extra tile 0 gets segmentObjects 4096 + 3 = 4099, which
+          // is merged position 3. roadsideObjectKinds.length must be read before roadsideObjectKinds is replaced, so
           // the loop comes before the reassignment.
-          if (extraTiles != null) {
-            byte[] mergedSoundBytes = new byte[soundBytes.length + extraTiles.length];
-            short[] mergedCornerIndex = new short[cornerIndex.length + extraIds.length];
-            System.arraycopy(soundBytes, 0, mergedSoundBytes, 0, soundBytes.length);
-            System.arraycopy(extraTiles, 0, mergedSoundBytes, soundBytes.length, extraTiles.length);
-            System.arraycopy(cornerIndex, 0, mergedCornerIndex, 0, cornerIndex.length);
-            System.arraycopy(extraIds, 0, mergedCornerIndex, cornerIndex.length, extraIds.length);
-            for (int extraObject = 0; extraObject < extraTiles.length; extraObject++) {
-              // extraPosIndex was read as one byte, so only segments 0..255 can receive an extra
+          if (extraObjectKinds != null) {
+            byte[] mergedSoundBytes = new byte[roadsideObjectKinds.length + extraObjectKinds.length];
+            short[] mergedCornerIndex = new short[roadsideObjectX.length + extraObjectX.length];
+            System.arraycopy(roadsideObjectKinds, 0, mergedSoundBytes, 0, roadsideObjectKinds.length);
+            System.arraycopy(extraObjectKinds, 0, mergedSoundBytes, roadsideObjectKinds.length, extraObjectKinds.length);
+            System.arraycopy(roadsideObjectX, 0, mergedCornerIndex, 0, roadsideObjectX.length);
+            System.arraycopy(extraObjectX, 0, mergedCornerIndex, roadsideObjectX.length, extraObjectX.length);
+            for (int extraObject = 0; extraObject < extraObjectKinds.length; extraObject++) {
+              // extraObjectSegments was read as one byte, so only segments 0..255 can receive an extra
               // tile.
-              short extraSegment = extraPosIndex[extraObject];
-              edgeIndex[extraSegment] = (short)(4096 + soundBytes.length + extraObject);
+              short extraSegment = extraObjectSegments[extraObject];
+              segmentObjects[extraSegment] = (short)(4096 + roadsideObjectKinds.length + extraObject);
             } 
-            soundBytes = mergedSoundBytes;
-            cornerIndex = mergedCornerIndex;
-            extraTiles = null;
-            extraPosIndex = null;
-            extraIds = null;
+            roadsideObjectKinds = mergedSoundBytes;
+            roadsideObjectX = mergedCornerIndex;
+            extraObjectKinds = null;
+            extraObjectSegments = null;
+            extraObjectX = null;
           } 
-          entityDir = new byte[cellCount];
+          segmentSides = new byte[cellCount];
           for (int segment = 0; segment < cellCount; segment++)
-            entityDir[segment] = (byte)AudioResources.readUnsignedByte(); 
+            segmentSides[segment] = (byte)AudioResources.readUnsignedByte(); 
           tileImages = new Image[objectKindCount + 6][];
           anchorOffsets = new byte[objectKindCount + 6][];
           // Fixed four-entry tables set the same way for every level.
@@ -5399,8 +5399,8 @@ public final class Game extends Canvas implements Runnable {
                     int farX = leftBounds[r + 1];
                     int farY = screenY[r + 1];
                     int farW = screenWidth[r + 1];
-                    int closedLeft = entityKind[seg] >> 2 & 3;
-                    int closedRight = entityKind[seg] >> 4 & 3;
+                    int closedLeft = segmentLanes[seg] >> 2 & 3;
+                    int closedRight = segmentLanes[seg] >> 4 & 3;
                     int roadNearX;
                     int roadFarX;
                     int roadNearW;
@@ -5435,7 +5435,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                     prevClosedLeft = closedLeft;
                     prevClosedRight = closedRight;
-                    byte side = entityDir[seg];
+                    byte side = segmentSides[seg];
                     if (nearY >= 20 && farY <= 140) {
                         int depth;
                         int fog;
@@ -5743,7 +5743,7 @@ public final class Game extends Canvas implements Runnable {
                 int spareFlag = 0;
                 short object;
                 // Segments with no object, or depth at or below -500, draw nothing here.
-                if ((object = edgeIndex[objSegment]) != 0 && objZ > -500) {
+                if ((object = segmentObjects[objSegment]) != 0 && objZ > -500) {
                     if ((object & 0xf000) == 12288 && r < 15) {
                         // shape built from colour, rectangle, triangle and line parts
                         int mirrored = (object & 0x800) != 0 ? 1 : 0;
@@ -5898,10 +5898,10 @@ public final class Game extends Canvas implements Runnable {
                         // scaled roadside sprite
                         int facingRight = (object & 0x800) == 0 ? 1 : 0;
                         int sprite = object & 0x7ff;
-                        short offset = cornerIndex[sprite];
-                        int type = soundBytes[sprite] & 0xff;
+                        short offset = roadsideObjectX[sprite];
+                        int type = roadsideObjectKinds[sprite] & 0xff;
                         int sx = offset + objX;
-                        int sy = doorGroup[type] + objY;
+                        int sy = objectKindHeights[type] + objY;
                         // Scale is (640 + cameraLead) * 4096 / depth capped at 4096, e.g. cameraLead 0 at
                         // depth 1280 gives 2048; x is pushed 10 pixels away from the centre line.
                         drawCarSprite(type + 6, Math.min(4096, (640 + cameraLead << 12) / objZ),
@@ -6542,15 +6542,15 @@ public final class Game extends Canvas implements Runnable {
         background = null;
         segCurve = null;
         segmentSlope = null;
-        entityKind = null;
+        segmentLanes = null;
         entityDepth = null;
         entitySpeed = null;
         entityFlags = null;
         bottomBounds = null;
         colorIndex = null;
         decorY = null;
-        doorGroup = null;
-        cellValues = null;
+        objectKindHeights = null;
+        objectKindWidths = null;
         frameWidths = null;
         if (hitboxA != null) {
             for (int i = 0; i < hitboxA.length; i++) {
@@ -6564,10 +6564,10 @@ public final class Game extends Canvas implements Runnable {
             }
             hitboxB = null;
         }
-        soundBytes = null;
-        cornerIndex = null;
-        edgeIndex = null;
-        entityDir = null;
+        roadsideObjectKinds = null;
+        roadsideObjectX = null;
+        segmentObjects = null;
+        segmentSides = null;
         frameImages = null;
         curveKinds = null;
         curvePoints = null;

@@ -356,7 +356,7 @@ final class RaceCar
         while (startZ != startPoint)
         {
             startZ = (startZ + 1) % Game.cellCount;
-            short obstacleData = Game.edgeIndex[startZ];
+            short obstacleData = Game.segmentObjects[startZ];
             // The top four bits of a slice select the routine; the lower bits hold its parameter.
             int routineCode = obstacleData & 0xf000;
 
@@ -377,7 +377,7 @@ final class RaceCar
                     setReaction(0);
                     playerCondition = 100;
                 }
-                if (((Game.entityDir[startZ] & 0xff) == 208) && (obstacleRule != 0))
+                if (((Game.segmentSides[startZ] & 0xff) == 208) && (obstacleRule != 0))
                     setReaction(0);
                 if (routineCode == 12288)
                 {
@@ -431,9 +431,9 @@ final class RaceCar
                 else if (routineCode == 4096)
                 {
                     int objectIndex = obstacleData & 0x7ff;
-                    short objectX = Game.cornerIndex[objectIndex];
-                    int objectKind = Game.soundBytes[objectIndex] & 0xff;
-                    int objectWidth = Game.cellValues[objectKind];
+                    short objectX = Game.roadsideObjectX[objectIndex];
+                    int objectKind = Game.roadsideObjectKinds[objectIndex] & 0xff;
+                    int objectWidth = Game.objectKindWidths[objectKind];
                     if (objectWidth == 0)
                         return;
                     int objectLeft = objectX - (objectWidth >> 1);
@@ -494,7 +494,7 @@ final class RaceCar
         // back inside the limit and loses 25 condition.
         if (!crashed && (obstacleRule != 0))
         {
-            int lanes = Game.entityKind[startPoint] & 3;
+            int lanes = Game.segmentLanes[startPoint] & 3;
             boolean leftBarrier = (lanes == 3) || (lanes == 1);
             boolean rightBarrier = (lanes == 3) || (lanes == 2);
 
@@ -1001,15 +1001,15 @@ final class RaceCar
 
         myLane = findLane(myLane);
         playerLane = Game.player.findLane(playerLane);
-        int blockedLanesAtRoad = (Game.entityKind[startPoint] >> 2) & 3;
+        int blockedLanesAtRoad = (Game.segmentLanes[startPoint] >> 2) & 3;
         laneBlocked = new boolean[4];
 
         // Lanes closed at this segment are flagged from the left and the right using the same
-        // entityKind bits as the edge limits.
+        // segmentLanes bits as the edge limits.
         for (int i = 0; i < blockedLanesAtRoad; ++i)
             laneBlocked[i] = true;
 
-        blockedLanesAtRoad = (Game.entityKind[startPoint] >> 4) & 3;
+        blockedLanesAtRoad = (Game.segmentLanes[startPoint] >> 4) & 3;
 
         for (int i = Game.laneCount - 1; i >= (Game.laneCount - blockedLanesAtRoad); --i)
             laneBlocked[i] = true;
@@ -1838,21 +1838,21 @@ final class RaceCar
 
     /**
      * Left drivable limit: the left edge of the road moved inward by the blocked lane count in
-     * bits 2..3 of entityKind.
+     * bits 2..3 of segmentLanes.
      */
     private int getLeftLimit()
     {
-        int divisor = (Game.entityKind[startPoint] >> 2) & 3;
+        int divisor = (Game.segmentLanes[startPoint] >> 2) & 3;
         return -Game.halfRoad + divisor * Game.laneWidth;
     }
 
     /**
      * Right drivable limit: the right edge of the road moved inward by the blocked lane count in
-     * bits 4..5 of entityKind.
+     * bits 4..5 of segmentLanes.
      */
     private int getRightLimit()
     {
-        int divisor = (Game.entityKind[startPoint] >> 4) & 3;
+        int divisor = (Game.segmentLanes[startPoint] >> 4) & 3;
         return Game.halfRoad - divisor * Game.laneWidth;
     }
 

@@ -265,14 +265,14 @@ public class CupPlayTest {
         int lane = ((int[]) EmulatorHarness.get("RaceCar", "laneCenters"))[0];
         assertTrue("rival x " + rival("nextXPos") + ", lane " + lane, lane < 0 && rival("nextXPos") <= lane / 2);
         EmulatorHarness.waitFor("speed", () -> carInt("meterVel") > 100000, 10000);
-        short[] words = (short[]) EmulatorHarness.get("Game", "edgeIndex");
-        short[] postX = (short[]) EmulatorHarness.get("Game", "cornerIndex");
+        short[] words = (short[]) EmulatorHarness.get("Game", "segmentObjects");
+        short[] postX = (short[]) EmulatorHarness.get("Game", "roadsideObjectX");
         int seg = 1;
         while ((words[seg] & 0xf000) != 0x1000 || postX[words[seg] & 0x7ff] >= 0) {
             seg++; // the first post left of the road
         }
         int post = words[seg] & 0x7ff;
-        int postRight = postX[post] + (((int[]) EmulatorHarness.get("Game", "cellValues"))[((byte[]) EmulatorHarness.get("Game", "soundBytes"))[post]] >> 1);
+        int postRight = postX[post] + (((int[]) EmulatorHarness.get("Game", "objectKindWidths"))[((byte[]) EmulatorHarness.get("Game", "roadsideObjectKinds"))[post]] >> 1);
         int halfWidth = ((short[]) car("specs"))[4] >> 1;
         int before = seg - 1;
         // Just short of the post's segment, the car's left side 60 inside the post's right edge.
