@@ -3395,12 +3395,12 @@ public final class Game extends Canvas implements Runnable {
                             drawView();
                             graphics.setClip(0, 0, 128, 160);
                             if (countdownFrame != -1) {
-                                RaceCar.sprite2.drawFrame(graphics, countdownFrame, 64, 80, 0);
+                                RaceCar.hudSprite.drawFrame(graphics, countdownFrame, 64, 80, 0);
                             }
                             int oldSpeed = player.meterVel;
-                            int limit = player.safetyRank[1];
+                            int limit = player.speedBandLimits[1];
                             // Without key 6 or 3 held, speed decays toward 0. Holding either key
-                            // accelerates toward 150% of safetyRank[1]. Crossing the limit upward
+                            // accelerates toward 150% of speedBandLimits[1]. Crossing the limit upward
                             // raises 0x20000, and crossing it downward raises 0x40000.
                             if (keys[6] <= 0 && keys[3] <= 0) {
                                 player.meterVel = player.meterVel + (Math.min(Math.max(tick * 3, 0), 4096) * (0 - player.meterVel) >> 12);
@@ -3461,9 +3461,9 @@ public final class Game extends Canvas implements Runnable {
                         if ((respawnTimer -= tick) < 0) {
                             player.placeAtPositionOnCircuit(player.lap, player.startPoint, player.xPosOnCircuit, 0);
                             cameraX = player.nextXPos;
-                            player.selectedRoutine = false;
+                            player.reacting = false;
                             player.crashed = false;
-                            player.effectFlags = 0;
+                            player.reactionTimer = 0;
                             RaceCar.fxTimer = 0;
                             RaceCar.skidFrame = -1;
                             RaceCar.clearPending();
@@ -4130,8 +4130,8 @@ public final class Game extends Canvas implements Runnable {
       AudioResources.skip(1);
       spriteFrame = AudioResources.readUnsignedByte();
       car.roadFlags = AudioResources.readUnsignedByte() != 0;
-      car.maxForwardVel = AudioResources.readUnsignedShort() << 12;
-      car.hitboxHalfWidth = AudioResources.shiftLeft4(AudioResources.readUnsignedShort());
+      car.brakeRate = AudioResources.readUnsignedShort() << 12;
+      car.speedBlendRate = AudioResources.shiftLeft4(AudioResources.readUnsignedShort());
       for (int gear = 0; gear < 4; ++gear) {
         int storedRatio = AudioResources.readUnsignedShort();
         // Converts to 12-bit fixed point and scales by 10/36. For example, a stored 36 gives (36
@@ -4140,11 +4140,11 @@ public final class Game extends Canvas implements Runnable {
       }
       int limitCount = AudioResources.readUnsignedByte();
       // Index 0 is fixed at 0, so the limitCount stored limits fill indices 1..limitCount.
-      car.safetyRank = new int[limitCount + 1];
-      car.safetyRank[0] = 0;
+      car.speedBandLimits = new int[limitCount + 1];
+      car.speedBandLimits[0] = 0;
       for (int limit = 0; limit < limitCount; ++limit) {
         int storedLimit = AudioResources.readUnsignedShort();
-        car.safetyRank[limit + 1] = ((storedLimit << 12) * 10) / 36;
+        car.speedBandLimits[limit + 1] = ((storedLimit << 12) * 10) / 36;
       }
       car.specs = new short[9];
       // Multiplication binds tighter than the shift, so this is (byte * 10) << 2, or byte * 40; a
@@ -4496,7 +4496,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Frees loading-time data once a level is chosen: the icon, layers 0–10, menuSprites 0–7 (slot 8
    * is kept), the cell data and the loaded entries. Outside mode 7 it also copies the chosen
-   * entry's settings into RaceCar.frameCounter, menuTextLengths and timeLimit.
+   * entry's settings into RaceCar.rivalPace, menuTextLengths and timeLimit.
    */
   private static void prepareLevel() {
     arrowImage = null;
@@ -4508,7 +4508,7 @@ public final class Game extends Canvas implements Runnable {
     if (gameMode != 7) {
       // cupRaces[raceSetup[1]][raceSetup[2]] holds the entry index in [0] and the slot in [1]. For
       // example, {2, 1} selects entries[1][2]; its field 5 becomes the frame counter.
-      RaceCar.frameCounter = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][5];
+      RaceCar.rivalPace = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][5];
       int multiplier = 1;
       if (gameMode == 1 || gameMode == 2) {
         multiplier = 1000;
@@ -4867,13 +4867,13 @@ public final class Game extends Canvas implements Runnable {
           RaceCar.trackTable = new int[actorCount + 1][];
           for (int row = 0; row < actorCount + 1; row++)
             (RaceCar.trackTable)[row] = new int[3]; 
-          // The first three rows use 30 * frameCounter >> 7 and later rows use 20 * frameCounter
-          // >> 7; frameCounter 256 gives 60 or 40. Column 2 holds the row index.
+          // The first three rows use 30 * rivalPace >> 7 and later rows use 20 * rivalPace
+          // >> 7; rivalPace 256 gives 60 or 40. Column 2 holds the row index.
           for (int row = 0; row < actorCount; row++) {
             if (row < 3) {
-              (RaceCar.trackTable)[row][1] = 30 * RaceCar.frameCounter >> 7;
+              (RaceCar.trackTable)[row][1] = 30 * RaceCar.rivalPace >> 7;
             } else {
-              (RaceCar.trackTable)[row][1] = 20 * RaceCar.frameCounter >> 7;
+              (RaceCar.trackTable)[row][1] = 20 * RaceCar.rivalPace >> 7;
             } 
             (RaceCar.trackTable)[row][0] = (RaceCar.trackTable)[row][1];
             (RaceCar.trackTable)[row][2] = row;
@@ -5125,8 +5125,8 @@ public final class Game extends Canvas implements Runnable {
           layers[9].reloadPalette();
         } 
         if (gameMode != 7) {
-          RaceCar.sprite1 = layers[playerSlot];
-          RaceCar.carFxTextureData = layers[0];
+          RaceCar.carSprite = layers[playerSlot];
+          RaceCar.effectSprite = layers[0];
         } 
         break;
       case 15:
@@ -5152,7 +5152,7 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 18:
         // Slot 8 was marked in step 10 and is shared as the shadow sprite and the current layer.
-        RaceCar.sprite2 = layers[8];
+        RaceCar.hudSprite = layers[8];
         hudSprite = layers[8];
         break;
       case 19:
@@ -6103,14 +6103,14 @@ public final class Game extends Canvas implements Runnable {
       RaceCar.fxTimer = 0;
       RaceCar.boostTimer = 0;
       if (gameMode != 7) {
-         // The first three rows get 30 * frameCounter / 128 and the rest 20 * frameCounter / 128;
-         // frameCounter 64 gives 15 and 10. Column 0 copies column 1, and column 2 holds the row
+         // The first three rows get 30 * rivalPace / 128 and the rest 20 * rivalPace / 128;
+         // rivalPace 64 gives 15 and 10. Column 0 copies column 1, and column 2 holds the row
          // index.
          for(int i = 0; i < actorCount; ++i) {
             if (i < 3) {
-               RaceCar.trackTable[i][1] = 30 * RaceCar.frameCounter >> 7;
+               RaceCar.trackTable[i][1] = 30 * RaceCar.rivalPace >> 7;
             } else {
-               RaceCar.trackTable[i][1] = 20 * RaceCar.frameCounter >> 7;
+               RaceCar.trackTable[i][1] = 20 * RaceCar.rivalPace >> 7;
             }
 
             RaceCar.trackTable[i][0] = RaceCar.trackTable[i][1];
@@ -6585,9 +6585,9 @@ public final class Game extends Canvas implements Runnable {
         stepTimes = null;
         stepDirs = null;
         stepCounts = null;
-        RaceCar.sprite2 = null;
-        RaceCar.sprite1 = null;
-        RaceCar.carFxTextureData = null;
+        RaceCar.hudSprite = null;
+        RaceCar.carSprite = null;
+        RaceCar.effectSprite = null;
         hudSprite = null;
         // Each car releases its own tables before the reference is dropped. The null checks let
         // this method run again when no level is loaded.

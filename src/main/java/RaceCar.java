@@ -2,7 +2,7 @@ final class RaceCar
 {
     // ── entity types ──
     static final int TYPE_PLAYER = 0;
-    static final int TYPE_STATIC = 1;
+    static final int TYPE_RIVAL = 1;
     static final int TYPE_ROAD = 2;
     static final int TYPE_SCENERY = 6;
     static final int TYPE_PACER = 7;
@@ -13,11 +13,11 @@ final class RaceCar
     // handling values: [0] steering response, [1] lateral friction, [4] width, [5] length
     short[] specs;
     int standDirection;
-    int hitboxHalfWidth;
-    int maxForwardVel;
+    int speedBlendRate;
+    int brakeRate;
     int[] gearToRatio;
     // speed thresholds between speed bands
-    int[] safetyRank;
+    int[] speedBandLimits;
     boolean roadFlags;
     int movementPhase;
     int meterVel;
@@ -30,7 +30,7 @@ final class RaceCar
     private int prevLean;
     private int slideDir;
     private boolean slideJustStarted;
-    private boolean slideStart;
+    private boolean slideEnding;
     int startPoint;
     int previousStartPoint;
     int nextXPos;
@@ -51,11 +51,11 @@ final class RaceCar
     boolean landed;
     private int obstacleRule;
     private int obstacleX;
-    boolean selectedRoutine;
-    int effectFlags;
+    boolean reacting;
+    int reactionTimer;
     boolean crashed;
     private boolean stuck;
-    static int frameCounter;
+    static int rivalPace;
     static int flameCount;
     static byte[] flameOffsetX;
     static byte[] flameOffsetY;
@@ -74,9 +74,9 @@ final class RaceCar
     static int skidFrame;
     private static int skidTimer;
     static int[][] trackTable;
-    static Sprite sprite2 = null;
-    static Sprite sprite1 = null;  // car body sprite
-    static Sprite carFxTextureData = null; // car drawn effects texture
+    static Sprite hudSprite = null;
+    static Sprite carSprite = null;  // car body sprite
+    static Sprite effectSprite = null; // car drawn effects texture
     private static int curveDrift;
     static int boostTimer;
     private static int[] laneCenters = new int[4];
@@ -89,14 +89,14 @@ final class RaceCar
     {
         slideDir = 0;
         slideJustStarted = false;
-        slideStart = false;
+        slideEnding = false;
         Game.slidePoints += Game.raceStats[19];
         Game.raceStats[19] = 0;
     }
 
     private void applySlideForce(int dir)
     {
-        if ((movementPhase != 1) || (meterVel < 102400) || selectedRoutine)
+        if ((movementPhase != 1) || (meterVel < 102400) || reacting)
             return;
         if (Game.segCurve[startPoint] == 0)
             return;
@@ -107,7 +107,7 @@ final class RaceCar
 
         slideDir = dir;
         slideJustStarted = true;
-        slideStart = false;
+        slideEnding = false;
 
         if (Game.gameMode == 2)
             Game.resetTimer();
@@ -124,16 +124,16 @@ final class RaceCar
     {
         placeAtPositionOnCircuit(0, 0, 0, 0);
         roadFlags = other.roadFlags;
-        maxForwardVel = other.maxForwardVel;
-        hitboxHalfWidth = other.hitboxHalfWidth;
+        brakeRate = other.brakeRate;
+        speedBlendRate = other.speedBlendRate;
 
         for (int i = 0; i < 4; ++i)
             gearToRatio[i] = other.gearToRatio[i];
 
-        safetyRank = new int[other.safetyRank.length];
+        speedBandLimits = new int[other.speedBandLimits.length];
 
-        for (int i = 0; i < other.safetyRank.length; ++i)
-            safetyRank[i] = other.safetyRank[i];
+        for (int i = 0; i < other.speedBandLimits.length; ++i)
+            speedBandLimits[i] = other.speedBandLimits[i];
 
         specs = new short[9];
 
@@ -156,7 +156,7 @@ final class RaceCar
      */
     final boolean tryCollide()
     {
-        if (selectedRoutine)
+        if (reacting)
             return false;
 
         RaceCar otherPlayer = Game.player;
@@ -519,12 +519,12 @@ final class RaceCar
 
     /**
      * Starts a reaction: 0 crash and launch, 1 pushed right, 2 pushed left, 4 crash in place,
-     * anything else a short stagger. effectFlags is the reaction's duration, which updatePhysics
+     * anything else a short stagger. reactionTimer is the reaction's duration, which updatePhysics
      * counts down. Any active player slide is ended and banked first.
      */
     private void setReaction(int reaction)
     {
-        selectedRoutine = true;
+        reacting = true;
         crashed = false;
         if (carIndex == TYPE_PLAYER)
             resetSlide();
@@ -541,7 +541,7 @@ final class RaceCar
             }
             else
                 lean = -1;
-            effectFlags = 1600;
+            reactionTimer = 1600;
         }
         else if (reaction == 2)
         {
@@ -553,16 +553,16 @@ final class RaceCar
             }
             else
                 lean = 1;
-            effectFlags = 1600;
+            reactionTimer = 1600;
         }
         else if (reaction == 0)
         {
             crashed = true;
-            effectFlags = 12000;
+            reactionTimer = 12000;
             // Sideways speed is chosen so the wreck drifts back toward the road centre over the
             // 12000 duration.
             drawOffsetY =
-                (((-(nextXPos << 1)) << 12) / effectFlags);
+                (((-(nextXPos << 1)) << 12) / reactionTimer);
 
             if (wheelHeight == 0)
             {
@@ -586,10 +586,10 @@ final class RaceCar
         else if (reaction == 4)
         {
             crashed = true;
-            effectFlags = 12000;
+            reactionTimer = 12000;
         }
         else
-            effectFlags = 1600;
+            reactionTimer = 1600;
     }
 
     /**
@@ -648,7 +648,7 @@ final class RaceCar
                     // Skid marks trail opposite to the sideways motion, scaled by the steering
                     // limit.
                     int skidX = x - 15 * drawOffsetY / steerWheel;
-                    drawFrame(carFxTextureData, skidFrame, skidX, bodyY, skidTimer & 0x3ff, 1024);
+                    drawFrame(effectSprite, skidFrame, skidX, bodyY, skidTimer & 0x3ff, 1024);
                 }
 
                 if (roadFlags)
@@ -676,7 +676,7 @@ final class RaceCar
                         row = Game.frameCount & 1;
                     else
                         row = 0;
-                    sprite1.drawAnimFrame(Game.graphics, frame, row, x, bodyY, 0);
+                    carSprite.drawAnimFrame(Game.graphics, frame, row, x, bodyY, 0);
                 }
                 else
                 {
@@ -686,7 +686,7 @@ final class RaceCar
                     case -1:
                     case 1:
                     case 2:
-                        sprite1.drawAnimFrame(Game.graphics, 2 + lean, 0, x, bodyY, 0);
+                        carSprite.drawAnimFrame(Game.graphics, 2 + lean, 0, x, bodyY, 0);
                         break;
                     case 0:
                     {
@@ -695,7 +695,7 @@ final class RaceCar
                             frame = 5;
                         else
                             frame = 2;
-                        sprite1.drawAnimFrame(Game.graphics, frame, 0, x, bodyY, 0);
+                        carSprite.drawAnimFrame(Game.graphics, frame, 0, x, bodyY, 0);
                         break;
                     }
                     default:
@@ -716,10 +716,10 @@ final class RaceCar
                 for (int n = 0; n < flameCount; n++)
                 {
                     if (movementPhase == 2)
-                        carFxTextureData.drawAnimFrame(Game.graphics, flameFrame[flame], Game.frameCount & 1,
+                        effectSprite.drawAnimFrame(Game.graphics, flameFrame[flame], Game.frameCount & 1,
                                               x + flameOffsetX[flame], bodyY + flameOffsetY[flame], flameTransform[flame]);
                     else
-                        carFxTextureData.drawAnimFrame(Game.graphics, flameFrame[flame] - 1, Game.frameCount & 1,
+                        effectSprite.drawAnimFrame(Game.graphics, flameFrame[flame] - 1, Game.frameCount & 1,
                                               x + flameOffsetX[flame], bodyY + flameOffsetY[flame], flameTransform[flame]);
                     flame += 6;
                 }
@@ -728,11 +728,11 @@ final class RaceCar
             {
                 int fxX = x - lean * 17;
                 if (carFxPtr >= 0)
-                    drawFrame(carFxTextureData, carFxPtr, fxX, bodyY, carFxTimer, 0);
+                    drawFrame(effectSprite, carFxPtr, fxX, bodyY, carFxTimer, 0);
             }
             return;
         }
-        case TYPE_STATIC:
+        case TYPE_RIVAL:
         {
             int x = drawX;
             int y = drawY;
@@ -900,14 +900,14 @@ final class RaceCar
 
         // The crash has three stages by remaining time: a whole frame above 10500, an animated
         // effect from 10500 down to 6000, then frame 2.
-        if (effectFlags > 10500)
+        if (reactionTimer > 10500)
         {
             if (nextXPos < 0)
                 frame = 4;
             else
                 frame = 0;
         }
-        else if (effectFlags > 6000)
+        else if (reactionTimer > 6000)
         {
             frame = 1;
             if (nextXPos < 0)
@@ -921,14 +921,14 @@ final class RaceCar
         {
             if (carIndex == TYPE_PLAYER)
             {
-                sprite1.drawAnimFrame(Game.graphics, frame, 0, dx, dy, 0);
+                carSprite.drawAnimFrame(Game.graphics, frame, 0, dx, dy, 0);
                 return;
             }
             Game.drawCarSprite(1, 4096, dx, dy, 0);
             return;
         }
 
-        drawFrame(carFxTextureData, frame, dx, dy, 10500 - effectFlags, 4500);
+        drawFrame(effectSprite, frame, dx, dy, 10500 - reactionTimer, 4500);
     }
 
     final int getRank()
@@ -1135,7 +1135,7 @@ final class RaceCar
         if ((trackIndex == 0) && (gap < 0) && ((Game.gameMode == 4) || (Game.gameMode == 5)))
             stuck = true;
 
-        if (!selectedRoutine)
+        if (!reacting)
         {
             // Without an active reaction the car eases back toward the road centre at 12/16 of its
             // offset per 4096 time units.
@@ -1172,8 +1172,8 @@ final class RaceCar
         travel = 0;
         movementPhase = 1;
         targetSpeed = gearToRatio[movementPhase];
-        selectedRoutine = false;
-        effectFlags = 0;
+        reacting = false;
+        reactionTimer = 0;
         crashed = false;
         drawOffsetY = 0;
         lean = 0;
@@ -1373,19 +1373,19 @@ final class RaceCar
         {
             if (slideDir == 1)
             {
-                if (!slideJustStarted && !slideStart)
+                if (!slideJustStarted && !slideEnding)
                     lean = -2;
                 else
                     lean = -1;
             }
-            else if (!slideJustStarted && !slideStart)
+            else if (!slideJustStarted && !slideEnding)
                 lean = 2;
             else
                 lean = 1;
 
             if (slideJustStarted)
                 slideJustStarted = false;
-            if (slideStart)
+            if (slideEnding)
                 resetSlide();
         }
         else
@@ -1443,20 +1443,20 @@ final class RaceCar
         {
             nextXPos = Game.halfRoad + Game.shoulder;
             if (slideDir != 0)
-                slideStart = true;
+                slideEnding = true;
         }
         else if (nextXPos <= -(Game.halfRoad + Game.shoulder))
         {
             nextXPos = -(Game.halfRoad + Game.shoulder);
             if (slideDir != 0)
-                slideStart = true;
+                slideEnding = true;
         }
 
         // speedBand moves one step at a time to match meterVel against the thresholds, and it
         // never drops below 1 here.
-        while (speedBand < (safetyRank.length - 1) && meterVel > safetyRank[speedBand])
+        while (speedBand < (speedBandLimits.length - 1) && meterVel > speedBandLimits[speedBand])
             ++speedBand;
-        while (speedBand > 1 && meterVel < safetyRank[speedBand - 1])
+        while (speedBand > 1 && meterVel < speedBandLimits[speedBand - 1])
             --speedBand;
 
         if (meterVel > 0)
@@ -1618,17 +1618,17 @@ final class RaceCar
         previousStartPoint = startPoint;
         previousCircuit = this.lap;
 
-        // While a reaction is active (selectedRoutine) speed and steering are left alone so the
+        // While a reaction is active (reacting) speed and steering are left alone so the
         // knock-back values set by the collision survive this tick.
-        if (!selectedRoutine)
+        if (!reacting)
         {
             int slideMinSpeed = 102400;
 
             if (targetSpeed == 0)
             {
-                // With no target speed the car brakes at maxForwardVel per 4096 time units;
+                // With no target speed the car brakes at brakeRate per 4096 time units;
                 // sliding cuts the braking to a quarter.
-                accel = -(maxForwardVel * dt >> 12);
+                accel = -(brakeRate * dt >> 12);
 
                 if (slideDir != 0)
                     accel >>= 2;
@@ -1641,7 +1641,7 @@ final class RaceCar
             }
             else
             {
-                int rate = hitboxHalfWidth;
+                int rate = speedBlendRate;
                 accel = meterVel;
                 // The blend factor dt*rate/4096 is clamped to 0..4096 so speed never overshoots
                 // targetSpeed; accel records only this eased change, not the constant push added
@@ -1652,7 +1652,7 @@ final class RaceCar
             }
 
             if (slideDir != 0 && meterVel < slideMinSpeed)
-                slideStart = true;
+                slideEnding = true;
 
             if (meterVel == 0)
             {
@@ -1674,7 +1674,7 @@ final class RaceCar
 
                     // the slide ends on a straight or where the bend changes direction
                     if ((curve == 0) || (((curve ^ prevCurve) & 0x80000000) != 0))
-                        slideStart = true;
+                        slideEnding = true;
                 }
 
                 if (steerTarget == 0)
@@ -1719,7 +1719,7 @@ final class RaceCar
 
         if (followCurve && withCurve)
         {
-            if ((slideDir != 0) && !slideStart)
+            if ((slideDir != 0) && !slideEnding)
             {
                 // While the slide is held, steering is forced fully to the slide side, scaled by
                 // dt over the steering response.
@@ -1865,16 +1865,16 @@ final class RaceCar
     {
         if (crashed)
         {
-            if (effectFlags > dt)
-                effectFlags -= dt;
+            if (reactionTimer > dt)
+                reactionTimer -= dt;
             else
-                effectFlags = 0;
+                reactionTimer = 0;
 
             if (carIndex == TYPE_PLAYER)
             {
                 meterVel += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - meterVel) >> 12;
                 drawOffsetY += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - drawOffsetY) >> 12;
-                if (meterVel < 11377 && Math.abs(drawOffsetY) < 50 && wheelHeight == 0 && effectFlags == 0)
+                if (meterVel < 11377 && Math.abs(drawOffsetY) < 50 && wheelHeight == 0 && reactionTimer == 0)
                 {
                     Game.respawnTimer = 3000;
                     Game.setStateVia(53, 48);
@@ -1888,7 +1888,7 @@ final class RaceCar
                     meterVel = 0;
                 if (distanceTo(Game.player) < -1024)
                 {
-                    selectedRoutine = false;
+                    reacting = false;
                     crashed = false;
                     if (carIndex == 1)
                     {
@@ -1899,12 +1899,12 @@ final class RaceCar
                 }
             }
         }
-        else if (effectFlags > 0)
+        else if (reactionTimer > 0)
         {
-            effectFlags -= dt;
-            if (effectFlags <= 0)
+            reactionTimer -= dt;
+            if (reactionTimer <= 0)
             {
-                selectedRoutine = false;
+                reacting = false;
                 if (carIndex != TYPE_PLAYER)
                     lean = 0;
             }

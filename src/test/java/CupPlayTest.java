@@ -175,7 +175,7 @@ public class CupPlayTest {
         // Revving on the line (UP held in the countdown) raises the launch measure.
         EmulatorHarness.waitFor("the countdown's 1", () -> Play.game("step") >= 4, 10000);
         EmulatorHarness.press(Play.UP);
-        int limit = ((int[]) car("safetyRank"))[1];
+        int limit = ((int[]) car("speedBandLimits"))[1];
         EmulatorHarness.waitFor("the engine revving past its first limit",
                 () -> Play.state() == 51 && carInt("meterVel") >= limit, 5000);
         Play.waitState(48, 5000);
