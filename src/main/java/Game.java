@@ -1034,7 +1034,7 @@ public final class Game extends Canvas implements Runnable {
         if (running && !hidden) {
             frameTime = (int) ((now = System.currentTimeMillis()) - lastFrameTime);
             lastFrameTime = now;
-            totalTime += (long) frameTime;
+            totalTime += frameTime;
             if (currentState != 44 && currentState != 47) {
                 frameCount++;
             }
@@ -2453,7 +2453,7 @@ public final class Game extends Canvas implements Runnable {
                                         setStateVia(42, 27);
                                         break;
                                     }
-                                    resultTime += (long) tick;
+                                    resultTime += tick;
                                 } else {
                                     // For races 0 to 3, unlocking happens once, on the first frame
                                     // of this screen.
@@ -2484,7 +2484,7 @@ public final class Game extends Canvas implements Runnable {
                                         setStateVia(42, 17);
                                         break;
                                     }
-                                    resultTime += (long) tick;
+                                    resultTime += tick;
                                     if (menuDirty[1]) {
                                         graphics.setClip(0, 75, 128, 85);
                                         uiSprites[1].drawFrame(graphics, 8, 6, 21, 0);
@@ -2515,7 +2515,7 @@ public final class Game extends Canvas implements Runnable {
                                     setStateVia(42, 17);
                                     break;
                                 }
-                                resultTime += (long) tick;
+                                resultTime += tick;
                                 if (menuDirty[1]) {
                                     graphics.setClip(0, 75, 128, 85);
                                     uiSprites[1].drawFrame(graphics, 8, 6, 21, 0);
@@ -3534,7 +3534,7 @@ public final class Game extends Canvas implements Runnable {
       try {
         // Any exception from getGameAction falls through to the raw code checks; directions use
         // the same slots as numpad 2, 4, 6 and 8, and FIRE uses the slot of 5.
-        switch (((Canvas) GloftTOPG.gameCanvas).getGameAction(keyCode)) {
+        switch (GloftTOPG.gameCanvas.getGameAction(keyCode)) {
           case Canvas.UP:
             return 3;
           case Canvas.LEFT:
@@ -3943,7 +3943,7 @@ public final class Game extends Canvas implements Runnable {
     hasPlayerName =
         false;
     unlockedCars =
-        (byte) 6;
+        6;
     timer =
         0;
     for (int group = 0; group < codes.length; ++group) {
@@ -3957,7 +3957,7 @@ public final class Game extends Canvas implements Runnable {
       }
     }
     lives =
-        (byte) 1;
+        1;
     for (int timeIndex = 0; timeIndex < bestRecords.length; ++timeIndex) {
       bestRecords[timeIndex] = 0;
     }
@@ -4657,7 +4657,7 @@ public final class Game extends Canvas implements Runnable {
           // upper bits: frame count, lower bits: frame flags
           byte packed = (byte)AudioResources.readUnsignedByte();
           laneCount = (byte)((packed & 0x70) >> 4);
-          flagBits = (byte)(packed & 0xF);
+          flagBits = packed & 0xF;
           // Worked example: halfRoad 100 and 4 frames give laneWidth 200 / 4 = 50 and firstLaneX
           // -(50 * 4) / 2 + 25 = -75, so the frames centre on zero.
           laneWidth = (halfRoad << 1) / laneCount;
@@ -4783,7 +4783,7 @@ public final class Game extends Canvas implements Runnable {
                 byte kind = (byte)AudioResources.readUnsignedByte();
                 if (kind == 0) {
                   curveSegments[curve][part] = new short[4];
-                  curveSegments[curve][part][0] = (short)kind;
+                  curveSegments[curve][part][0] = kind;
                   curveSegments[curve][part][1] = (short)AudioResources.readUnsignedByte();
                   curveSegments[curve][part][2] = (short)AudioResources.readUnsignedByte();
                   curveSegments[curve][part][3] = (short)AudioResources.readUnsignedByte();
@@ -4791,7 +4791,7 @@ public final class Game extends Canvas implements Runnable {
                 } 
                 if (kind == 1) {
                   curveSegments[curve][part] = new short[5];
-                  curveSegments[curve][part][0] = (short)kind;
+                  curveSegments[curve][part][0] = kind;
                   curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
                   curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
                   curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();
@@ -4800,7 +4800,7 @@ public final class Game extends Canvas implements Runnable {
                 } 
                 if (kind == 2) {
                   curveSegments[curve][part] = new short[7];
-                  curveSegments[curve][part][0] = (short)kind;
+                  curveSegments[curve][part][0] = kind;
                   curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
                   curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
                   curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();
@@ -4811,7 +4811,7 @@ public final class Game extends Canvas implements Runnable {
                 } 
                 if (kind == 3) {
                   curveSegments[curve][part] = new short[5];
-                  curveSegments[curve][part][0] = (short)kind;
+                  curveSegments[curve][part][0] = kind;
                   curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
                   curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
                   curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();

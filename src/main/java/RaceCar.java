@@ -115,7 +115,7 @@ final class RaceCar
 
     RaceCar(int type)
     {
-        carIndex = (byte)type;
+        carIndex = type;
         gearToRatio = new int[4];
         roadFlags = false;
     }
