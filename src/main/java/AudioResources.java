@@ -375,12 +375,11 @@ final class AudioResources implements Runnable {
                if (cmdArg >= 0 && Game.soundMode != 0 && players[playerIndex] != null && !isFinished(playerIndex)) {
                   try {
                      stopPlayer(currentPlayer);
-                     // Player states: 100 unrealized, 200 realized, 400 started.
-                     if (players[playerIndex].getState() == 100) {
+                     if (players[playerIndex].getState() == Player.UNREALIZED) {
                         players[playerIndex].realize();
                      }
 
-                     if (players[playerIndex].getState() == 200) {
+                     if (players[playerIndex].getState() == Player.REALIZED) {
                         players[playerIndex].prefetch();
                      }
 
@@ -465,7 +464,7 @@ final class AudioResources implements Runnable {
 
    static boolean isFinished(int index) {
       if (index >= 0 && currentPlayer == index && players[index] != null) {
-         if (players[index].getState() == 400) {
+         if (players[index].getState() == Player.STARTED) {
             return true;
          }
 

@@ -4172,7 +4172,7 @@ public final class Game extends Canvas implements Runnable {
       int count = AudioResources.readUnsignedByte();
       // Only a car of kind 0 fills the shared static RaceCar tables. Other cars skip the same
       // bytes so that the later fields stay aligned.
-      if (car.carIndex == 0) {
+      if (car.carIndex == RaceCar.TYPE_PLAYER) {
         RaceCar.flameCount = count;
         RaceCar.flameOffsetX = new byte[RaceCar.flameCount * 6];
         RaceCar.flameOffsetY = new byte[RaceCar.flameCount * 6];
@@ -5065,7 +5065,7 @@ public final class Game extends Canvas implements Runnable {
         dirty[8] = true;
         break;
       case 11:
-        player = new RaceCar(0);
+        player = new RaceCar(RaceCar.TYPE_PLAYER);
         // loadCar returns the sprite slot used for this car, and that slot is marked for step
         // 12.
         playerSlot = loadCar(carInfo[selectedCar][0], player);
@@ -5086,7 +5086,7 @@ public final class Game extends Canvas implements Runnable {
           dirty[playerSlot] = true; 
         if (gameMode != 7) {
           byte rivalLevel = cupRaces[raceSetup[1]][raceSetup[2]][4];
-          opponent = new RaceCar(1);
+          opponent = new RaceCar(RaceCar.TYPE_RIVAL);
           // The rival uses the level from cupRaces[..][4] and copies the player's state, then
           // halves its spec entry 5. In mode 7 there is no rival and slot 9 is loaded instead.
           enemySlot = loadCar(carInfo[rivalLevel][0], opponent);
@@ -5973,7 +5973,7 @@ public final class Game extends Canvas implements Runnable {
             ++columnCounts[cell];
          }
 
-         if (car.carIndex == 0 || car.carIndex == 4) {
+         if (car.carIndex == RaceCar.TYPE_PLAYER || car.carIndex == 4) {
             altCellGrid[cell][cellCounts[cell]] = car;
             ++cellCounts[cell];
          }

@@ -788,7 +788,7 @@ final class RaceCar
             {
                 int co = this.distanceTo(Game.player);
 
-                if (carIndex == 1)
+                if (carIndex == TYPE_RIVAL)
                 {
                     Game.graphics.setColor(0x00ff0000);
                 }
@@ -799,7 +799,7 @@ final class RaceCar
 
                 if (co > -300)
                 {
-                    if (x < 128 && x > 0 && carIndex == 1)
+                    if (x < 128 && x > 0 && carIndex == TYPE_RIVAL)
                     {
                         int lift = Math.min(Math.max((scale * -40) >> 12, -20), 0);
                         int label = 0;
@@ -1890,7 +1890,7 @@ final class RaceCar
                 {
                     reacting = false;
                     crashed = false;
-                    if (carIndex == 1)
+                    if (carIndex == TYPE_RIVAL)
                     {
                         positioned = false;
                         changeLane(true);
