@@ -309,7 +309,7 @@ public final class Game extends Canvas implements Runnable {
   private static byte[][] codesB;
     private static int[][] masks;
     private static int[][] palettes;
-    private static short[][] stats6;
+    private static short[][] carStats;
     private static int[] offsets;
     /**
      * Number of rows in the options list, taken from optionsMenuItems.
@@ -325,7 +325,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Maps a car index to the menuSprites entry used to draw it on the car-select screen.
      */
-    private static int[] cellIndex;
+    private static int[] carPictureSlots;
     /**
      * Counts down by tick while helpStep is -1. Once helpStep has started, each frame sets it back
      * to 16000.
@@ -391,7 +391,7 @@ public final class Game extends Canvas implements Runnable {
      * when revving crosses the speed limit, and 0x80000 for a good launch.
      */
     static int drawFlags;
-    private static int startRow;
+    private static int lastPosition;
     /**
      * Value tested when the countdown ends to decide whether the launch earns the start bonus.
      */
@@ -455,13 +455,13 @@ public final class Game extends Canvas implements Runnable {
      */
     private static short[][] fontMetrics;
     /**
-     * Current camera height, eased toward stepDirs for the player's camera mode while
+     * Current camera height, eased toward cameraHeights for the player's camera mode while
      * cameraBlend is positive.
      */
     static int focalLength;
     /**
      * Current camera distance. The countdown pins it to 280, and afterwards cameraBlend eases it
-     * toward stepTimes.
+     * toward cameraDistances.
      */
     private static int cameraDistance;
     /**
@@ -499,8 +499,8 @@ public final class Game extends Canvas implements Runnable {
      * Vertical camera bob, eased toward the player's wheelHeight.
      */
     private static int cameraOffset;
-    static int drawCount;
-    static int drawOffsetX;
+    static int curveTotal;
+    static int hillTotal;
     /**
      * Remaining camera blend time in tick units. Camera values move toward their targets in
      * proportion to cameraBlend / 6000.
@@ -522,7 +522,7 @@ public final class Game extends Canvas implements Runnable {
      * Background offset in pixels, from 0 to 127, derived from the track heading.
      */
     private static int backgroundScroll;
-    private static int sortBase;
+    private static int horizonBase;
     /**
      * Screen row where the road meets the background. It is kept at 21 or more so that it stays
      * below the top of the play area.
@@ -539,7 +539,7 @@ public final class Game extends Canvas implements Runnable {
     private static int wallColor;
     private static int altColor;
     private static int fogStart;
-    private static Image[][] frameImages;
+    private static Image[][] roadStripImages;
     /**
      * Colour of the 20-pixel soft-key strip at the bottom of the paused race screens.
      */
@@ -553,7 +553,7 @@ public final class Game extends Canvas implements Runnable {
      * Pixel shift of one lane inside each road strip image; it is multiplied by the number of
      * lanes closed on the left to skip them.
      */
-    private static short[] frameWidths;
+    private static short[] stripLaneWidths;
     static int laneWidth;
     static int firstLaneX;
     private static int bitCount;
@@ -577,19 +577,19 @@ public final class Game extends Canvas implements Runnable {
      */
     static byte[] segmentLanes;
     static int actorCount;
-    static short[] entityDepth;
-    static short[] entitySpeed;
-    static short[] entityFlags;
-    private static int curveCount;
-    private static byte[] curveKinds;
-    private static short[][][] curveSegments;
-    static short[][] curvePoints;
-    private static int triggerCount;
-    private static int[] animFrames;
-    private static int[][] colorTable;
-    private static byte[] paletteBytes;
-    private static short[][] hitboxA;
-    static short[][] hitboxB;
+    static short[] rampSlope;
+    static short[] rampLeft;
+    static short[] rampRight;
+    private static int shapeCount;
+    private static byte[] shapePartCounts;
+    private static short[][][] shapeParts;
+    static short[][] shapeSpans;
+    private static int wallStyleCount;
+    private static int[] wallStyleExtents;
+    private static int[][] wallStyleColors;
+    private static byte[] wallStyleSides;
+    private static short[][] objectSprites;
+    static short[][] objectHitEffects;
     private static int[] objectKindHeights;
     static int[] objectKindWidths;
     private static int roadsideObjectCount;
@@ -613,14 +613,14 @@ public final class Game extends Canvas implements Runnable {
      * Row arrays are indexed by road row, 0 nearest the camera; index 8 receives the far end of
      * row 7, so every row r can read r + 1.
      */
-    static int[] pointSegments;
+    static int[] rowSegment;
     static int[] rowX;
-    static int[] pointDepths;
+    static int[] rowZ;
     static int[] rowY;
-    static int[] pointCurvatures;
-    static int[] colCounts;
-    static int[] cellStates;
-    static int[] cellTimers;
+    static int[] rowStepX;
+    static int[] rowStepZ;
+    static int[] rowStepY;
+    static int[] rowHeading;
     /**
      * Projection scale in 12-bit fixed point, focalLength * 4096 / depth; zero marks a row that
      * lies wholly behind the near plane and must be skipped.
@@ -633,11 +633,11 @@ public final class Game extends Canvas implements Runnable {
     private static int[] clipTops;
     private static int[] clipLeft;
     private static int[] clipWidths;
-    private static short[] columnCounts;
+    private static short[] rowCarCounts;
    /**
-    * Per-cell draw lists ordered by descending xPosOnCircuit, with their lengths in columnCounts.
+    * Per-cell draw lists ordered by descending xPosOnCircuit, with their lengths in rowCarCounts.
     */
-   private static RaceCar[][] cellGrid;
+   private static RaceCar[][] rowCars;
     private static short[] cellCounts;
    /**
     * Cars of kind 0 or 4 per cell in arrival order, counted by cellCounts.
@@ -655,27 +655,27 @@ public final class Game extends Canvas implements Runnable {
     private static int[] leftBounds;
     private static int[] screenY;
     private static int[] screenWidth;
-    private static int spreadOffset;
+    private static int wallBlockOffset;
     private static int shadeNear;
-    private static int doorCount;
+    private static int shadeLight;
     private static int shadeFar;
-    private static int decorCount;
+    private static int wallBlockCount;
     /**
      * Wall block colour, width and height, indexed by the low 11 bits of a 0x2000 object word.
      */
-    private static int[] bottomBounds;
-    private static short[] colorIndex;
-    private static short[] decorY;
+    private static int[] wallBlockColors;
+    private static short[] wallBlockWidths;
+    private static short[] wallBlockHeights;
     /**
-     * Camera distance target for each camera mode; stepDirs and stepCounts hold the matching
+     * Camera distance target for each camera mode; cameraHeights and cameraTilts hold the matching
      * height and tilt targets.
      */
-    private static int[] stepTimes;
-    private static int[] stepDirs;
-    private static int[] stepCounts;
+    private static int[] cameraDistances;
+    private static int[] cameraHeights;
+    private static int[] cameraTilts;
     private static int playerSlot;
     private static int enemySlot;
-    private static int updateIndex;
+    private static int layerLoadIndex;
     /**
      * The player's car. State 48 drives it with input; the countdown and respawn states also reset
      * and rev it.
@@ -686,7 +686,7 @@ public final class Game extends Canvas implements Runnable {
      */
     static RaceCar opponent;
     /**
-     * Race placing, where 0 means ahead. It is compared with startRow to raise an event.
+     * Race placing, where 0 means ahead. It is compared with lastPosition to raise an event.
      */
     static int position;
     /**
@@ -2234,7 +2234,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             if (menuDirty[menuLevel]) {
                                 menuSprites[0].drawFrame(graphics, 0, 0, 10, 0);
-                                menuSprites[cellIndex[selectedCar]].drawFrame(graphics, 0, 25, 30, 0);
+                                menuSprites[carPictureSlots[selectedCar]].drawFrame(graphics, 0, 25, 30, 0);
                                 uiSprites[1].drawFrame(graphics, 9, 3, 94, 0);
                                 boolean canSelect;
                                 if (carUnlocked) {
@@ -2985,9 +2985,9 @@ public final class Game extends Canvas implements Runnable {
                                 position = 1;
                             }
                             // A change of placing raises event bit 0x10 once.
-                            if (startRow != position) {
+                            if (lastPosition != position) {
                                 drawFlags |= 0x10;
-                                startRow = position;
+                                lastPosition = position;
                             }
                             // camera follows the player with smoothing
                             horizonY = 67 + (cameraTilt >> 1);
@@ -3023,13 +3023,13 @@ public final class Game extends Canvas implements Runnable {
                             // The heading is scaled by depthScale, masked to 2048 steps and mapped
                             // to 128 pixels; a masked value of 1024 gives a background offset of
                             // 64.
-                            backgroundScroll = 128 * ((drawCount + (segCurve[player.startPoint] * player.xPosOnCircuit >> 10) << 5) / depthScale & 0x7ff) >> 11;
-                            int height = drawOffsetX + (segmentSlope[player.startPoint] * player.xPosOnCircuit >> 10);
+                            backgroundScroll = 128 * ((curveTotal + (segCurve[player.startPoint] * player.xPosOnCircuit >> 10) << 5) / depthScale & 0x7ff) >> 11;
+                            int height = hillTotal + (segmentSlope[player.startPoint] * player.xPosOnCircuit >> 10);
                             int tilt = ((AudioResources.sine(512 - baseSlope) << 11) / depthScale >> 12) + cameraTilt;
                             // The horizon row combines offset, scaled height and tilt. It is kept
                             // at 21 or more so that it stays inside the play area, which starts at
                             // row 20.
-                            if ((backgroundY = sortBase + height / depthScale + tilt) <= 20) {
+                            if ((backgroundY = horizonBase + height / depthScale + tilt) <= 20) {
                                 backgroundY = 21;
                             }
                             int elapsed = delta;
@@ -3244,11 +3244,11 @@ public final class Game extends Canvas implements Runnable {
                             // distance 280, target 200 and blend 3000, it becomes 240. Because
                             // this repeats on the already-moved value, it closes in faster than
                             // linearly.
-                            cameraDistance = (targetDistance = stepTimes[player.movementPhase]) + (cameraDistance - targetDistance) * cameraBlend / 6000;
+                            cameraDistance = (targetDistance = cameraDistances[player.movementPhase]) + (cameraDistance - targetDistance) * cameraBlend / 6000;
                             int targetHeight;
-                            focalLength = (targetHeight = stepDirs[player.movementPhase]) + (focalLength - targetHeight) * cameraBlend / 6000;
+                            focalLength = (targetHeight = cameraHeights[player.movementPhase]) + (focalLength - targetHeight) * cameraBlend / 6000;
                             int targetTilt;
-                            cameraTilt = (targetTilt = stepCounts[player.movementPhase]) + (cameraTilt - targetTilt) * cameraBlend / 6000;
+                            cameraTilt = (targetTilt = cameraTilts[player.movementPhase]) + (cameraTilt - targetTilt) * cameraBlend / 6000;
                         }
                         // The win test depends on the mode: jump and score must reach the cup's
                         // target, the time penalty must stay within its limit, mode 6 must keep
@@ -4229,22 +4229,22 @@ public final class Game extends Canvas implements Runnable {
   /**
    * With force false, marks each hitbox's x and any non-negative linked layer index in dirty. With
    * force true, rebuilds every hitbox through buildSpriteFrames and then resets the linked layer
-   * sprites that hold frame data. hitboxB is indexed by the same k, so it must be at least as long
-   * as hitboxA.
+   * sprites that hold frame data. objectHitEffects is indexed by the same k, so it must be at least as long
+   * as objectSprites.
    */
   private static void refreshTiles(boolean force) {
-    for (int k = 0; k < hitboxA.length; k++) {
-      if (hitboxA[k] != null) {
-        int x = hitboxA[k][0];
-        int y = hitboxA[k][1];
+    for (int k = 0; k < objectSprites.length; k++) {
+      if (objectSprites[k] != null) {
+        int x = objectSprites[k][0];
+        int y = objectSprites[k][1];
         if (force) {
           // Hitbox k is passed on as id k + 6.
           buildSpriteFrames(k + 6, x, y, 3, false);
         } else {
           dirty[x] = true;
         }
-        if (hitboxB[k] != null) {
-          int linked = hitboxB[k][0];
+        if (objectHitEffects[k] != null) {
+          int linked = objectHitEffects[k][0];
           if (linked >= 0 && !force) {
             dirty[linked] = true;
           }
@@ -4252,9 +4252,9 @@ public final class Game extends Canvas implements Runnable {
       }
     }
     if (force) {
-      for (int k = 0; k < hitboxA.length; k++) {
-        if (hitboxB[k] != null) {
-          Sprite layerSprite = layers[hitboxB[k][0]];
+      for (int k = 0; k < objectSprites.length; k++) {
+        if (objectHitEffects[k] != null) {
+          Sprite layerSprite = layers[objectHitEffects[k][0]];
           if (layerSprite.frameData != null) {
             layerSprite.setFrame(0, 0, -1, -1);
             layerSprite.reloadPalette();
@@ -4328,9 +4328,9 @@ public final class Game extends Canvas implements Runnable {
         syncRecords(true);
         masks = new int[groupCount][8];
         palettes = new int[groupCount][];
-        stats6 = new short[groupCount][6];
+        carStats = new short[groupCount][6];
         offsets = new int[groupCount];
-        cellIndex = new int[groupCount];
+        carPictureSlots = new int[groupCount];
         System.gc();
         AudioResources.open("/13");
         break;
@@ -4340,7 +4340,7 @@ public final class Game extends Canvas implements Runnable {
           // Seeks to the group's offset from carInfo, then skips fixed and counted blocks to
           // reach the kept fields. Every skip size must match the resource layout.
           AudioResources.seekTo(carInfo[group][0]);
-          cellIndex[group] = AudioResources.readUnsignedByte();
+          carPictureSlots[group] = AudioResources.readUnsignedByte();
           AudioResources.skip(14);
           int count = AudioResources.readUnsignedByte();
           // Skips count two-byte values plus 9 more bytes.
@@ -4357,13 +4357,13 @@ public final class Game extends Canvas implements Runnable {
                 | ((AudioResources.readUnsignedByte() & 0xFF) << 8)
                 | (AudioResources.readUnsignedByte() & 0xFF);
           }
-          stats6[group][0] = (short) AudioResources.readUnsignedShort();
-          stats6[group][1] = (short) AudioResources.readUnsignedByte();
-          stats6[group][2] = (short) AudioResources.readUnsignedByte();
+          carStats[group][0] = (short) AudioResources.readUnsignedShort();
+          carStats[group][1] = (short) AudioResources.readUnsignedByte();
+          carStats[group][2] = (short) AudioResources.readUnsignedByte();
           count = AudioResources.readUnsignedByte() * 10;
-          stats6[group][3] = (short) count;
-          stats6[group][4] = (short) AudioResources.readUnsignedShort();
-          stats6[group][5] = (short) AudioResources.readUnsignedShort();
+          carStats[group][3] = (short) count;
+          carStats[group][4] = (short) AudioResources.readUnsignedShort();
+          carStats[group][5] = (short) AudioResources.readUnsignedShort();
           count = AudioResources.readUnsignedByte();
           for (int maskEntry = 0; maskEntry < count; ++maskEntry) {
             // maskIndex chooses which of the 8 masks to set, so it must be below 8.
@@ -4412,9 +4412,9 @@ public final class Game extends Canvas implements Runnable {
       case 10:
         // Loads the sprite named by each group's cell index unless it is already cached, so a
         // sprite shared by several groups loads once.
-        for (int group = 0; group < cellIndex.length; group++) {
-          if (menuSprites[cellIndex[group]] == null) {
-            loadSprite(cellIndex[group], false);
+        for (int group = 0; group < carPictureSlots.length; group++) {
+          if (menuSprites[carPictureSlots[group]] == null) {
+            loadSprite(carPictureSlots[group], false);
           }
         }
         break;
@@ -4519,10 +4519,10 @@ public final class Game extends Canvas implements Runnable {
       // Field 9 was already scaled in load step 18.
       timeLimit = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][9];
     }
-    // cells and cellIndex are rebuilt only by load steps 18 and 1, so those steps must run again
+    // cells and carPictureSlots are rebuilt only by load steps 18 and 1, so those steps must run again
     // before either is used.
     cells = null;
-    cellIndex = null;
+    carPictureSlots = null;
     AudioResources.resetEntries();
   }
 
@@ -4563,20 +4563,20 @@ public final class Game extends Canvas implements Runnable {
         AudioResources.createPlayer(1);
         AudioResources.createPlayer(2);
         AudioResources.createPlayer(raceMusic);
-        pointSegments = new int[8];
+        rowSegment = new int[8];
         rowX = new int[9];
-        pointDepths = new int[9];
+        rowZ = new int[9];
         rowY = new int[9];
-        pointCurvatures = new int[8];
-        colCounts = new int[8];
-        cellStates = new int[8];
-        cellTimers = new int[8];
+        rowStepX = new int[8];
+        rowStepZ = new int[8];
+        rowStepY = new int[8];
+        rowHeading = new int[8];
         rowScale = new int[9];
         clipTops = new int[8];
         clipLeft = new int[9];
         clipWidths = new int[9];
-        columnCounts = new short[8];
-        cellGrid = new RaceCar[8][10];
+        rowCarCounts = new short[8];
+        rowCars = new RaceCar[8][10];
         cellCounts = new short[8];
         altCellGrid = new RaceCar[8][10];
         leftBounds = new int[9];
@@ -4627,7 +4627,7 @@ public final class Game extends Canvas implements Runnable {
           // read only advances the stream and must stay, or each later field would shift.
           levelParams = new int[7];
           levelParams[0] = AudioResources.readUnsignedByte();
-          sortBase = AudioResources.readUnsignedByte();
+          horizonBase = AudioResources.readUnsignedByte();
           depthScale = AudioResources.readUnsignedByte();
           // colors are stored as three RGB bytes
           colorPrimary = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
@@ -4704,34 +4704,34 @@ public final class Game extends Canvas implements Runnable {
           AudioResources.readUnsignedByte();
           AudioResources.readUnsignedByte();
           AudioResources.readUnsignedByte();
-          spreadOffset = AudioResources.readUnsignedShort();
+          wallBlockOffset = AudioResources.readUnsignedShort();
           shadeNear = AudioResources.readUnsignedByte();
           shadeFar = AudioResources.readUnsignedByte();
-          doorCount = AudioResources.readUnsignedByte();
-          decorCount = AudioResources.readUnsignedByte();
+          shadeLight = AudioResources.readUnsignedByte();
+          wallBlockCount = AudioResources.readUnsignedByte();
           // Each decor record is 7 bytes: an RGB color and two shorts. A count of zero leaves all
           // three arrays null, so readers must check for null.
-          if (decorCount != 0) {
-            bottomBounds = new int[decorCount];
-            colorIndex = new short[decorCount];
-            decorY = new short[decorCount];
-            for (int decor = 0; decor < decorCount; decor++) {
-              bottomBounds[decor] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
-              colorIndex[decor] = (short)AudioResources.readUnsignedShort();
-              decorY[decor] = (short)AudioResources.readUnsignedShort();
+          if (wallBlockCount != 0) {
+            wallBlockColors = new int[wallBlockCount];
+            wallBlockWidths = new short[wallBlockCount];
+            wallBlockHeights = new short[wallBlockCount];
+            for (int decor = 0; decor < wallBlockCount; decor++) {
+              wallBlockColors[decor] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
+              wallBlockWidths[decor] = (short)AudioResources.readUnsignedShort();
+              wallBlockHeights[decor] = (short)AudioResources.readUnsignedShort();
             } 
           } else {
-            bottomBounds = null;
-            colorIndex = null;
-            decorY = null;
+            wallBlockColors = null;
+            wallBlockWidths = null;
+            wallBlockHeights = null;
           } 
           // objectKindCount records of 8 bytes each. objectKindCount also sizes tileImages and anchorOffsets later as objectKindCount + 6.
           int objectKindCount = AudioResources.readUnsignedShort();
           if (objectKindCount > 0) {
             objectKindHeights = new int[objectKindCount];
             objectKindWidths = new int[objectKindCount];
-            hitboxA = new short[objectKindCount][];
-            hitboxB = new short[objectKindCount][];
+            objectSprites = new short[objectKindCount][];
+            objectHitEffects = new short[objectKindCount][];
             for (int objectKind = 0; objectKind < objectKindCount; objectKind++) {
               // 255 marks an absent value
               int rawByte = AudioResources.readUnsignedByte();
@@ -4742,96 +4742,96 @@ public final class Game extends Canvas implements Runnable {
               int hitboxBLayer = (rawByte == 255) ? -1 : rawByte;
               rawByte = AudioResources.readUnsignedByte();
               int hitboxBAnim = (rawByte == 255) ? -1 : rawByte;
-              // A pair is stored only when both halves are present; otherwise that row of hitboxA
-              // or hitboxB stays null.
+              // A pair is stored only when both halves are present; otherwise that row of objectSprites
+              // or objectHitEffects stays null.
               if (hitboxALayer >= 0 && hitboxAFrame >= 0) {
-                hitboxA[objectKind] = new short[2];
-                hitboxA[objectKind][0] = (short)hitboxALayer;
-                hitboxA[objectKind][1] = (short)hitboxAFrame;
+                objectSprites[objectKind] = new short[2];
+                objectSprites[objectKind][0] = (short)hitboxALayer;
+                objectSprites[objectKind][1] = (short)hitboxAFrame;
               } 
               if (hitboxBLayer >= 0 && hitboxBAnim >= 0) {
-                hitboxB[objectKind] = new short[3];
-                hitboxB[objectKind][0] = (short)hitboxBLayer;
-                hitboxB[objectKind][1] = (short)hitboxBAnim;
-                // The third hitboxB slot starts at 0 and is not read from the stream.
-                hitboxB[objectKind][2] = 0;
+                objectHitEffects[objectKind] = new short[3];
+                objectHitEffects[objectKind][0] = (short)hitboxBLayer;
+                objectHitEffects[objectKind][1] = (short)hitboxBAnim;
+                // The third objectHitEffects slot starts at 0 and is not read from the stream.
+                objectHitEffects[objectKind][2] = 0;
               } 
               objectKindHeights[objectKind] = AudioResources.readUnsignedShort();
               objectKindWidths[objectKind] = AudioResources.readUnsignedShort();
             } 
           } 
           // Each curve holds an optional list of pointPairCount point pairs (2 * pointPairCount shorts) and then a counted list
-          // of segments. The count is stored in curveKinds.
-          curveCount = AudioResources.readUnsignedShort();
-          if (curveCount > 0) {
-            curveKinds = new byte[curveCount];
-            curveSegments = new short[curveCount][][];
-            curvePoints = new short[curveCount][];
-            for (int curve = 0; curve < curveCount; curve++) {
+          // of segments. The count is stored in shapePartCounts.
+          shapeCount = AudioResources.readUnsignedShort();
+          if (shapeCount > 0) {
+            shapePartCounts = new byte[shapeCount];
+            shapeParts = new short[shapeCount][][];
+            shapeSpans = new short[shapeCount][];
+            for (int curve = 0; curve < shapeCount; curve++) {
               int pointPairCount = AudioResources.readUnsignedByte();
               if (pointPairCount > 0) {
-                curvePoints[curve] = new short[pointPairCount << 1];
-                for (int point = 0; point < (curvePoints[curve]).length; point++)
-                  curvePoints[curve][point] = (short)AudioResources.readUnsignedShort(); 
+                shapeSpans[curve] = new short[pointPairCount << 1];
+                for (int point = 0; point < (shapeSpans[curve]).length; point++)
+                  shapeSpans[curve][point] = (short)AudioResources.readUnsignedShort(); 
               } 
-              curveKinds[curve] = (byte)AudioResources.readUnsignedByte();
-              curveSegments[curve] = new short[curveKinds[curve]][];
+              shapePartCounts[curve] = (byte)AudioResources.readUnsignedByte();
+              shapeParts[curve] = new short[shapePartCounts[curve]][];
               // The segment's first byte picks its layout: kind 0 has three bytes, kinds 1 and 3
               // have four shorts, kind 2 has six shorts. The kind is kept in slot 0. Any other
               // kind leaves the entry null and reads nothing more.
-              for (int part = 0; part < curveKinds[curve]; part++) {
+              for (int part = 0; part < shapePartCounts[curve]; part++) {
                 byte kind = (byte)AudioResources.readUnsignedByte();
                 if (kind == 0) {
-                  curveSegments[curve][part] = new short[4];
-                  curveSegments[curve][part][0] = kind;
-                  curveSegments[curve][part][1] = (short)AudioResources.readUnsignedByte();
-                  curveSegments[curve][part][2] = (short)AudioResources.readUnsignedByte();
-                  curveSegments[curve][part][3] = (short)AudioResources.readUnsignedByte();
+                  shapeParts[curve][part] = new short[4];
+                  shapeParts[curve][part][0] = kind;
+                  shapeParts[curve][part][1] = (short)AudioResources.readUnsignedByte();
+                  shapeParts[curve][part][2] = (short)AudioResources.readUnsignedByte();
+                  shapeParts[curve][part][3] = (short)AudioResources.readUnsignedByte();
                   continue;
                 } 
                 if (kind == 1) {
-                  curveSegments[curve][part] = new short[5];
-                  curveSegments[curve][part][0] = kind;
-                  curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][4] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part] = new short[5];
+                  shapeParts[curve][part][0] = kind;
+                  shapeParts[curve][part][1] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][2] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][3] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][4] = (short)AudioResources.readUnsignedShort();
                   continue;
                 } 
                 if (kind == 2) {
-                  curveSegments[curve][part] = new short[7];
-                  curveSegments[curve][part][0] = kind;
-                  curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][4] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][5] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][6] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part] = new short[7];
+                  shapeParts[curve][part][0] = kind;
+                  shapeParts[curve][part][1] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][2] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][3] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][4] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][5] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][6] = (short)AudioResources.readUnsignedShort();
                   continue;
                 } 
                 if (kind == 3) {
-                  curveSegments[curve][part] = new short[5];
-                  curveSegments[curve][part][0] = kind;
-                  curveSegments[curve][part][1] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][2] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][3] = (short)AudioResources.readUnsignedShort();
-                  curveSegments[curve][part][4] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part] = new short[5];
+                  shapeParts[curve][part][0] = kind;
+                  shapeParts[curve][part][1] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][2] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][3] = (short)AudioResources.readUnsignedShort();
+                  shapeParts[curve][part][4] = (short)AudioResources.readUnsignedShort();
                 } 
               } 
             } 
           } 
           // Each trigger record is 9 bytes: a short, a byte and two RGB colors, stored in
-          // colorTable[wallStyle][0] and [1].
-          triggerCount = AudioResources.readUnsignedShort();
-          if (triggerCount > 0) {
-            animFrames = new int[triggerCount];
-            paletteBytes = new byte[triggerCount];
-            colorTable = new int[triggerCount][2];
-            for (int wallStyle = 0; wallStyle < triggerCount; wallStyle++) {
-              animFrames[wallStyle] = AudioResources.readUnsignedShort();
-              paletteBytes[wallStyle] = (byte)AudioResources.readUnsignedByte();
+          // wallStyleColors[wallStyle][0] and [1].
+          wallStyleCount = AudioResources.readUnsignedShort();
+          if (wallStyleCount > 0) {
+            wallStyleExtents = new int[wallStyleCount];
+            wallStyleSides = new byte[wallStyleCount];
+            wallStyleColors = new int[wallStyleCount][2];
+            for (int wallStyle = 0; wallStyle < wallStyleCount; wallStyle++) {
+              wallStyleExtents[wallStyle] = AudioResources.readUnsignedShort();
+              wallStyleSides[wallStyle] = (byte)AudioResources.readUnsignedByte();
               for (int colorSlot = 0; colorSlot < 2; colorSlot++)
-                colorTable[wallStyle][colorSlot] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF; 
+                wallStyleColors[wallStyle][colorSlot] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF; 
             } 
           } 
           // Each record is a byte plus a short, kept in the parallel arrays roadsideObjectKinds and
@@ -4888,9 +4888,9 @@ public final class Game extends Canvas implements Runnable {
           segCurve = new int[cellCount];
           segmentSlope = new int[cellCount];
           segmentLanes = new byte[cellCount];
-          entityDepth = new short[cellCount];
-          entitySpeed = new short[cellCount];
-          entityFlags = new short[cellCount];
+          rampSlope = new short[cellCount];
+          rampLeft = new short[cellCount];
+          rampRight = new short[cellCount];
           for (int segment = 0; segment < cellCount; segment++) {
             // two signed 5-bit angles and a 6-bit kind packed in one short
             int packedAngles = AudioResources.readUnsignedShort();
@@ -4910,15 +4910,15 @@ public final class Game extends Canvas implements Runnable {
             // for the next two fields.
             if (signedValue > 32767)
               signedValue -= 65536; 
-            entityDepth[segment] = (short)signedValue;
+            rampSlope[segment] = (short)signedValue;
             signedValue = AudioResources.readUnsignedShort();
             if (signedValue > 32767)
               signedValue -= 65536; 
-            entitySpeed[segment] = (short)signedValue;
+            rampLeft[segment] = (short)signedValue;
             signedValue = AudioResources.readUnsignedShort();
             if (signedValue > 32767)
               signedValue -= 65536; 
-            entityFlags[segment] = (short)signedValue;
+            rampRight[segment] = (short)signedValue;
           } 
           segmentObjects = new short[cellCount];
           for (int segment = 0; segment < cellCount; segment++) {
@@ -4954,21 +4954,21 @@ public final class Game extends Canvas implements Runnable {
           tileImages = new Image[objectKindCount + 6][];
           anchorOffsets = new byte[objectKindCount + 6][];
           // Fixed four-entry tables set the same way for every level.
-          stepTimes = new int[4];
-          stepTimes[0] = 280;
-          stepTimes[1] = 280;
-          stepTimes[2] = 260;
-          stepTimes[3] = 250;
-          stepDirs = new int[4];
-          stepDirs[0] = 128;
-          stepDirs[1] = 128;
-          stepDirs[2] = 120;
-          stepDirs[3] = 115;
-          stepCounts = new int[4];
-          stepCounts[0] = 0;
-          stepCounts[1] = 0;
-          stepCounts[2] = 10;
-          stepCounts[3] = 20;
+          cameraDistances = new int[4];
+          cameraDistances[0] = 280;
+          cameraDistances[1] = 280;
+          cameraDistances[2] = 260;
+          cameraDistances[3] = 250;
+          cameraHeights = new int[4];
+          cameraHeights[0] = 128;
+          cameraHeights[1] = 128;
+          cameraHeights[2] = 120;
+          cameraHeights[3] = 115;
+          cameraTilts = new int[4];
+          cameraTilts[0] = 0;
+          cameraTilts[1] = 0;
+          cameraTilts[2] = 10;
+          cameraTilts[3] = 20;
           AudioResources.close();
         } catch (Exception exception) {}
         break;
@@ -4985,7 +4985,7 @@ public final class Game extends Canvas implements Runnable {
         // Step 7 reads a 64 x 16 texture from frame levelParams[0] >> 1 of sprite slot 10. It then
         // frees the slot and builds 48 road strips, one for each width from 22 to 398 in steps of
         // 8.
-        frameImages = new Image[1][48];
+        roadStripImages = new Image[1][48];
         int[] texture = new int[1024];
         initSprite(10);
         int frame = levelParams[0] >> 1;
@@ -4993,7 +4993,7 @@ public final class Game extends Canvas implements Runnable {
         Image image = layers[10].frames[frame][0];
         image.getRGB(texture, 0, 64, 0, 0, 64, 16);
         layers[10] = null;
-        Image[] images = frameImages[0];
+        Image[] images = roadStripImages[0];
         int nearLimit = levelParams[5];
         int farLimit = levelParams[6];
         int period = levelParams[4];
@@ -5039,13 +5039,13 @@ public final class Game extends Canvas implements Runnable {
             } 
           } 
           // index reaches 48 exactly because width stops at 398, matching the 48 slots in
-          // frameImages[0].
+          // roadStripImages[0].
           images[index++] = Image.createRGBImage(decodeBuffer, width, 2, false);
         } 
-        frameWidths = new short[48];
+        stripLaneWidths = new short[48];
         for (int strip = 0; strip < 48; strip++) {
-          if (frameImages[0][strip] != null)
-            frameWidths[strip] = (short)(frameImages[0][strip].getWidth() / laneCount); 
+          if (roadStripImages[0][strip] != null)
+            stripLaneWidths[strip] = (short)(roadStripImages[0][strip].getWidth() / laneCount); 
         } 
         levelParams = null;
         AudioResources.close();
@@ -5096,7 +5096,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
           dirty[9] = true;
         } 
-        updateIndex = 0;
+        layerLoadIndex = 0;
         // The resource stays open across all the repeated step 12 calls and is closed only after
         // slot 10 is handled.
         AudioResources.open("/8");
@@ -5104,10 +5104,10 @@ public final class Game extends Canvas implements Runnable {
       case 12:
         // Each call handles one slot, loading it only if its flag is set, so the eleven slots are
         // spread over eleven calls.
-        if (dirty[updateIndex])
-          initSprite(updateIndex); 
-        if (++updateIndex >= 11) {
-          updateIndex = 0;
+        if (dirty[layerLoadIndex])
+          initSprite(layerLoadIndex); 
+        if (++layerLoadIndex >= 11) {
+          layerLoadIndex = 0;
           AudioResources.close();
           break;
         } 
@@ -5235,21 +5235,21 @@ public final class Game extends Canvas implements Runnable {
         int row;
         // project the eight road rows ahead of the camera
         for (row = 0; row < 8; row++) {
-            columnCounts[row] = 0;
+            rowCarCounts[row] = 0;
             cellCounts[row] = 0;
             // Direction of this row scaled by 4096: x comes from the heading alone, depth from the
             // heading times the slope, and height from the slope alone.
             int stepX = -AudioResources.sine(512 - heading);
-            cellTimers[row] = heading;
+            rowHeading[row] = heading;
             int stepZ = AudioResources.sine(heading) * AudioResources.sine(slope) >> 12;
             int stepY = AudioResources.sine(512 - slope);
-            pointSegments[row] = segment;
+            rowSegment[row] = segment;
             rowX[row] = worldX;
-            pointDepths[row] = worldZ;
+            rowZ[row] = worldZ;
             rowY[row] = worldY;
-            pointCurvatures[row] = stepX;
-            colCounts[row] = stepZ;
-            cellStates[row] = stepY;
+            rowStepX[row] = stepX;
+            rowStepZ[row] = stepZ;
+            rowStepY[row] = stepY;
             // The near point is the road's left edge, half a road width left of the centre line.
             int nearX = worldX - halfRoad;
             int nearZ = worldZ;
@@ -5315,7 +5315,7 @@ public final class Game extends Canvas implements Runnable {
             int projWidth = roadWidth * scale >> 12;
             int evenY = projY + 1 & ~1;
             rowX[row] = worldX;
-            pointDepths[row] = worldZ;
+            rowZ[row] = worldZ;
             rowY[row] = worldY;
             if (projWidth < 22) {
                 projX += projWidth - 22 >> 1;
@@ -5441,7 +5441,7 @@ public final class Game extends Canvas implements Runnable {
                         int fog;
                         // Fog grows linearly past fogStart and reaches 256 at depth 8192, e.g.
                         // fogStart 4096 and depth 6144 give (2048 << 8) / 4096 = 128.
-                        if ((depth = pointDepths[r]) > fogStart) {
+                        if ((depth = rowZ[r]) > fogStart) {
                             fog = (depth - fogStart << 8) / (8192 - fogStart);
                         } else {
                             fog = 0;
@@ -5474,9 +5474,9 @@ public final class Game extends Canvas implements Runnable {
                                 if ((side & 0xc0) == 64) {
                                     // roadside walls
                                     int sideType = side & 0xf;
-                                    int rawWallColor = colorTable[sideType][seg & 1];
+                                    int rawWallColor = wallStyleColors[sideType][seg & 1];
                                     int wallShade = blendColor(altColor, rawWallColor, fog);
-                                    int extent = animFrames[sideType];
+                                    int extent = wallStyleExtents[sideType];
                                     int farScale = rowScale[r + 1];
                                     // When edges aren't carried, they start at this row's near
                                     // road edge pushed outward by the wall extent at this row's
@@ -5484,7 +5484,7 @@ public final class Game extends Canvas implements Runnable {
                                     if (edgesValid == 0) {
                                         hasLeftWall = 0;
                                         hasRightWall = 0;
-                                        byte wallSides = paletteBytes[sideType];
+                                        byte wallSides = wallStyleSides[sideType];
                                         int nearExtent = extent * rowScale[r] >> 12;
                                         if ((wallSides & 1) != 0) {
                                             leftEdge = roadNearX - nearExtent;
@@ -5630,7 +5630,7 @@ public final class Game extends Canvas implements Runnable {
                                 // When every lane is closed no strips are drawn and the road top
                                 // jumps to the far edge.
                                 if (closedLeft + closedRight < laneCount) {
-                                    Image[] images = frameImages[0];
+                                    Image[] images = roadStripImages[0];
                                     int trailWidth;
                                     // The trail starts at half of parameter 1 and shrinks by a
                                     // fifth of that on each strip.
@@ -5645,7 +5645,7 @@ public final class Game extends Canvas implements Runnable {
                                         // Centres the image on the span, e.g. a 40-pixel image
                                         // over a 30-pixel span starts 5 pixels left of it.
                                         int imageX = (lineX >> 16) - (images[imageIndex].getWidth() - fullWidth >> 1);
-                                        int srcX = frameWidths[imageIndex] * closedLeft;
+                                        int srcX = stripLaneWidths[imageIndex] * closedLeft;
                                         int dstX;
                                         int overflow;
                                         // When the strip would start left of clipLeft, the
@@ -5729,9 +5729,9 @@ public final class Game extends Canvas implements Runnable {
             drawCar(player);
             // draw roadside objects and cars from far to near
             for (int r = 7; r >= 0; r--) {
-                int objSegment = pointSegments[r];
+                int objSegment = rowSegment[r];
                 int objX = rowX[r];
-                int objZ = pointDepths[r];
+                int objZ = rowZ[r];
                 int objY = rowY[r];
                 int scale = rowScale[r];
                 int fog;
@@ -5749,9 +5749,9 @@ public final class Game extends Canvas implements Runnable {
                         int mirrored = (object & 0x800) != 0 ? 1 : 0;
                         int shape = object & 0x7ff;
                         int color = 0;
-                        for (int p = 0; p < curveKinds[shape]; p++) {
+                        for (int p = 0; p < shapePartCounts[shape]; p++) {
                             short[] part;
-                            if ((part = curveSegments[shape][p])[0] == 0) {
+                            if ((part = shapeParts[shape][p])[0] == 0) {
                                 // A colour part packs bytes 1-3 as red, green and blue, e.g. 255,
                                 // 128, 0 give 0xFF8000; fog mixes it through blendColor.
                                 color = part[3] + (part[2] << 8) + (part[1] << 16);
@@ -5851,21 +5851,21 @@ public final class Game extends Canvas implements Runnable {
                         int wall = object & 0x7ff;
                         // Example: half width 1000, offset 200 and width 300 give x 1200 to 1500,
                         // and mirrored -1500 to -1200.
-                        int innerX = halfRoad + spreadOffset;
-                        short wallWidth = colorIndex[wall];
+                        int innerX = halfRoad + wallBlockOffset;
+                        short wallWidth = wallBlockWidths[wall];
                         if (mirrored != 0) {
                             innerX = -innerX - wallWidth;
                         }
                         int outerX = innerX + wallWidth;
                         int sx0 = 64 + ((objX + innerX) * scale >> 12);
                         int sx1 = 64 + ((objX + outerX) * scale >> 12);
-                        int syTop = horizonY - ((objY + decorY[wall]) * scale >> 12);
+                        int syTop = horizonY - ((objY + wallBlockHeights[wall]) * scale >> 12);
                         int syBottom = horizonY - (objY * scale >> 12);
                         int nextScale = rowScale[r + 1];
                         int nextY = rowY[r + 1];
-                        int nextTop = horizonY - ((nextY + decorY[wall]) * nextScale >> 12);
+                        int nextTop = horizonY - ((nextY + wallBlockHeights[wall]) * nextScale >> 12);
                         int nextBottom = horizonY - (nextY * nextScale >> 12);
-                        int frontColor = blendColor(bottomBounds[wall], 0, shadeNear);
+                        int frontColor = blendColor(wallBlockColors[wall], 0, shadeNear);
                         if (fog != 0) {
                             frontColor = blendColor(altColor, frontColor, fog);
                         }
@@ -5877,7 +5877,7 @@ public final class Game extends Canvas implements Runnable {
                         // outer side is filled with the light shade; otherwise the inner side
                         // toward the road gets the dark shade.
                         if (nextOuter > sx1) {
-                            int sideColor = blendColor(bottomBounds[wall], 16777215, doorCount);
+                            int sideColor = blendColor(wallBlockColors[wall], 16777215, shadeLight);
                             if (fog != 0) {
                                 sideColor = blendColor(altColor, sideColor, fog);
                             }
@@ -5885,7 +5885,7 @@ public final class Game extends Canvas implements Runnable {
                             fillTriangle(sx1, syTop, nextOuter, nextTop, sx1, syBottom);
                             fillTriangle(nextOuter, nextTop, sx1, syBottom, nextOuter, nextBottom);
                         } else {
-                            int sideColor = blendColor(bottomBounds[wall], 0, shadeFar);
+                            int sideColor = blendColor(wallBlockColors[wall], 0, shadeFar);
                             if (fog != 0) {
                                 sideColor = blendColor(altColor, sideColor, fog);
                             }
@@ -5910,8 +5910,8 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 if (r <= 12) {
-                    RaceCar[] cars = cellGrid[r];
-                    short count = columnCounts[r];
+                    RaceCar[] cars = rowCars[r];
+                    short count = rowCarCounts[r];
                     // Counts were zeroed in the projection loop, so only cars added after that
                     // reset are drawn.
                     for (int k = 0; k < count; k++) {
@@ -5943,17 +5943,17 @@ public final class Game extends Canvas implements Runnable {
       }
 
       int cell;
-      // Cell is the car's segment distance ahead of pointSegments[0], wrapped around the track;
+      // Cell is the car's segment distance ahead of rowSegment[0], wrapped around the track;
       // with cellCount 40, first segment 38 and car segment 2, cell is -36 + 40 = 4.
-      if ((cell = car.startPoint - pointSegments[0]) < 0) {
+      if ((cell = car.startPoint - rowSegment[0]) < 0) {
          cell += cellCount;
       }
 
       // Cells 0 to 6 always qualify, cell 7 only for cars short of cameraY, and project must also
       // succeed before the car is listed.
       if ((cell < 7 || cell == 7 && car.xPosOnCircuit < cameraY) && car.project(cell)) {
-         int count = columnCounts[cell];
-         RaceCar[] where = cellGrid[cell];
+         int count = rowCarCounts[cell];
+         RaceCar[] where = rowCars[cell];
          int slot = 0;
          // A full row leaves the car out of the draw list, but it can still be added to
          // altCellGrid below.
@@ -5970,7 +5970,7 @@ public final class Game extends Canvas implements Runnable {
             }
 
             where[slot] = car;
-            ++columnCounts[cell];
+            ++rowCarCounts[cell];
          }
 
          if (car.carIndex == RaceCar.TYPE_PLAYER || car.carIndex == 4) {
@@ -6027,8 +6027,8 @@ public final class Game extends Canvas implements Runnable {
       cameraY = player.xPosOnCircuit - 640;
       cameraX = player.nextXPos;
       cameraSway = 0;
-      drawCount = 0;
-      drawOffsetX = 0;
+      curveTotal = 0;
+      hillTotal = 0;
       if (cameraY < 0) {
          cameraY += 1024;
          --cameraSegment;
@@ -6046,7 +6046,7 @@ public final class Game extends Canvas implements Runnable {
          RaceCar.resetToLeader();
       }
 
-      // position is 1 for modes 1, 4 and 5, 3 for mode 2, and actorCount otherwise; startRow copies
+      // position is 1 for modes 1, 4 and 5, 3 for mode 2, and actorCount otherwise; lastPosition copies
       // it later.
       if (gameMode != 4 && gameMode != 5) {
          if (gameMode == 1) {
@@ -6089,13 +6089,13 @@ public final class Game extends Canvas implements Runnable {
          offscreenGraphics = flashImage.getGraphics();
       }
 
-      backgroundY = sortBase;
+      backgroundY = horizonBase;
       backgroundScroll = 0;
       RaceCar.clearPending();
       slowMotionTimer = 0;
       slowMotion = false;
       drawFlags = 0;
-      startRow = position;
+      lastPosition = position;
       launchRevs = 1024;
       cameraLead = 0;
       cameraBlend = 0;
@@ -6510,25 +6510,25 @@ public final class Game extends Canvas implements Runnable {
         levelParams = null;
         AudioResources.queueStop(0);
         AudioResources.queueStop(1);
-        pointSegments = null;
+        rowSegment = null;
         rowX = null;
-        pointDepths = null;
+        rowZ = null;
         rowY = null;
-        pointCurvatures = null;
-        colCounts = null;
-        cellStates = null;
-        cellTimers = null;
+        rowStepX = null;
+        rowStepZ = null;
+        rowStepY = null;
+        rowHeading = null;
         rowScale = null;
         clipTops = null;
         clipLeft = null;
         clipWidths = null;
-        columnCounts = null;
+        rowCarCounts = null;
         cellCounts = null;
-        if (cellGrid != null) {
-            for (int i = 0; i < cellGrid.length; i++) {
-                cellGrid[i] = null;
+        if (rowCars != null) {
+            for (int i = 0; i < rowCars.length; i++) {
+                rowCars[i] = null;
             }
-            cellGrid = null;
+            rowCars = null;
         }
         if (altCellGrid != null) {
             for (int i = 0; i < altCellGrid.length; i++) {
@@ -6543,48 +6543,48 @@ public final class Game extends Canvas implements Runnable {
         segCurve = null;
         segmentSlope = null;
         segmentLanes = null;
-        entityDepth = null;
-        entitySpeed = null;
-        entityFlags = null;
-        bottomBounds = null;
-        colorIndex = null;
-        decorY = null;
+        rampSlope = null;
+        rampLeft = null;
+        rampRight = null;
+        wallBlockColors = null;
+        wallBlockWidths = null;
+        wallBlockHeights = null;
         objectKindHeights = null;
         objectKindWidths = null;
-        frameWidths = null;
-        if (hitboxA != null) {
-            for (int i = 0; i < hitboxA.length; i++) {
-                hitboxA[i] = null;
+        stripLaneWidths = null;
+        if (objectSprites != null) {
+            for (int i = 0; i < objectSprites.length; i++) {
+                objectSprites[i] = null;
             }
-            hitboxA = null;
+            objectSprites = null;
         }
-        if (hitboxB != null) {
-            for (int i = 0; i < hitboxB.length; i++) {
-                hitboxB[i] = null;
+        if (objectHitEffects != null) {
+            for (int i = 0; i < objectHitEffects.length; i++) {
+                objectHitEffects[i] = null;
             }
-            hitboxB = null;
+            objectHitEffects = null;
         }
         roadsideObjectKinds = null;
         roadsideObjectX = null;
         segmentObjects = null;
         segmentSides = null;
-        frameImages = null;
-        curveKinds = null;
-        curvePoints = null;
-        if (curveSegments != null) {
-            for (int i = 0; i < curveSegments.length; i++) {
-                if (curveSegments[i] != null) {
-                    for (int j = 0; j < curveSegments[i].length; j++) {
-                        curveSegments[i][j] = null;
+        roadStripImages = null;
+        shapePartCounts = null;
+        shapeSpans = null;
+        if (shapeParts != null) {
+            for (int i = 0; i < shapeParts.length; i++) {
+                if (shapeParts[i] != null) {
+                    for (int j = 0; j < shapeParts[i].length; j++) {
+                        shapeParts[i][j] = null;
                     }
-                    curveSegments[i] = null;
+                    shapeParts[i] = null;
                 }
             }
-            curveSegments = null;
+            shapeParts = null;
         }
-        stepTimes = null;
-        stepDirs = null;
-        stepCounts = null;
+        cameraDistances = null;
+        cameraHeights = null;
+        cameraTilts = null;
         RaceCar.hudSprite = null;
         RaceCar.carSprite = null;
         RaceCar.effectSprite = null;
@@ -6625,9 +6625,9 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 11; i++) {
             layers[i] = null;
         }
-        animFrames = null;
-        paletteBytes = null;
-        colorTable = null;
+        wallStyleExtents = null;
+        wallStyleSides = null;
+        wallStyleColors = null;
         RaceCar.flameOffsetX = null;
         RaceCar.flameOffsetY = null;
         RaceCar.flameFrame = null;

@@ -145,9 +145,9 @@ final class RaceCar
 
     final boolean isOnJump()
     {
-        return Game.entityDepth[startPoint] != 0
-               && Game.entitySpeed[startPoint] < nextXPos
-               && Game.entityFlags[startPoint] > nextXPos;
+        return Game.rampSlope[startPoint] != 0
+               && Game.rampLeft[startPoint] < nextXPos
+               && Game.rampRight[startPoint] > nextXPos;
     }
 
     /**
@@ -383,7 +383,7 @@ final class RaceCar
                 {
                     // Spans are stored as left/right pairs; bit 0x800 mirrors them across the road
                     // centre.
-                    short[] spans = Game.curvePoints[obstacleData & 0x7ff];
+                    short[] spans = Game.shapeSpans[obstacleData & 0x7ff];
                     // A missing span table, like a zero-width object below, ends the whole scan
                     // and skips later segments and the edge check.
                     if (spans == null)
@@ -443,7 +443,7 @@ final class RaceCar
 
                     if ((overlapLeft > 0) && (overlapRight > 0))
                     {
-                        if (Game.hitboxB[objectKind] == null)
+                        if (Game.objectHitEffects[objectKind] == null)
                         {
                             if (overlapLeft < 100)
                             {
@@ -469,8 +469,8 @@ final class RaceCar
                             // effect, and only the player loses two thirds of its speed.
                             if (this == Game.player)
                                 meterVel /= 3;
-                            fxSpriteIndex = Game.hitboxB[objectKind][0];
-                            fxFrame = Game.hitboxB[objectKind][1];
+                            fxSpriteIndex = Game.objectHitEffects[objectKind][0];
+                            fxFrame = Game.objectHitEffects[objectKind][1];
                             fxTimer = 1600;
                             fxOffsetX = (objectX - nextXPos) * Game.focalLength / 640;
                             Game.startShake(1600, 0, 1, 2);
@@ -599,12 +599,12 @@ final class RaceCar
      */
     final boolean project(int par1)
     {
-        int depth = ((Game.colCounts[par1] * xPosOnCircuit) >> 12) + Game.pointDepths[par1];
+        int depth = ((Game.rowStepZ[par1] * xPosOnCircuit) >> 12) + Game.rowZ[par1];
 
         if (depth <= 0)
             return false;
-        int worldX = ((Game.pointCurvatures[par1] * xPosOnCircuit) >> 12) + nextXPos + Game.rowX[par1];
-        int worldY = ((Game.cellStates[par1] * xPosOnCircuit) >> 12) + Game.rowY[par1];
+        int worldX = ((Game.rowStepX[par1] * xPosOnCircuit) >> 12) + nextXPos + Game.rowX[par1];
+        int worldY = ((Game.rowStepY[par1] * xPosOnCircuit) >> 12) + Game.rowY[par1];
         int screenX = 64 + worldX * Game.focalLength / depth;
         int groundY = Game.horizonY - worldY * Game.focalLength / depth;
         int screenY;
@@ -746,12 +746,12 @@ final class RaceCar
 
             // The segment index is relative to the lap start and wraps when the car is on the far
             // side of it.
-            int segOffset = startPoint - Game.pointSegments[0];
+            int segOffset = startPoint - Game.rowSegment[0];
 
             if (segOffset < 0)
-                segOffset = startPoint + Game.cellCount - Game.pointSegments[0];
+                segOffset = startPoint + Game.cellCount - Game.rowSegment[0];
 
-            int angle = Game.cellTimers[segOffset] - Game.cameraSlope;
+            int angle = Game.rowHeading[segOffset] - Game.cameraSlope;
             int dx = nextXPos - Game.player.nextXPos;
             int pose;
             int mirror;
@@ -1579,8 +1579,8 @@ final class RaceCar
         {
             if (carIndex == TYPE_PLAYER)
             {
-                Game.drawCount += Game.segCurve[startPoint];
-                Game.drawOffsetX += Game.segmentSlope[startPoint];
+                Game.curveTotal += Game.segCurve[startPoint];
+                Game.hillTotal += Game.segmentSlope[startPoint];
             }
             xPosOnCircuit -= 1024;
             startPoint++;
@@ -1750,7 +1750,7 @@ final class RaceCar
         travel = ((meterVel * dt) >> 12) / 40;
 
         if (isOnJump())
-            surfaceBonus = Game.entityDepth[startPoint];
+            surfaceBonus = Game.rampSlope[startPoint];
         else
             surfaceBonus = 0;
         // The hill value is read before and after moving so the drop between them can be measured.
