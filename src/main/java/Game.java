@@ -471,7 +471,7 @@ public final class Game extends Canvas implements Runnable {
     static int cameraLead;
     /**
      * Heading change of the track between the camera and the player, from the current segment's
-     * curve scaled by xPosOnCircuit.
+     * curve scaled by segmentProgress.
      */
     static int cameraSlope;
     /**
@@ -484,15 +484,15 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int cameraSegment;
     /**
-     * Camera position inside cameraSegment, in the same 0 to 1023 units as xPosOnCircuit.
+     * Camera position inside cameraSegment, in the same 0 to 1023 units as segmentProgress.
      */
     private static int cameraY;
     /**
-     * Lateral camera position: the player's nextXPos corrected for track curvature, plus cameraSway.
+     * Lateral camera position: the player's lateralX corrected for track curvature, plus cameraSway.
      */
     private static int cameraX;
     /**
-     * Lateral camera lag that follows the player's drawOffsetY, limited to ±150.
+     * Lateral camera lag that follows the player's lateralSpeed, limited to ±150.
      */
     private static int cameraSway;
     /**
@@ -563,7 +563,7 @@ public final class Game extends Canvas implements Runnable {
      */
     static int cellCount;
     /**
-     * Curve value per segment. Multiplying it by xPosOnCircuit >> 10 gives the heading change within that
+     * Curve value per segment. Multiplying it by segmentProgress >> 10 gives the heading change within that
      * segment.
      */
     static int[] segCurve;
@@ -635,7 +635,7 @@ public final class Game extends Canvas implements Runnable {
     private static int[] clipWidths;
     private static short[] rowCarCounts;
    /**
-    * Per-cell draw lists ordered by descending xPosOnCircuit, with their lengths in rowCarCounts.
+    * Per-cell draw lists ordered by descending segmentProgress, with their lengths in rowCarCounts.
     */
    private static RaceCar[][] rowCars;
     private static short[] cellCounts;
@@ -816,7 +816,7 @@ public final class Game extends Canvas implements Runnable {
     private static boolean jumpReady;
     private static int jumpStart;
     /**
-     * Mode 3 jump length in tenths of a segment: 10 per whole segment, plus xPosOnCircuit * 10 / 1024.
+     * Mode 3 jump length in tenths of a segment: 10 per whole segment, plus segmentProgress * 10 / 1024.
      */
     private static int jumpDistance;
     /**
@@ -1313,7 +1313,7 @@ public final class Game extends Canvas implements Runnable {
                             cheatKeys[3] = 10;
                             // RaceCar's race table is cleared so that nothing from an earlier game
                             // remains before any race is loaded.
-                            RaceCar.trackTable = null;
+                            RaceCar.raceTable = null;
                             slowMotionTimer = 0;
                             slowMotion = false;
                             won = false;
@@ -2918,9 +2918,9 @@ public final class Game extends Canvas implements Runnable {
                         if (gameMode != 7) {
                             int delta = tick;
                             player.update(delta);
-                            player.updatePhysics(delta);
+                            player.updateReaction(delta);
                             opponent.updateSteering(delta);
-                            opponent.updatePhysics(delta);
+                            opponent.updateReaction(delta);
                             player.move();
                             if (!player.crashed && opponent.positioned) {
                                 opponent.move();
@@ -2935,7 +2935,7 @@ public final class Game extends Canvas implements Runnable {
                                         // Placing is read from RaceCar's race table for the opponent's
                                         // slot, plus one more place when the running opponent is
                                         // ahead of the player.
-                                        position = RaceCar.trackTable[opponent.trackIndex][2];
+                                        position = RaceCar.raceTable[opponent.raceRow][2];
                                         if (opponent.positioned && !opponent.crashed && opponent.distanceTo(player) > 0) {
                                             position++;
                                         }
@@ -2954,19 +2954,19 @@ public final class Game extends Canvas implements Runnable {
                                             onRamp = false;
                                             jumping = true;
                                             jumpReady = false;
-                                            jumpStart = player.startPoint;
+                                            jumpStart = player.segmentIndex;
                                         }
                                         if (player.landed && jumping) {
                                             jumping = false;
                                             jumpReady = true;
                                             // With takeoff at segment 40 and landing in segment 43
-                                            // at xPosOnCircuit 512, the distance is 3 * 10 + 512 * 10 /
+                                            // at segmentProgress 512, the distance is 3 * 10 + 512 * 10 /
                                             // 1024 = 35. Landing ends the event.
-                                            jumpDistance = (player.startPoint - jumpStart) * 10 + player.xPosOnCircuit * 10 / 1024;
+                                            jumpDistance = (player.segmentIndex - jumpStart) * 10 + player.segmentProgress * 10 / 1024;
                                             raceOver = true;
                                         } else if (jumping) {
                                             startSlowMotion();
-                                            jumpDistance = (player.startPoint - jumpStart) * 10 + player.xPosOnCircuit * 10 / 1024;
+                                            jumpDistance = (player.segmentIndex - jumpStart) * 10 + player.segmentProgress * 10 / 1024;
                                         }
                                     } else if (gameMode == 6) {
                                         // Uses frameTime rather than tick, so the countdown runs
@@ -2991,30 +2991,30 @@ public final class Game extends Canvas implements Runnable {
                             }
                             // camera follows the player with smoothing
                             horizonY = 67 + (cameraTilt >> 1);
-                            // The sway moves toward -drawOffsetY >> 4 by a fraction delta / 4096,
+                            // The sway moves toward -lateralSpeed >> 4 by a fraction delta / 4096,
                             // capped at 1, and is held within ±150. With delta 332, target 200 and
                             // sway 0, it moves to 332 * 200 >> 12 = 16.
-                            if (Math.abs(cameraSway += Math.min(Math.max(delta, 0), 4096) * ((-player.drawOffsetY >> 4) - cameraSway) >> 12) > 150) {
+                            if (Math.abs(cameraSway += Math.min(Math.max(delta, 0), 4096) * ((-player.lateralSpeed >> 4) - cameraSway) >> 12) > 150) {
                                 cameraSway = (cameraSway >= 0 ? 1 : -1) * 150;
                             }
                             // Pitch eases ten times faster toward wheelHeight minus 1.5 times
                             // its own value, which damps it back toward rest.
                             cameraOffset += Math.min(Math.max(delta * 10, 0), 4096) * (player.wheelHeight - 3 * cameraOffset / 2) >> 12;
-                            cameraSegment = player.startPoint;
+                            cameraSegment = player.segmentIndex;
                             // The camera sits 640 + cameraLead units behind the player in a
-                            // 1024-unit segment. With xPosOnCircuit 300 and no lead, the offset is -340, so
+                            // 1024-unit segment. With segmentProgress 300 and no lead, the offset is -340, so
                             // it becomes 684 in the previous segment, wrapping below segment 0.
-                            if ((cameraY = player.xPosOnCircuit - (640 + cameraLead)) < 0) {
+                            if ((cameraY = player.segmentProgress - (640 + cameraLead)) < 0) {
                                 cameraY += 1024;
                                 if (--cameraSegment < 0) {
                                     cameraSegment += cellCount;
                                 }
-                                cameraSlope = -(segCurve[player.startPoint] * player.xPosOnCircuit) >> 10;
-                                cameraX = (cameraX = (cameraX = player.nextXPos) - (AudioResources.sine(512 - cameraSlope) << 10 >> 12))
-                                        - (AudioResources.sine(512 - (cameraSlope + segCurve[player.startPoint])) * player.xPosOnCircuit >> 12);
+                                cameraSlope = -(segCurve[player.segmentIndex] * player.segmentProgress) >> 10;
+                                cameraX = (cameraX = (cameraX = player.lateralX) - (AudioResources.sine(512 - cameraSlope) << 10 >> 12))
+                                        - (AudioResources.sine(512 - (cameraSlope + segCurve[player.segmentIndex])) * player.segmentProgress >> 12);
                             } else {
-                                cameraSlope = segCurve[player.startPoint] * (1024 - player.xPosOnCircuit) >> 10;
-                                cameraX = player.nextXPos - (AudioResources.sine(512 - cameraSlope) * player.xPosOnCircuit >> 12);
+                                cameraSlope = segCurve[player.segmentIndex] * (1024 - player.segmentProgress) >> 10;
+                                cameraX = player.lateralX - (AudioResources.sine(512 - cameraSlope) * player.segmentProgress >> 12);
                             }
                             cameraX += cameraSway;
                             // The hill value eases toward that of the camera's segment at three
@@ -3023,8 +3023,8 @@ public final class Game extends Canvas implements Runnable {
                             // The heading is scaled by depthScale, masked to 2048 steps and mapped
                             // to 128 pixels; a masked value of 1024 gives a background offset of
                             // 64.
-                            backgroundScroll = 128 * ((curveTotal + (segCurve[player.startPoint] * player.xPosOnCircuit >> 10) << 5) / depthScale & 0x7ff) >> 11;
-                            int height = hillTotal + (segmentSlope[player.startPoint] * player.xPosOnCircuit >> 10);
+                            backgroundScroll = 128 * ((curveTotal + (segCurve[player.segmentIndex] * player.segmentProgress >> 10) << 5) / depthScale & 0x7ff) >> 11;
+                            int height = hillTotal + (segmentSlope[player.segmentIndex] * player.segmentProgress >> 10);
                             int tilt = ((AudioResources.sine(512 - baseSlope) << 11) / depthScale >> 12) + cameraTilt;
                             // The horizon row combines offset, scaled height and tilt. It is kept
                             // at 21 or more so that it stays inside the play area, which starts at
@@ -3244,11 +3244,11 @@ public final class Game extends Canvas implements Runnable {
                             // distance 280, target 200 and blend 3000, it becomes 240. Because
                             // this repeats on the already-moved value, it closes in faster than
                             // linearly.
-                            cameraDistance = (targetDistance = cameraDistances[player.movementPhase]) + (cameraDistance - targetDistance) * cameraBlend / 6000;
+                            cameraDistance = (targetDistance = cameraDistances[player.gear]) + (cameraDistance - targetDistance) * cameraBlend / 6000;
                             int targetHeight;
-                            focalLength = (targetHeight = cameraHeights[player.movementPhase]) + (focalLength - targetHeight) * cameraBlend / 6000;
+                            focalLength = (targetHeight = cameraHeights[player.gear]) + (focalLength - targetHeight) * cameraBlend / 6000;
                             int targetTilt;
-                            cameraTilt = (targetTilt = cameraTilts[player.movementPhase]) + (cameraTilt - targetTilt) * cameraBlend / 6000;
+                            cameraTilt = (targetTilt = cameraTilts[player.gear]) + (cameraTilt - targetTilt) * cameraBlend / 6000;
                         }
                         // The win test depends on the mode: jump and score must reach the cup's
                         // target, the time penalty must stay within its limit, mode 6 must keep
@@ -3305,8 +3305,8 @@ public final class Game extends Canvas implements Runnable {
                             graphics.setColor(0);
                             graphics.fillRect(0, 0, 128, 12);
                             graphics.setColor(16711680);
-                            graphics.drawString(new StringBuffer().append("seg: ").append(player.startPoint).append(" x,y: ")
-                                    .append(player.nextXPos).append(",").append(player.xPosOnCircuit).toString(), 0, 0, 0);
+                            graphics.drawString(new StringBuffer().append("seg: ").append(player.segmentIndex).append(" x,y: ")
+                                    .append(player.lateralX).append(",").append(player.segmentProgress).toString(), 0, 0, 0);
                         }
                         if ((frameCount & 7) == 0) {}
                         break;
@@ -3327,7 +3327,7 @@ public final class Game extends Canvas implements Runnable {
                                     {
                                         cameraDistance = 280;
                                         int unusedFrame = 0;
-                                        player.movementPhase = 0;
+                                        player.gear = 0;
                                         if (introTimer > 6000) {
                                             step++;
                                         }
@@ -3360,7 +3360,7 @@ public final class Game extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 5:
-                                    player.movementPhase = 1;
+                                    player.gear = 1;
                                     countdownFrame = 29;
                                     if (introTimer > 26000) {
                                         step++;
@@ -3459,8 +3459,8 @@ public final class Game extends Canvas implements Runnable {
                     case 53:
                         // respawn after a crash
                         if ((respawnTimer -= tick) < 0) {
-                            player.placeAtPositionOnCircuit(player.lap, player.startPoint, player.xPosOnCircuit, 0);
-                            cameraX = player.nextXPos;
+                            player.placeAtPositionOnCircuit(player.lap, player.segmentIndex, player.segmentProgress, 0);
+                            cameraX = player.lateralX;
                             player.reacting = false;
                             player.crashed = false;
                             player.reactionTimer = 0;
@@ -4136,7 +4136,7 @@ public final class Game extends Canvas implements Runnable {
         int storedRatio = AudioResources.readUnsignedShort();
         // Converts to 12-bit fixed point and scales by 10/36. For example, a stored 36 gives (36
         // << 12) * 10 / 36 = 40960, which is 10 in that format.
-        car.gearToRatio[gear] = ((storedRatio << 12) * 10) / 36;
+        car.gearSpeeds[gear] = ((storedRatio << 12) * 10) / 36;
       }
       int limitCount = AudioResources.readUnsignedByte();
       // Index 0 is fixed at 0, so the limitCount stored limits fill indices 1..limitCount.
@@ -4155,8 +4155,8 @@ public final class Game extends Canvas implements Runnable {
       car.specs[1] = (short) specValue;
       specValue = AudioResources.readUnsignedByte() * 100;
       car.specs[2] = (short) specValue;
-      // steerWheel takes the same value as spec 2, the stored byte times 100.
-      car.steerWheel = car.specs[2];
+      // steerRange takes the same value as spec 2, the stored byte times 100.
+      car.steerRange = car.specs[2];
       specValue = AudioResources.readUnsignedByte();
       car.specs[3] = (short) specValue;
       specValue = AudioResources.readUnsignedByte() * 10;
@@ -4172,7 +4172,7 @@ public final class Game extends Canvas implements Runnable {
       int count = AudioResources.readUnsignedByte();
       // Only a car of kind 0 fills the shared static RaceCar tables. Other cars skip the same
       // bytes so that the later fields stay aligned.
-      if (car.carIndex == RaceCar.TYPE_PLAYER) {
+      if (car.kind == RaceCar.TYPE_PLAYER) {
         RaceCar.flameCount = count;
         RaceCar.flameOffsetX = new byte[RaceCar.flameCount * 6];
         RaceCar.flameOffsetY = new byte[RaceCar.flameCount * 6];
@@ -4862,21 +4862,21 @@ public final class Game extends Canvas implements Runnable {
             default:
               break;
           } 
-          // trackTable has one more row than actorCount. The last row stays all zero because the
+          // raceTable has one more row than actorCount. The last row stays all zero because the
           // loop fills only the first actorCount rows.
-          RaceCar.trackTable = new int[actorCount + 1][];
+          RaceCar.raceTable = new int[actorCount + 1][];
           for (int row = 0; row < actorCount + 1; row++)
-            (RaceCar.trackTable)[row] = new int[3]; 
+            (RaceCar.raceTable)[row] = new int[3]; 
           // The first three rows use 30 * rivalPace >> 7 and later rows use 20 * rivalPace
           // >> 7; rivalPace 256 gives 60 or 40. Column 2 holds the row index.
           for (int row = 0; row < actorCount; row++) {
             if (row < 3) {
-              (RaceCar.trackTable)[row][1] = 30 * RaceCar.rivalPace >> 7;
+              (RaceCar.raceTable)[row][1] = 30 * RaceCar.rivalPace >> 7;
             } else {
-              (RaceCar.trackTable)[row][1] = 20 * RaceCar.rivalPace >> 7;
+              (RaceCar.raceTable)[row][1] = 20 * RaceCar.rivalPace >> 7;
             } 
-            (RaceCar.trackTable)[row][0] = (RaceCar.trackTable)[row][1];
-            (RaceCar.trackTable)[row][2] = row;
+            (RaceCar.raceTable)[row][0] = (RaceCar.raceTable)[row][1];
+            (RaceCar.raceTable)[row][2] = row;
           } 
           AudioResources.readUnsignedByte();
           // A segment occupies 11 bytes in total (8 in the main record, 2 in segmentObjects, 1 in
@@ -5071,13 +5071,13 @@ public final class Game extends Canvas implements Runnable {
         playerSlot = loadCar(carInfo[selectedCar][0], player);
         // The car starts on the last segment at progress 1023. The previous-state fields are
         // copied from the current ones so both start equal.
-        player.startPoint = cellCount - 1;
-        player.xPosOnCircuit = 1023;
+        player.segmentIndex = cellCount - 1;
+        player.segmentProgress = 1023;
         player.lap = 0;
-        player.previousStartPoint = player.startPoint;
-        player.previousXPosOnCircuit = player.xPosOnCircuit;
-        player.previousCircuit = player.lap;
-        player.movementPhase = 0;
+        player.prevSegmentIndex = player.segmentIndex;
+        player.prevSegmentProgress = player.segmentProgress;
+        player.prevLap = player.lap;
+        player.gear = 0;
         RaceCar.speedBand = 1;
         player.positioned = true;
         RaceCar.playerCondition = 100;
@@ -5222,10 +5222,10 @@ public final class Game extends Canvas implements Runnable {
         int worldX = -cameraX;
         int worldZ = -cameraY;
         int baseY = -cameraDistance;
-        // Height gained along the player's segment: xPosOnCircuit times the factor from the slope,
-        // e.g. xPosOnCircuit 512 with a factor of 4096 gives 512.
-        int lift = player.xPosOnCircuit * AudioResources.sine(512 - (segmentSlope[player.startPoint] - baseSlope)) >> 12;
-        if (player.startPoint != cameraSegment) {
+        // Height gained along the player's segment: segmentProgress times the factor from the slope,
+        // e.g. segmentProgress 512 with a factor of 4096 gives 512.
+        int lift = player.segmentProgress * AudioResources.sine(512 - (segmentSlope[player.segmentIndex] - baseSlope)) >> 12;
+        if (player.segmentIndex != cameraSegment) {
             // When the player is in another segment, one full row length of 1024 units, scaled by
             // the camera segment's factor, is added as well.
             lift += AudioResources.sine(512 - (segmentSlope[cameraSegment] - baseSlope)) << 10 >> 12;
@@ -5664,14 +5664,14 @@ public final class Game extends Canvas implements Runnable {
                                             // Absolute segment of the drawn row: with 100 segments
                                             // and the player on lap 2 at segment 95, seg 3 gives
                                             // 203 and seg 97 gives 197.
-                                            if (seg < player.startPoint) {
+                                            if (seg < player.segmentIndex) {
                                                 absSegment = player.lap * cellCount + seg;
                                             } else {
                                                 absSegment = (player.lap - 1) * cellCount + seg;
                                             }
                                             // Only segments from 0 up to the opponent's own
                                             // absolute position get a trail.
-                                            if (absSegment >= 0 && absSegment < (opponent.lap - 1) * cellCount + opponent.startPoint) {
+                                            if (absSegment >= 0 && absSegment < (opponent.lap - 1) * cellCount + opponent.segmentIndex) {
                                                 int width;
                                                 int trailPixels = AudioResources.fixedToInt(((width = images[imageIndex].getWidth()) >> 3) * trailWidth);
                                                 trailWidth -= trailStep;
@@ -5721,9 +5721,9 @@ public final class Game extends Canvas implements Runnable {
             // Slot 8 gets full-width clip values, which the next frame's sky test reads.
             clipLeft[8] = 0;
             clipWidths[8] = 128;
-            // The opponent is drawn only when its trackIndex is non-negative; the player is always
+            // The opponent is drawn only when its raceRow is non-negative; the player is always
             // drawn.
-            if (opponent.trackIndex >= 0) {
+            if (opponent.raceRow >= 0) {
                 drawCar(opponent);
             }
             drawCar(player);
@@ -5945,13 +5945,13 @@ public final class Game extends Canvas implements Runnable {
       int cell;
       // Cell is the car's segment distance ahead of rowSegment[0], wrapped around the track;
       // with cellCount 40, first segment 38 and car segment 2, cell is -36 + 40 = 4.
-      if ((cell = car.startPoint - rowSegment[0]) < 0) {
+      if ((cell = car.segmentIndex - rowSegment[0]) < 0) {
          cell += cellCount;
       }
 
       // Cells 0 to 6 always qualify, cell 7 only for cars short of cameraY, and project must also
       // succeed before the car is listed.
-      if ((cell < 7 || cell == 7 && car.xPosOnCircuit < cameraY) && car.project(cell)) {
+      if ((cell < 7 || cell == 7 && car.segmentProgress < cameraY) && car.project(cell)) {
          int count = rowCarCounts[cell];
          RaceCar[] where = rowCars[cell];
          int slot = 0;
@@ -5960,7 +5960,7 @@ public final class Game extends Canvas implements Runnable {
          if (count < where.length) {
             // Stops at the first car with lower progress, so cars with equal progress stay ahead
             // of the newcomer.
-            for(; slot < count && where[slot].xPosOnCircuit >= car.xPosOnCircuit; ++slot) {
+            for(; slot < count && where[slot].segmentProgress >= car.segmentProgress; ++slot) {
             }
 
             // Shifts the tail one place right to open that slot.
@@ -5973,7 +5973,7 @@ public final class Game extends Canvas implements Runnable {
             ++rowCarCounts[cell];
          }
 
-         if (car.carIndex == RaceCar.TYPE_PLAYER || car.carIndex == 4) {
+         if (car.kind == RaceCar.TYPE_PLAYER || car.kind == 4) {
             altCellGrid[cell][cellCounts[cell]] = car;
             ++cellCounts[cell];
          }
@@ -6012,7 +6012,7 @@ public final class Game extends Canvas implements Runnable {
 
       if (gameMode != 7) {
          player.placeAtPositionOnCircuit(0, cellCount - 1, 1023, 0);
-         player.movementPhase = 0;
+         player.gear = 0;
          RaceCar.speedBand = 1;
          player.positioned = true;
          RaceCar.skidFrame = -1;
@@ -6020,12 +6020,12 @@ public final class Game extends Canvas implements Runnable {
 
       cameraSlope = 0;
       baseSlope = 0;
-      cameraSegment = player.startPoint;
-      // The camera trails the player by 640 within a 1024-unit segment; at xPosOnCircuit 200 this
+      cameraSegment = player.segmentIndex;
+      // The camera trails the player by 640 within a 1024-unit segment; at segmentProgress 200 this
       // gives -440, so it becomes 584 in the previous segment, wrapping segment 0 to cellCount -
       // 1.
-      cameraY = player.xPosOnCircuit - 640;
-      cameraX = player.nextXPos;
+      cameraY = player.segmentProgress - 640;
+      cameraX = player.lateralX;
       cameraSway = 0;
       curveTotal = 0;
       hillTotal = 0;
@@ -6041,7 +6041,7 @@ public final class Game extends Canvas implements Runnable {
       horizonY = 67;
       nitro = nitroMax / 4;
       introTimer = 0;
-      cameraX = player.nextXPos;
+      cameraX = player.lateralX;
       if (gameMode != 7) {
          RaceCar.resetToLeader();
       }
@@ -6108,13 +6108,13 @@ public final class Game extends Canvas implements Runnable {
          // index.
          for(int i = 0; i < actorCount; ++i) {
             if (i < 3) {
-               RaceCar.trackTable[i][1] = 30 * RaceCar.rivalPace >> 7;
+               RaceCar.raceTable[i][1] = 30 * RaceCar.rivalPace >> 7;
             } else {
-               RaceCar.trackTable[i][1] = 20 * RaceCar.rivalPace >> 7;
+               RaceCar.raceTable[i][1] = 20 * RaceCar.rivalPace >> 7;
             }
 
-            RaceCar.trackTable[i][0] = RaceCar.trackTable[i][1];
-            RaceCar.trackTable[i][2] = i;
+            RaceCar.raceTable[i][0] = RaceCar.raceTable[i][1];
+            RaceCar.raceTable[i][2] = i;
          }
       }
 
@@ -6599,11 +6599,11 @@ public final class Game extends Canvas implements Runnable {
             opponent.releaseTables();
             opponent = null;
         }
-        if (RaceCar.trackTable != null) {
-            for (int i = 0; i < RaceCar.trackTable.length; i++) {
-                RaceCar.trackTable[i] = null;
+        if (RaceCar.raceTable != null) {
+            for (int i = 0; i < RaceCar.raceTable.length; i++) {
+                RaceCar.raceTable[i] = null;
             }
-            RaceCar.trackTable = null;
+            RaceCar.raceTable = null;
         }
         if (anchorOffsets != null) {
             for (int i = 0; i < anchorOffsets.length; i++) {
@@ -6851,17 +6851,17 @@ public final class Game extends Canvas implements Runnable {
         if ((!raceOver || player.meterVel != 0) && (gameMode == 5 || gameMode == 4)) {
             hudSprite.drawFrame(graphics, 36, 10, 30, 0);
             hudSprite.drawFrame(graphics, gameMode == 5 ? 35 : 34,
-                    20, 117 - 96 * (opponent.startPoint + (opponent.lap - 1) * cellCount)
+                    20, 117 - 96 * (opponent.segmentIndex + (opponent.lap - 1) * cellCount)
                             / (2 * cellCount),
                     0);
             hudSprite.drawFrame(graphics, 37,
                     14, 122
-                            - 96 * (opponent.startPoint + (opponent.lap - 1) * cellCount)
+                            - 96 * (opponent.segmentIndex + (opponent.lap - 1) * cellCount)
                                     / (2 * cellCount),
                     0);
             hudSprite.drawFrame(graphics, 37,
                     10, 122
-                            - 96 * (player.startPoint + (player.lap - 1) * cellCount)
+                            - 96 * (player.segmentIndex + (player.lap - 1) * cellCount)
                                     / (2 * cellCount),
                     1);
         }

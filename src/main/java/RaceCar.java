@@ -7,46 +7,46 @@ final class RaceCar
     static final int TYPE_SCENERY = 6;
     static final int TYPE_PACER = 7;
 
-    int carIndex;
+    int kind;
     boolean positioned;
-    int trackIndex;
+    int raceRow;
     // handling values: [0] steering response, [1] lateral friction, [4] width, [5] length
     short[] specs;
     int standDirection;
     int speedBlendRate;
     int brakeRate;
-    int[] gearToRatio;
+    int[] gearSpeeds;
     // speed thresholds between speed bands
     int[] speedBandLimits;
     boolean roadFlags;
-    int movementPhase;
+    int gear;
     int meterVel;
     private int targetSpeed;
     private int accel;
     private int travel;
-    int steerWheel;
-    int drawOffsetY;
+    int steerRange;
+    int lateralSpeed;
     private int lean;
     private int prevLean;
     private int slideDir;
     private boolean slideJustStarted;
     private boolean slideEnding;
-    int startPoint;
-    int previousStartPoint;
-    int nextXPos;
-    private int prevXPos;
-    int xPosOnCircuit;
-    int previousXPosOnCircuit;
+    int segmentIndex;
+    int prevSegmentIndex;
+    int lateralX;
+    private int prevLateralX;
+    int segmentProgress;
+    int prevSegmentProgress;
     int wheelHeight;
     private int peakHeight;
     int lap;
-    int previousCircuit;
+    int prevLap;
     private int drawX;
     private int drawY;
     private int drawScale;
     private int slope;
     private int altFrame;
-    private int surfaceBonus;
+    private int rampSlope;
     private int verticalVel;
     boolean landed;
     private int obstacleRule;
@@ -73,7 +73,7 @@ final class RaceCar
     private static int carFxTimer;
     static int skidFrame;
     private static int skidTimer;
-    static int[][] trackTable;
+    static int[][] raceTable;
     static Sprite hudSprite = null;
     static Sprite carSprite = null;  // car body sprite
     static Sprite effectSprite = null; // car drawn effects texture
@@ -96,9 +96,9 @@ final class RaceCar
 
     private void applySlideForce(int dir)
     {
-        if ((movementPhase != 1) || (meterVel < 102400) || reacting)
+        if ((gear != 1) || (meterVel < 102400) || reacting)
             return;
-        if (Game.segCurve[startPoint] == 0)
+        if (Game.segCurve[segmentIndex] == 0)
             return;
         if (wheelHeight > 0)
             return;
@@ -115,8 +115,8 @@ final class RaceCar
 
     RaceCar(int type)
     {
-        carIndex = type;
-        gearToRatio = new int[4];
+        kind = type;
+        gearSpeeds = new int[4];
         roadFlags = false;
     }
 
@@ -128,7 +128,7 @@ final class RaceCar
         speedBlendRate = other.speedBlendRate;
 
         for (int i = 0; i < 4; ++i)
-            gearToRatio[i] = other.gearToRatio[i];
+            gearSpeeds[i] = other.gearSpeeds[i];
 
         speedBandLimits = new int[other.speedBandLimits.length];
 
@@ -139,15 +139,15 @@ final class RaceCar
 
         for (int i = 0; i < 9; ++i)
             specs[i] = other.specs[i];
-        steerWheel = other.steerWheel;
+        steerRange = other.steerRange;
         standDirection = other.standDirection;
     }
 
     final boolean isOnJump()
     {
-        return Game.rampSlope[startPoint] != 0
-               && Game.rampLeft[startPoint] < nextXPos
-               && Game.rampRight[startPoint] > nextXPos;
+        return Game.rampSlope[segmentIndex] != 0
+               && Game.rampLeft[segmentIndex] < lateralX
+               && Game.rampRight[segmentIndex] > lateralX;
     }
 
     /**
@@ -174,9 +174,9 @@ final class RaceCar
         // Gaps are measured both at the current position and at the previous tick's position, so a
         // car that passes through the other within one tick is still caught.
         int gapNow = distanceTo(otherPlayer);
-        int gapBefore = trackGap(previousCircuit, previousStartPoint, previousXPosOnCircuit,
-                                           otherPlayer.previousCircuit, otherPlayer.previousStartPoint,
-                                           otherPlayer.previousXPosOnCircuit);
+        int gapBefore = trackGap(prevLap, prevSegmentIndex, prevSegmentProgress,
+                                           otherPlayer.prevLap, otherPlayer.prevSegmentIndex,
+                                           otherPlayer.prevSegmentProgress);
         int rangeLow;
         int rangeHigh;
 
@@ -196,28 +196,28 @@ final class RaceCar
         if ((otherLength < rangeLow) || (rangeHigh < 0))
             return false;
 
-        rangeLow = nextXPos - ownHalfWidth;
-        rangeHigh = nextXPos + ownHalfWidth;
+        rangeLow = lateralX - ownHalfWidth;
+        rangeHigh = lateralX + ownHalfWidth;
 
         int otherLow, otherHigh;
 
         // The player's lateral extent covers both its old and new x, so a fast sideways move
         // cannot skip past.
-        if (otherPlayer.nextXPos < otherPlayer.prevXPos)
+        if (otherPlayer.lateralX < otherPlayer.prevLateralX)
         {
-            otherLow = otherPlayer.nextXPos - otherHalfWidth;
-            otherHigh = otherPlayer.prevXPos + otherHalfWidth;
+            otherLow = otherPlayer.lateralX - otherHalfWidth;
+            otherHigh = otherPlayer.prevLateralX + otherHalfWidth;
         }
         else
         {
-            otherLow = otherPlayer.prevXPos - otherHalfWidth;
-            otherHigh = otherPlayer.nextXPos + otherHalfWidth;
+            otherLow = otherPlayer.prevLateralX - otherHalfWidth;
+            otherHigh = otherPlayer.lateralX + otherHalfWidth;
         }
 
         if ((otherHigh < rangeLow) || (rangeHigh < otherLow))
             return false;
 
-        if (carIndex == TYPE_SCENERY)
+        if (kind == TYPE_SCENERY)
             return true;
 
         // A car moving backwards (negative targetSpeed) wrecks the player outright instead of
@@ -229,9 +229,9 @@ final class RaceCar
             return true;
         }
 
-        int dx = nextXPos - prevXPos;
+        int dx = lateralX - prevLateralX;
         int dy = travel;
-        int oDx = otherPlayer.nextXPos - otherPlayer.prevXPos;
+        int oDx = otherPlayer.lateralX - otherPlayer.prevLateralX;
         int oDy = otherPlayer.travel;
         dx -= oDx;
         dy -= oDy;
@@ -250,7 +250,7 @@ final class RaceCar
         int xShare = (dx * dx << 12) / dist;
         int yShare = (dy * dy << 12) / dist;
 
-        int absChange = Math.abs(drawOffsetY - (otherPlayer.drawOffsetY + curveDrift));
+        int absChange = Math.abs(lateralSpeed - (otherPlayer.lateralSpeed + curveDrift));
         int xChange = (absChange * xShare) >> 12;
         xChange = (xChange << 10) >> 12;
 
@@ -274,8 +274,8 @@ final class RaceCar
 
         // This car receives the full sideways push and the player half of it, in the opposite
         // direction.
-        drawOffsetY -= xChange;
-        otherPlayer.drawOffsetY += (xChange >> 1);
+        lateralSpeed -= xChange;
+        otherPlayer.lateralSpeed += (xChange >> 1);
         meterVel -= yChange;
         otherPlayer.meterVel += yChange;
         boolean sideHit = false;
@@ -284,7 +284,7 @@ final class RaceCar
         // overlap; a mostly sideways hit moves it beside the player.
         if (yShare > 1024)
         {
-            if ((nextXPos > (otherPlayer.nextXPos - otherHalfWidth - ownHalfWidth)) && (nextXPos < (otherPlayer.nextXPos + otherHalfWidth + ownHalfWidth)))
+            if ((lateralX > (otherPlayer.lateralX - otherHalfWidth - ownHalfWidth)) && (lateralX < (otherPlayer.lateralX + otherHalfWidth + ownHalfWidth)))
             {
                 if ((gapBefore > 0) && (gapNow < otherLength))
                     advance(otherLength - gapNow);
@@ -295,13 +295,13 @@ final class RaceCar
         else if ((gapNow >= 0) && (gapNow <= otherLength))
         {
             if (dx < 0)
-                nextXPos = otherPlayer.nextXPos + otherHalfWidth + ownHalfWidth;
+                lateralX = otherPlayer.lateralX + otherHalfWidth + ownHalfWidth;
             else
-                nextXPos = otherPlayer.nextXPos - otherHalfWidth - ownHalfWidth;
+                lateralX = otherPlayer.lateralX - otherHalfWidth - ownHalfWidth;
             sideHit = true;
         }
 
-        if (nextXPos < otherPlayer.nextXPos)
+        if (lateralX < otherPlayer.lateralX)
         {
             if (sideHit)
                 setReaction(2);
@@ -323,8 +323,8 @@ final class RaceCar
 
     /**
      * Walks every segment crossed since the last tick and applies what each holds: jump ramps,
-     * barrier spans, objects, hazards and events. Uses the swept lateral range from prevXPos to
-     * nextXPos so thin obstacles cannot be skipped.
+     * barrier spans, objects, hazards and events. Uses the swept lateral range from prevLateralX to
+     * lateralX so thin obstacles cannot be skipped.
      */
     final void move()
     {
@@ -338,22 +338,22 @@ final class RaceCar
         int left;
         int right;
 
-        if (nextXPos > prevXPos)
+        if (lateralX > prevLateralX)
         {
-            left = prevXPos - halfWidth;
-            right = nextXPos + halfWidth;
+            left = prevLateralX - halfWidth;
+            right = lateralX + halfWidth;
         }
         else
         {
-            left = nextXPos - halfWidth;
-            right = prevXPos + halfWidth;
+            left = lateralX - halfWidth;
+            right = prevLateralX + halfWidth;
         }
 
-        int startZ = previousStartPoint;
+        int startZ = prevSegmentIndex;
 
         // startZ starts at the previous segment, so a car that has not left its segment scans
         // nothing; stepping with modulo handles crossing the lap line.
-        while (startZ != startPoint)
+        while (startZ != segmentIndex)
         {
             startZ = (startZ + 1) % Game.cellCount;
             short obstacleData = Game.segmentObjects[startZ];
@@ -370,7 +370,7 @@ final class RaceCar
                     verticalVel = height << 12;
                 wheelHeight = 1;
             }
-            if (carIndex == TYPE_PLAYER)
+            if (kind == TYPE_PLAYER)
             {
                 if (!crashed && (playerCondition <= 0))
                 {
@@ -410,19 +410,19 @@ final class RaceCar
                             // obstacle's segment and crashes it.
                             if (overlapLeft < 100)
                             {
-                                nextXPos = spanRight + halfWidth;
-                                prevXPos = nextXPos;
+                                lateralX = spanRight + halfWidth;
+                                prevLateralX = lateralX;
                                 setReaction(1);
                             }
                             else if (overlapRight < 100)
                             {
-                                nextXPos = spanLeft - halfWidth;
-                                prevXPos = nextXPos;
+                                lateralX = spanLeft - halfWidth;
+                                prevLateralX = lateralX;
                                 setReaction(2);
                             }
                             else
                             {
-                                advance(-xPosOnCircuit - ((startPoint - startZ) << 10));
+                                advance(-segmentProgress - ((segmentIndex - startZ) << 10));
                                 setReaction(0);
                             }
                         }
@@ -447,19 +447,19 @@ final class RaceCar
                         {
                             if (overlapLeft < 100)
                             {
-                                nextXPos = objectRight + halfWidth;
-                                prevXPos = nextXPos;
+                                lateralX = objectRight + halfWidth;
+                                prevLateralX = lateralX;
                                 setReaction(1);
                             }
                             else if (overlapRight < 100)
                             {
-                                nextXPos = objectLeft - halfWidth;
-                                prevXPos = nextXPos;
+                                lateralX = objectLeft - halfWidth;
+                                prevLateralX = lateralX;
                                 setReaction(2);
                             }
                             else
                             {
-                                advance(-xPosOnCircuit - ((startPoint - startZ) << 10));
+                                advance(-segmentProgress - ((segmentIndex - startZ) << 10));
                                 setReaction(0);
                             }
                         }
@@ -472,7 +472,7 @@ final class RaceCar
                             fxSpriteIndex = Game.objectHitEffects[objectKind][0];
                             fxFrame = Game.objectHitEffects[objectKind][1];
                             fxTimer = 1600;
-                            fxOffsetX = (objectX - nextXPos) * Game.focalLength / 640;
+                            fxOffsetX = (objectX - lateralX) * Game.focalLength / 640;
                             Game.startShake(1600, 0, 1, 2);
                         }
                     }
@@ -494,22 +494,22 @@ final class RaceCar
         // back inside the limit and loses 25 condition.
         if (!crashed && (obstacleRule != 0))
         {
-            int lanes = Game.segmentLanes[startPoint] & 3;
+            int lanes = Game.segmentLanes[segmentIndex] & 3;
             boolean leftBarrier = (lanes == 3) || (lanes == 1);
             boolean rightBarrier = (lanes == 3) || (lanes == 2);
 
-            if (carIndex == TYPE_PLAYER)
+            if (kind == TYPE_PLAYER)
             {
                 if ((obstacleX == 1) && leftBarrier)
                 {
-                    nextXPos = getLeftLimit() + (specs[4] >> 1);
+                    lateralX = getLeftLimit() + (specs[4] >> 1);
                     setReaction(1);
                     playerCondition -= 25;
                 }
 
                 if ((obstacleX == 2) && rightBarrier)
                 {
-                    nextXPos = getRightLimit() - (specs[4] >> 1);
+                    lateralX = getRightLimit() - (specs[4] >> 1);
                     setReaction(2);
                     playerCondition -= 25;
                 }
@@ -519,24 +519,24 @@ final class RaceCar
 
     /**
      * Starts a reaction: 0 crash and launch, 1 pushed right, 2 pushed left, 4 crash in place,
-     * anything else a short stagger. reactionTimer is the reaction's duration, which updatePhysics
+     * anything else a short stagger. reactionTimer is the reaction's duration, which updateReaction
      * counts down. Any active player slide is ended and banked first.
      */
     private void setReaction(int reaction)
     {
         reacting = true;
         crashed = false;
-        if (carIndex == TYPE_PLAYER)
+        if (kind == TYPE_PLAYER)
             resetSlide();
 
         if (reaction == 1)
         {
-            if (carIndex == TYPE_PLAYER)
+            if (kind == TYPE_PLAYER)
             {
                 // The player pushed to one side is given at least 50 of lateral speed away from
                 // the contact, curveDrift included.
-                if ((drawOffsetY + curveDrift) < 50)
-                    drawOffsetY = 50 - curveDrift;
+                if ((lateralSpeed + curveDrift) < 50)
+                    lateralSpeed = 50 - curveDrift;
                 Game.startShake(1600, 1, 0, 2);
             }
             else
@@ -545,10 +545,10 @@ final class RaceCar
         }
         else if (reaction == 2)
         {
-            if (carIndex == TYPE_PLAYER)
+            if (kind == TYPE_PLAYER)
             {
-                if ((drawOffsetY + curveDrift) > -50)
-                    drawOffsetY = -50 - curveDrift;
+                if ((lateralSpeed + curveDrift) > -50)
+                    lateralSpeed = -50 - curveDrift;
                 Game.startShake(1600, 1, 0, 2);
             }
             else
@@ -561,8 +561,8 @@ final class RaceCar
             reactionTimer = 12000;
             // Sideways speed is chosen so the wreck drifts back toward the road centre over the
             // 12000 duration.
-            drawOffsetY =
-                (((-(nextXPos << 1)) << 12) / reactionTimer);
+            lateralSpeed =
+                (((-(lateralX << 1)) << 12) / reactionTimer);
 
             if (wheelHeight == 0)
             {
@@ -570,9 +570,9 @@ final class RaceCar
                 wheelHeight = 1;
             }
 
-            if (carIndex == TYPE_PLAYER)
+            if (kind == TYPE_PLAYER)
             {
-                movementPhase = 1;
+                gear = 1;
                 Game.cameraBlend = 6000;
                 boostTimer = 0;
                 Game.startShake(1600, 0, 1, 4);
@@ -599,12 +599,12 @@ final class RaceCar
      */
     final boolean project(int par1)
     {
-        int depth = ((Game.rowStepZ[par1] * xPosOnCircuit) >> 12) + Game.rowZ[par1];
+        int depth = ((Game.rowStepZ[par1] * segmentProgress) >> 12) + Game.rowZ[par1];
 
         if (depth <= 0)
             return false;
-        int worldX = ((Game.rowStepX[par1] * xPosOnCircuit) >> 12) + nextXPos + Game.rowX[par1];
-        int worldY = ((Game.rowStepY[par1] * xPosOnCircuit) >> 12) + Game.rowY[par1];
+        int worldX = ((Game.rowStepX[par1] * segmentProgress) >> 12) + lateralX + Game.rowX[par1];
+        int worldY = ((Game.rowStepY[par1] * segmentProgress) >> 12) + Game.rowY[par1];
         int screenX = 64 + worldX * Game.focalLength / depth;
         int groundY = Game.horizonY - worldY * Game.focalLength / depth;
         int screenY;
@@ -625,7 +625,7 @@ final class RaceCar
     {
         Game.clipHud();
 
-        switch (carIndex)
+        switch (kind)
         {
         case TYPE_PLAYER:
         {
@@ -647,7 +647,7 @@ final class RaceCar
                 {
                     // Skid marks trail opposite to the sideways motion, scaled by the steering
                     // limit.
-                    int skidX = x - 15 * drawOffsetY / steerWheel;
+                    int skidX = x - 15 * lateralSpeed / steerRange;
                     drawFrame(effectSprite, skidFrame, skidX, bodyY, skidTimer & 0x3ff, 1024);
                 }
 
@@ -656,7 +656,7 @@ final class RaceCar
                     altFrame = 0;
                     int frame = 0;
 
-                    if (movementPhase == 0)
+                    if (gear == 0)
                         frame = 0;
                     else if (wheelHeight != 0)
                     {
@@ -691,7 +691,7 @@ final class RaceCar
                     case 0:
                     {
                         int frame;
-                        if (movementPhase == 0)
+                        if (gear == 0)
                             frame = 5;
                         else
                             frame = 2;
@@ -705,7 +705,7 @@ final class RaceCar
             }
 
             // boost flames
-            if ((wheelHeight == 0) && (movementPhase >= 2))
+            if ((wheelHeight == 0) && (gear >= 2))
             {
                 int flame;
                 if (altFrame == 1)
@@ -715,7 +715,7 @@ final class RaceCar
 
                 for (int n = 0; n < flameCount; n++)
                 {
-                    if (movementPhase == 2)
+                    if (gear == 2)
                         effectSprite.drawAnimFrame(Game.graphics, flameFrame[flame], Game.frameCount & 1,
                                               x + flameOffsetX[flame], bodyY + flameOffsetY[flame], flameTransform[flame]);
                     else
@@ -746,13 +746,13 @@ final class RaceCar
 
             // The segment index is relative to the lap start and wraps when the car is on the far
             // side of it.
-            int segOffset = startPoint - Game.rowSegment[0];
+            int segOffset = segmentIndex - Game.rowSegment[0];
 
             if (segOffset < 0)
-                segOffset = startPoint + Game.cellCount - Game.rowSegment[0];
+                segOffset = segmentIndex + Game.cellCount - Game.rowSegment[0];
 
             int angle = Game.rowHeading[segOffset] - Game.cameraSlope;
-            int dx = nextXPos - Game.player.nextXPos;
+            int dx = lateralX - Game.player.lateralX;
             int pose;
             int mirror;
 
@@ -784,11 +784,11 @@ final class RaceCar
 
             Game.drawCarSprite(pose, scale, x, y, mirror);
 
-            if (!Game.raceOver && (trackIndex >= 0))
+            if (!Game.raceOver && (raceRow >= 0))
             {
                 int co = this.distanceTo(Game.player);
 
-                if (carIndex == TYPE_RIVAL)
+                if (kind == TYPE_RIVAL)
                 {
                     Game.graphics.setColor(0x00ff0000);
                 }
@@ -799,16 +799,16 @@ final class RaceCar
 
                 if (co > -300)
                 {
-                    if (x < 128 && x > 0 && carIndex == TYPE_RIVAL)
+                    if (x < 128 && x > 0 && kind == TYPE_RIVAL)
                     {
                         int lift = Math.min(Math.max((scale * -40) >> 12, -20), 0);
                         int label = 0;
                         Sprite font = Game.fonts[0];
-                        int place = trackTable[trackIndex][2];
+                        int place = raceTable[raceRow][2];
 
                         // When this car's entry matches Game.position, the shown place moves
                         // one down.
-                        if (Game.position == trackTable[trackIndex][2])
+                        if (Game.position == raceTable[raceRow][2])
                             ++place;
 
                         if (Game.gameMode == 0)
@@ -848,7 +848,7 @@ final class RaceCar
         case TYPE_SCENERY:
             return;
         case TYPE_PACER:
-            Game.drawCarSprite(0, 4096, drawX + -(((nextXPos << 1) * drawScale) >> 12), drawY, 0);
+            Game.drawCarSprite(0, 4096, drawX + -(((lateralX << 1) * drawScale) >> 12), drawY, 0);
             return;
         default:
             return;
@@ -902,7 +902,7 @@ final class RaceCar
         // effect from 10500 down to 6000, then frame 2.
         if (reactionTimer > 10500)
         {
-            if (nextXPos < 0)
+            if (lateralX < 0)
                 frame = 4;
             else
                 frame = 0;
@@ -910,7 +910,7 @@ final class RaceCar
         else if (reactionTimer > 6000)
         {
             frame = 1;
-            if (nextXPos < 0)
+            if (lateralX < 0)
                 frame = 0;
             wholeFrame = false;
         }
@@ -919,7 +919,7 @@ final class RaceCar
 
         if (wholeFrame)
         {
-            if (carIndex == TYPE_PLAYER)
+            if (kind == TYPE_PLAYER)
             {
                 carSprite.drawAnimFrame(Game.graphics, frame, 0, dx, dy, 0);
                 return;
@@ -933,12 +933,12 @@ final class RaceCar
 
     final int getRank()
     {
-        if (carIndex == TYPE_PLAYER)
+        if (kind == TYPE_PLAYER)
             return playerCondition;
-        if (carIndex == TYPE_ROAD)
+        if (kind == TYPE_ROAD)
             return 100;
-        if (trackIndex >= 0)
-            return trackTable[trackIndex][0];
+        if (raceRow >= 0)
+            return raceTable[raceRow][0];
         else
             return 100;
     }
@@ -958,13 +958,13 @@ final class RaceCar
         if ((mode == 0) || (mode == 1) || (mode == 4) || (mode == 5))
         {
             pacer.placeAtPositionOnCircuit(Game.player.lap,
-                                           Game.player.startPoint,
-                                           Game.player.xPosOnCircuit,
+                                           Game.player.segmentIndex,
+                                           Game.player.segmentProgress,
                                            1152);
 
-            pacer.trackIndex = Game.actorCount - 1;
+            pacer.raceRow = Game.actorCount - 1;
             pacer.positioned = true;
-            pacer.nextXPos = 0;
+            pacer.lateralX = 0;
             pacer.meterVel = 0;
         }
     }
@@ -978,17 +978,17 @@ final class RaceCar
         if (Game.gameMode != 0)
             return;
 
-        int target = trackIndex + (back ? -1 : 1);
+        int target = raceRow + (back ? -1 : 1);
 
         if ((target < 0) || (target >= Game.actorCount))
             return;
 
-        int previous = trackIndex;
-        placeAtPositionOnCircuit(Game.player.previousCircuit, Game.player.previousStartPoint,
-                                 Game.player.previousXPosOnCircuit, back ? 9216 : -1000);
+        int previous = raceRow;
+        placeAtPositionOnCircuit(Game.player.prevLap, Game.player.prevSegmentIndex,
+                                 Game.player.prevSegmentProgress, back ? 9216 : -1000);
 
-        trackTable[target][2] = trackTable[previous][2] + (back ? -1 : 1);
-        trackIndex = target;
+        raceTable[target][2] = raceTable[previous][2] + (back ? -1 : 1);
+        raceRow = target;
 
         int laneCount = Game.laneCount;
         int laneWidth = Game.laneWidth;
@@ -1001,7 +1001,7 @@ final class RaceCar
 
         myLane = findLane(myLane);
         playerLane = Game.player.findLane(playerLane);
-        int blockedLanesAtRoad = (Game.segmentLanes[startPoint] >> 2) & 3;
+        int blockedLanesAtRoad = (Game.segmentLanes[segmentIndex] >> 2) & 3;
         laneBlocked = new boolean[4];
 
         // Lanes closed at this segment are flagged from the left and the right using the same
@@ -1009,7 +1009,7 @@ final class RaceCar
         for (int i = 0; i < blockedLanesAtRoad; ++i)
             laneBlocked[i] = true;
 
-        blockedLanesAtRoad = (Game.segmentLanes[startPoint] >> 4) & 3;
+        blockedLanesAtRoad = (Game.segmentLanes[segmentIndex] >> 4) & 3;
 
         for (int i = Game.laneCount - 1; i >= (Game.laneCount - blockedLanesAtRoad); --i)
             laneBlocked[i] = true;
@@ -1042,10 +1042,10 @@ final class RaceCar
             }
         }
 
-        nextXPos = laneCenters[currentlane];
+        lateralX = laneCenters[currentlane];
         positioned = true;
         meterVel = Game.player.meterVel;
-        trackTable[trackIndex][0] = trackTable[trackIndex][1];
+        raceTable[raceRow][0] = raceTable[raceRow][1];
     }
 
     /**
@@ -1054,8 +1054,8 @@ final class RaceCar
      */
     private int findLane(int fallback)
     {
-        int leftEdge = nextXPos - (specs[4] / 2);
-        int rightEdge = nextXPos + (specs[4] / 2);
+        int leftEdge = lateralX - (specs[4] / 2);
+        int rightEdge = lateralX + (specs[4] / 2);
 
         for (int lane = 0; lane < laneTotal; ++lane)
         {
@@ -1087,14 +1087,14 @@ final class RaceCar
         if (Game.raceOver)
         {
             meterVel = targetSpeed = Game.player.meterVel;
-            drawOffsetY = 0;
+            lateralSpeed = 0;
             stepMotion(delta, 0, false);
             lean = -1;
             return;
         }
 
-        int gap = trackGap(lap, startPoint, xPosOnCircuit, Game.player.previousCircuit,
-                           Game.player.previousStartPoint, Game.player.previousXPosOnCircuit);
+        int gap = trackGap(lap, segmentIndex, segmentProgress, Game.player.prevLap,
+                           Game.player.prevSegmentIndex, Game.player.prevSegmentProgress);
         int speed;
 
         // In mode 1 the speed depends on the gap: a close car (under 4608) uses gear 3, a far one
@@ -1102,11 +1102,11 @@ final class RaceCar
         if (Game.gameMode == 1)
         {
             if (gap < 4608)
-                speed = Game.player.gearToRatio[3];
+                speed = Game.player.gearSpeeds[3];
             else if (gap > 9716)
-                speed = (Game.player.gearToRatio[1] << 2) / 5;
+                speed = (Game.player.gearSpeeds[1] << 2) / 5;
             else
-                speed = Game.player.gearToRatio[1];
+                speed = Game.player.gearSpeeds[1];
 
             // The gap in milliseconds at the pace car's speed: a car covers speed / 40960 units a
             // millisecond (travel is (speed * tick >> 12) / 40, tick in quarter milliseconds).
@@ -1117,7 +1117,7 @@ final class RaceCar
             if (stuck)
                 speed = Game.timeLimit;
             else
-                speed = Game.player.gearToRatio[1] * (28 - (trackIndex >> 1)) >> 5;
+                speed = Game.player.gearSpeeds[1] * (28 - (raceRow >> 1)) >> 5;
 
             // A car far ahead crawls at a sixteenth speed and drops to the next section; one more
             // than 1500 behind moves back.
@@ -1132,14 +1132,14 @@ final class RaceCar
             }
         }
 
-        if ((trackIndex == 0) && (gap < 0) && ((Game.gameMode == 4) || (Game.gameMode == 5)))
+        if ((raceRow == 0) && (gap < 0) && ((Game.gameMode == 4) || (Game.gameMode == 5)))
             stuck = true;
 
         if (!reacting)
         {
             // Without an active reaction the car eases back toward the road centre at 12/16 of its
             // offset per 4096 time units.
-            nextXPos += delta * (-nextXPos * 12 >> 4) >> 12;
+            lateralX += delta * (-lateralX * 12 >> 4) >> 12;
             targetSpeed = speed;
         }
 
@@ -1151,18 +1151,18 @@ final class RaceCar
      * copies that into the previous-position fields so the first tick sweeps nothing. Only the
      * player gets section index 2; other cars get -1.
      */
-    final void placeAtPositionOnCircuit(int lap, int startPoint, int xPosOnCircuit, int offset)
+    final void placeAtPositionOnCircuit(int lap, int segmentIndex, int segmentProgress, int offset)
     {
         stuck = false;
-        this.nextXPos = 0;
-        this.prevXPos = nextXPos;
+        this.lateralX = 0;
+        this.prevLateralX = lateralX;
         this.lap = lap;
-        this.startPoint = startPoint;
-        this.xPosOnCircuit = xPosOnCircuit;
+        this.segmentIndex = segmentIndex;
+        this.segmentProgress = segmentProgress;
         advance(offset);
-        previousCircuit = this.lap;
-        previousXPosOnCircuit = this.xPosOnCircuit;
-        previousStartPoint = this.startPoint;
+        prevLap = this.lap;
+        prevSegmentProgress = this.segmentProgress;
+        prevSegmentIndex = this.segmentIndex;
         wheelHeight = 0;
         verticalVel = 0;
         slope = 0;
@@ -1170,27 +1170,27 @@ final class RaceCar
         meterVel = 0;
         accel = 0;
         travel = 0;
-        movementPhase = 1;
-        targetSpeed = gearToRatio[movementPhase];
+        gear = 1;
+        targetSpeed = gearSpeeds[gear];
         reacting = false;
         reactionTimer = 0;
         crashed = false;
-        drawOffsetY = 0;
+        lateralSpeed = 0;
         lean = 0;
         prevLean = lean;
-        trackIndex = -1;
-        if (carIndex == TYPE_PLAYER)
+        raceRow = -1;
+        if (kind == TYPE_PLAYER)
         {
             bodyBob = 0;
             bobTimer = 1200;
-            trackIndex = 2;
+            raceRow = 2;
         }
         obstacleRule = 0;
     }
 
     final void releaseTables()
     {
-        gearToRatio = null;
+        gearSpeeds = null;
         specs = null;
     }
 
@@ -1212,7 +1212,7 @@ final class RaceCar
         {
             if (slideDir != 0)
                 resetSlide();
-            drawOffsetY = 0;
+            lateralSpeed = 0;
             boostTimer = 0;
             meterVel -= dt * 113777 >> 12;
 
@@ -1224,7 +1224,7 @@ final class RaceCar
 
             if (!crashed)
             {
-                movementPhase = 1;
+                gear = 1;
 
                 if (meterVel > 68266)
                 {
@@ -1232,7 +1232,7 @@ final class RaceCar
                     {
                         if (skidTimer > 1200)
                         {
-                            if (nextXPos > 0)
+                            if (lateralX > 0)
                                 lean = -1;
                             else
                                 lean = 1;
@@ -1266,7 +1266,7 @@ final class RaceCar
         if (grounded)
             turnSpeed = 0;
         else
-            turnSpeed = drawOffsetY + (((drawOffsetY >> 4) * dt) >> 12);
+            turnSpeed = lateralSpeed + (((lateralSpeed >> 4) * dt) >> 12);
 
         byte boostKeyA = Game.keys[6];
         byte boostKeyB = Game.keys[3];
@@ -1277,13 +1277,13 @@ final class RaceCar
         {
             if (Game.keys[5] > 0)
             {
-                turnSpeed = -steerWheel;
+                turnSpeed = -steerRange;
                 if (slideDir != 0)
                     turnSpeed >>= 2;
             }
             else if (Game.keys[7] > 0)
             {
-                turnSpeed = steerWheel;
+                turnSpeed = steerRange;
                 if (slideDir != 0)
                     turnSpeed >>= 2;
             }
@@ -1294,11 +1294,11 @@ final class RaceCar
 
             if (Game.keys[9] > 0)
             {
-                if (movementPhase != 0)
+                if (gear != 0)
                 {
-                    if (movementPhase > 1)
+                    if (gear > 1)
                         boostTimer = 0;
-                    movementPhase = 0;
+                    gear = 0;
                     Game.cameraBlend = 6000;
                 }
             }
@@ -1309,16 +1309,16 @@ final class RaceCar
                 // nitro and no slide.
                 if (boostTapped && (51 != Game.currentState))
                 {
-                    if (movementPhase < 2)
+                    if (gear < 2)
                         beginBoost(2);
-                    else if (movementPhase == 2)
+                    else if (gear == 2)
                         beginBoost(3);
                 }
-                else if (boostHeld && (movementPhase == 2) && (boostTimer < 12000))
+                else if (boostHeld && (gear == 2) && (boostTimer < 12000))
                     beginBoost(3);
             }
             else if (boostTimer <= 0)
-                movementPhase = 1;
+                gear = 1;
         }
 
         if (boostTimer > 0)
@@ -1336,7 +1336,7 @@ final class RaceCar
                 }
                 else
                 {
-                    movementPhase = 1;
+                    gear = 1;
                     Game.cameraBlend = 6000;
                 }
             }
@@ -1347,13 +1347,13 @@ final class RaceCar
         else if (speedBand == 0)
             targetSpeed = 0;
         else
-            targetSpeed = gearToRatio[movementPhase];
+            targetSpeed = gearSpeeds[gear];
 
         // On or past a road edge the speed is cut: boosts to three quarters, otherwise a fixed
         // touching or off-road speed.
-        if ((obstacleRule != 0) && (movementPhase != 0) && grounded)
+        if ((obstacleRule != 0) && (gear != 0) && grounded)
         {
-            if (movementPhase >= 2)
+            if (gear >= 2)
                 targetSpeed = targetSpeed * 3 >> 2;
             else if (obstacleRule == 1)
                 targetSpeed = 136533;
@@ -1363,11 +1363,11 @@ final class RaceCar
 
         stepMotion(dt, turnSpeed, (grounded && !crashed));
 
-        if (previousCircuit != lap)
+        if (prevLap != lap)
             Game.drawFlags |= 8;
         boolean onGround = wheelHeight == 0;
 
-        if ((movementPhase == 0) && (slideDir == 0))
+        if ((gear == 0) && (slideDir == 0))
             lean = 0;
         else if (slideDir != 0)
         {
@@ -1390,11 +1390,11 @@ final class RaceCar
         }
         else
         {
-            int lateral = drawOffsetY;
-            int leanSoft = (steerWheel * 230) >> 10;
-            int leanHard = (steerWheel * 900) >> 10;
-            int holdSoft = (steerWheel * 230) >> 10;
-            int holdHard = (steerWheel * 900) >> 10;
+            int lateral = lateralSpeed;
+            int leanSoft = (steerRange * 230) >> 10;
+            int leanHard = (steerRange * 900) >> 10;
+            int holdSoft = (steerRange * 230) >> 10;
+            int holdHard = (steerRange * 900) >> 10;
 
             // Lean thresholds are 230/1024 and 900/1024 of the steering limit. Steering past the
             // hard threshold starts a slide instead of leaning further.
@@ -1439,15 +1439,15 @@ final class RaceCar
         if (((meterVel << 1) >> 12) != (((meterVel - accel) << 1) >> 12))
             Game.drawFlags |= 0x10000;
 
-        if (nextXPos >= Game.halfRoad + Game.shoulder)
+        if (lateralX >= Game.halfRoad + Game.shoulder)
         {
-            nextXPos = Game.halfRoad + Game.shoulder;
+            lateralX = Game.halfRoad + Game.shoulder;
             if (slideDir != 0)
                 slideEnding = true;
         }
-        else if (nextXPos <= -(Game.halfRoad + Game.shoulder))
+        else if (lateralX <= -(Game.halfRoad + Game.shoulder))
         {
-            nextXPos = -(Game.halfRoad + Game.shoulder);
+            lateralX = -(Game.halfRoad + Game.shoulder);
             if (slideDir != 0)
                 slideEnding = true;
         }
@@ -1501,9 +1501,9 @@ final class RaceCar
      */
     private void beginBoost(int phase)
     {
-        movementPhase = phase;
+        gear = phase;
         Game.cameraBlend = 0;
-        if (movementPhase == 2)
+        if (gear == 2)
         {
             Game.cameraLead = 250;
             Game.startShake(6000, 0, 1, 2);
@@ -1551,7 +1551,7 @@ final class RaceCar
 
     final int distanceTo(RaceCar other)
     {
-        return trackGap(lap, startPoint, xPosOnCircuit, other.lap, other.startPoint, other.xPosOnCircuit);
+        return trackGap(lap, segmentIndex, segmentProgress, other.lap, other.segmentIndex, other.segmentProgress);
     }
 
     /**
@@ -1567,39 +1567,39 @@ final class RaceCar
 
     /**
      * Advances the car by a signed distance along the track, carrying whole 1024-unit segments
-     * into startPoint and wrapping startPoint across cellCount into lap changes in either
+     * into segmentIndex and wrapping segmentIndex across cellCount into lap changes in either
      * direction.
      */
     private void advance(int distance)
     {
-        xPosOnCircuit += distance;
+        segmentProgress += distance;
         // A distance of several segments is consumed one segment per pass, so large jumps stay
         // consistent; the player also accumulates the curve and hill of each segment it leaves.
-        while (xPosOnCircuit >= 1024)
+        while (segmentProgress >= 1024)
         {
-            if (carIndex == TYPE_PLAYER)
+            if (kind == TYPE_PLAYER)
             {
-                Game.curveTotal += Game.segCurve[startPoint];
-                Game.hillTotal += Game.segmentSlope[startPoint];
+                Game.curveTotal += Game.segCurve[segmentIndex];
+                Game.hillTotal += Game.segmentSlope[segmentIndex];
             }
-            xPosOnCircuit -= 1024;
-            startPoint++;
+            segmentProgress -= 1024;
+            segmentIndex++;
 
-            if (startPoint == Game.cellCount)
+            if (segmentIndex == Game.cellCount)
             {
                 lap++;
-                startPoint = 0;
+                segmentIndex = 0;
             }
         }
-        // Negative distances walk backwards, so xPosOnCircuit always ends in 0..1023 and lap can
+        // Negative distances walk backwards, so segmentProgress always ends in 0..1023 and lap can
         // drop below its start.
-        while (xPosOnCircuit < 0)
+        while (segmentProgress < 0)
         {
-            xPosOnCircuit += 1024;
-            startPoint--;
-            if (startPoint < 0)
+            segmentProgress += 1024;
+            segmentIndex--;
+            if (segmentIndex < 0)
             {
-                startPoint = Game.cellCount - 1;
+                segmentIndex = Game.cellCount - 1;
                 lap--;
             }
         }
@@ -1607,16 +1607,16 @@ final class RaceCar
 
     /**
      * Per-tick motion step: saves the previous position, eases speed toward targetSpeed, steers
-     * drawOffsetY, applies curve drift and lateral motion, moves along the track, then handles
+     * lateralSpeed, applies curve drift and lateral motion, moves along the track, then handles
      * airtime and road-edge contact. The previous-position fields must be saved first because
      * collision and object scans compare old and new positions.
      */
     private void stepMotion(int dt, int steerTarget, boolean followCurve)
     {
-        prevXPos = nextXPos;
-        previousXPosOnCircuit = xPosOnCircuit;
-        previousStartPoint = startPoint;
-        previousCircuit = this.lap;
+        prevLateralX = lateralX;
+        prevSegmentProgress = segmentProgress;
+        prevSegmentIndex = segmentIndex;
+        prevLap = this.lap;
 
         // While a reaction is active (reacting) speed and steering are left alone so the
         // knock-back values set by the collision survive this tick.
@@ -1657,19 +1657,19 @@ final class RaceCar
             if (meterVel == 0)
             {
                 lean = 0;
-                drawOffsetY = 0;
-                if (carIndex == TYPE_PLAYER)
+                lateralSpeed = 0;
+                if (kind == TYPE_PLAYER)
                     curveDrift = 0;
             }
             else
             {
                 if (slideDir != 0)
                 {
-                    int i = startPoint - 1;
+                    int i = segmentIndex - 1;
 
                     if (i < 0)
                         i += Game.cellCount;
-                    int curve = Game.segCurve[startPoint];
+                    int curve = Game.segCurve[segmentIndex];
                     int prevCurve = Game.segCurve[i];
 
                     // the slide ends on a straight or where the bend changes direction
@@ -1679,24 +1679,24 @@ final class RaceCar
 
                 if (steerTarget == 0)
                 {
-                    // With no steering input drawOffsetY decays toward zero by friction and snaps
+                    // With no steering input lateralSpeed decays toward zero by friction and snaps
                     // to zero instead of crossing it.
-                    int friction = dt * steerWheel / specs[1];
+                    int friction = dt * steerRange / specs[1];
 
-                    if (Math.abs(friction) >= Math.abs(drawOffsetY))
-                        drawOffsetY = 0;
-                    else if (drawOffsetY < 0)
-                        drawOffsetY += friction;
-                    else if (drawOffsetY > 0)
-                        drawOffsetY -= friction;
+                    if (Math.abs(friction) >= Math.abs(lateralSpeed))
+                        lateralSpeed = 0;
+                    else if (lateralSpeed < 0)
+                        lateralSpeed += friction;
+                    else if (lateralSpeed > 0)
+                        lateralSpeed -= friction;
                 }
                 else
                 {
                     // Integer division can round a small correction to zero, so a minimum step of
-                    // two, one once halved, keeps drawOffsetY moving until it reaches the target.
+                    // two, one once halved, keeps lateralSpeed moving until it reaches the target.
                     // Airborne cars turn twice as fast, and only half the step is applied.
-                    int turnDist = dt * (steerTarget - drawOffsetY) / specs[0];
-                    if (drawOffsetY != steerTarget && turnDist == 0)
+                    int turnDist = dt * (steerTarget - lateralSpeed) / specs[0];
+                    if (lateralSpeed != steerTarget && turnDist == 0)
                     {
                         if (steerTarget >= 0)
                             turnDist = 2;
@@ -1705,7 +1705,7 @@ final class RaceCar
                     }
                     if (wheelHeight != 0)
                         turnDist <<= 1;
-                    drawOffsetY += (turnDist >> 1);
+                    lateralSpeed += (turnDist >> 1);
                 }
             }
         }
@@ -1713,8 +1713,8 @@ final class RaceCar
         boolean withCurve = true;
 
         // A slide opposing the current bend does not follow the curve this tick.
-        if (slideDir == 1 && Game.segCurve[startPoint] > 0 ||
-            slideDir == 2 && Game.segCurve[startPoint] < 0)
+        if (slideDir == 1 && Game.segCurve[segmentIndex] > 0 ||
+            slideDir == 2 && Game.segCurve[segmentIndex] < 0)
             withCurve = false;
 
         if (followCurve && withCurve)
@@ -1723,40 +1723,40 @@ final class RaceCar
             {
                 // While the slide is held, steering is forced fully to the slide side, scaled by
                 // dt over the steering response.
-                drawOffsetY = slideDir == 1 ? -steerWheel : steerWheel;
-                drawOffsetY = drawOffsetY * dt / specs[0];
+                lateralSpeed = slideDir == 1 ? -steerRange : steerRange;
+                lateralSpeed = lateralSpeed * dt / specs[0];
             }
             // Drift is curve times speed-based grip in 12-bit fixed point. Example: curve 91 gives
             // 4096, and meterVel 91022 gives grip 1100, so drift is 1100. With no steering input
             // only a quarter of it is applied.
-            int curve = (Game.segCurve[startPoint] << 12) / 91;
+            int curve = (Game.segCurve[segmentIndex] << 12) / 91;
             int grip = (meterVel << 12) / 91022 * 1100 >> 12;
             int drift = (grip * curve) >> 12;
             if (steerTarget == 0)
-                nextXPos += ((drift * dt) >> 12) >> 2;
+                lateralX += ((drift * dt) >> 12) >> 2;
             else
-                nextXPos += ((drift * dt) >> 12);
+                lateralX += ((drift * dt) >> 12);
             curveDrift = drift;
         }
 
-        // Lateral motion in the air uses half of drawOffsetY.
+        // Lateral motion in the air uses half of lateralSpeed.
         if (wheelHeight == 0)
-            nextXPos += (drawOffsetY * dt) >> 12;
+            lateralX += (lateralSpeed * dt) >> 12;
         else
-            nextXPos += ((drawOffsetY >> 1) * dt) >> 12;
+            lateralX += ((lateralSpeed >> 1) * dt) >> 12;
 
         // Forward distance this tick, in segment units (1024 per segment), is speed times dt over
         // 4096, then divided by 40.
         travel = ((meterVel * dt) >> 12) / 40;
 
         if (isOnJump())
-            surfaceBonus = Game.rampSlope[startPoint];
+            rampSlope = Game.rampSlope[segmentIndex];
         else
-            surfaceBonus = 0;
+            rampSlope = 0;
         // The hill value is read before and after moving so the drop between them can be measured.
-        int hillOld = Game.segmentSlope[startPoint] + surfaceBonus;
+        int hillOld = Game.segmentSlope[segmentIndex] + rampSlope;
         advance(travel);
-        slope = Game.segmentSlope[startPoint] + surfaceBonus;
+        slope = Game.segmentSlope[segmentIndex] + rampSlope;
         landed = false;
 
         // leaving a crest fast enough launches the car
@@ -1766,19 +1766,19 @@ final class RaceCar
             // corrected by the new slope over the distance into the segment.
             verticalVel = AudioResources.sine(512 - hillOld) * travel / dt;
             wheelHeight = ((verticalVel >> 12) * dt) >> 12;
-            wheelHeight -= AudioResources.sine(512 - slope) * xPosOnCircuit >> 12;
+            wheelHeight -= AudioResources.sine(512 - slope) * segmentProgress >> 12;
             peakHeight = wheelHeight;
         }
 
-        if (surfaceBonus > 0)
+        if (rampSlope > 0)
         {
             // On a jump ramp the vertical speed is rebuilt from the ramp angle every tick, so the
             // car keeps rising while over the ramp.
-            verticalVel = AudioResources.toFixed(AudioResources.sine(512 - surfaceBonus) * travel) / dt;
+            verticalVel = AudioResources.toFixed(AudioResources.sine(512 - rampSlope) * travel) / dt;
             wheelHeight += AudioResources.fixedToInt(AudioResources.fixedToInt(verticalVel) * dt);
             peakHeight = wheelHeight;
         }
-        else if (wheelHeight > 0 && surfaceBonus <= 0)
+        else if (wheelHeight > 0 && rampSlope <= 0)
         {
             wheelHeight += (((verticalVel >> 12) * dt) >> 12);
             wheelHeight -= AudioResources.sine(512 - slope) * travel >> 12;
@@ -1815,19 +1815,19 @@ final class RaceCar
         // on the right side overrides the left side.
         int halfWidth = specs[4] >> 1;
         int leftEdge = getLeftLimit();
-        if (nextXPos - halfWidth < leftEdge)
+        if (lateralX - halfWidth < leftEdge)
         {
             obstacleX = 1;
-            if (nextXPos + halfWidth < leftEdge)
+            if (lateralX + halfWidth < leftEdge)
                 obstacleRule = 2;
             else
                 obstacleRule = 1;
         }
         int rightEdge = getRightLimit();
-        if (nextXPos + halfWidth > rightEdge)
+        if (lateralX + halfWidth > rightEdge)
         {
             obstacleX = 2;
-            if (nextXPos - halfWidth > rightEdge)
+            if (lateralX - halfWidth > rightEdge)
             {
                 obstacleRule = 2;
                 return;
@@ -1842,7 +1842,7 @@ final class RaceCar
      */
     private int getLeftLimit()
     {
-        int divisor = (Game.segmentLanes[startPoint] >> 2) & 3;
+        int divisor = (Game.segmentLanes[segmentIndex] >> 2) & 3;
         return -Game.halfRoad + divisor * Game.laneWidth;
     }
 
@@ -1852,7 +1852,7 @@ final class RaceCar
      */
     private int getRightLimit()
     {
-        int divisor = (Game.segmentLanes[startPoint] >> 4) & 3;
+        int divisor = (Game.segmentLanes[segmentIndex] >> 4) & 3;
         return Game.halfRoad - divisor * Game.laneWidth;
     }
 
@@ -1861,7 +1861,7 @@ final class RaceCar
      * it is still; a crashed car of another type keeps 11377 below the player's speed until it is
      * a segment behind, when it recovers, and type 1 also drops back a section.
      */
-    final void updatePhysics(int dt)
+    final void updateReaction(int dt)
     {
         if (crashed)
         {
@@ -1870,11 +1870,11 @@ final class RaceCar
             else
                 reactionTimer = 0;
 
-            if (carIndex == TYPE_PLAYER)
+            if (kind == TYPE_PLAYER)
             {
                 meterVel += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - meterVel) >> 12;
-                drawOffsetY += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - drawOffsetY) >> 12;
-                if (meterVel < 11377 && Math.abs(drawOffsetY) < 50 && wheelHeight == 0 && reactionTimer == 0)
+                lateralSpeed += Math.min(Math.max(dt * 3 >> 1, 0), 4096) * (0 - lateralSpeed) >> 12;
+                if (meterVel < 11377 && Math.abs(lateralSpeed) < 50 && wheelHeight == 0 && reactionTimer == 0)
                 {
                     Game.respawnTimer = 3000;
                     Game.setStateVia(53, 48);
@@ -1890,7 +1890,7 @@ final class RaceCar
                 {
                     reacting = false;
                     crashed = false;
-                    if (carIndex == TYPE_RIVAL)
+                    if (kind == TYPE_RIVAL)
                     {
                         positioned = false;
                         changeLane(true);
@@ -1905,7 +1905,7 @@ final class RaceCar
             if (reactionTimer <= 0)
             {
                 reacting = false;
-                if (carIndex != TYPE_PLAYER)
+                if (kind != TYPE_PLAYER)
                     lean = 0;
             }
         }

@@ -107,7 +107,7 @@ public class CupPlayTest {
                 continue;
             }
             int[] curves = (int[]) EmulatorHarness.get("Game", "segCurve");
-            int seg = carInt("startPoint"), x = carInt("nextXPos"), phase = carInt("movementPhase");
+            int seg = carInt("segmentIndex"), x = carInt("lateralX"), phase = carInt("gear");
             int curve = curves[seg];
             int ahead = curves[(seg + 1) % curves.length] != 0 ? curves[(seg + 1) % curves.length]
                     : curves[(seg + 2) % curves.length];
@@ -209,12 +209,12 @@ public class CupPlayTest {
         EmulatorHarness.waitFor("a crash", () -> (Boolean) car("crashed"), 10000);
         EmulatorHarness.release(Play.LEFT);
         Play.waitState(53, 10000); // the wreck has come to rest
-        int seg = carInt("startPoint");
+        int seg = carInt("segmentIndex");
         int lap = carInt("lap");
         Play.waitState(48, 5000);
         assertFalse((Boolean) car("crashed"));
-        assertEquals(0, carInt("nextXPos"));
-        assertEquals(seg, carInt("startPoint"));
+        assertEquals(0, carInt("lateralX"));
+        assertEquals(seg, carInt("segmentIndex"));
         assertEquals(lap, carInt("lap"));
         assertEquals(100, EmulatorHarness.getInt("RaceCar", "playerCondition"));
         EmulatorHarness.waitFor("the car driving on", () -> carInt("meterVel") > 50000, 5000);
@@ -249,7 +249,7 @@ public class CupPlayTest {
         newProgress();
         toCountdown();
         Play.waitState(48, 10000);
-        int place = rival("trackIndex");
+        int place = rival("raceRow");
         EmulatorHarness.betweenFrames(() -> {
             try {
                 Object rival = EmulatorHarness.get("Game", "opponent");
@@ -260,10 +260,10 @@ public class CupPlayTest {
                 throw new IllegalStateException(e);
             }
         });
-        EmulatorHarness.waitFor("the rival's new place", () -> rival("trackIndex") == place - 1, 5000);
+        EmulatorHarness.waitFor("the rival's new place", () -> rival("raceRow") == place - 1, 5000);
         // Put in the first open lane, at its centre; it then eases toward the middle of the road.
         int lane = ((int[]) EmulatorHarness.get("RaceCar", "laneCenters"))[0];
-        assertTrue("rival x " + rival("nextXPos") + ", lane " + lane, lane < 0 && rival("nextXPos") <= lane / 2);
+        assertTrue("rival x " + rival("lateralX") + ", lane " + lane, lane < 0 && rival("lateralX") <= lane / 2);
         EmulatorHarness.waitFor("speed", () -> carInt("meterVel") > 100000, 10000);
         short[] words = (short[]) EmulatorHarness.get("Game", "segmentObjects");
         short[] postX = (short[]) EmulatorHarness.get("Game", "roadsideObjectX");
@@ -277,15 +277,15 @@ public class CupPlayTest {
         int before = seg - 1;
         // Just short of the post's segment, the car's left side 60 inside the post's right edge.
         EmulatorHarness.betweenFrames(() -> {
-            setCar("startPoint", before);
-            setCar("xPosOnCircuit", 1000);
-            setCar("nextXPos", postRight + halfWidth - 60);
-            setCar("prevXPos", postRight + halfWidth - 60);
+            setCar("segmentIndex", before);
+            setCar("segmentProgress", 1000);
+            setCar("lateralX", postRight + halfWidth - 60);
+            setCar("prevLateralX", postRight + halfWidth - 60);
         });
-        EmulatorHarness.waitFor("the post's segment", () -> carInt("startPoint") != before, 5000);
+        EmulatorHarness.waitFor("the post's segment", () -> carInt("segmentIndex") != before, 5000);
         EmulatorHarness.sleep(300);
         assertFalse((Boolean) car("crashed"));
-        assertTrue("x " + carInt("nextXPos"), carInt("nextXPos") - halfWidth >= postRight);
+        assertTrue("x " + carInt("lateralX"), carInt("lateralX") - halfWidth >= postRight);
         setCar("lap", Play.game("lapCount") + 1);
         Play.waitState(38, 10000);
         resultToMainMenu();

@@ -65,7 +65,7 @@ public class EventModesTest {
 
     /** Distance along the track, 1024 a segment. */
     private static int along(String which) {
-        return (car(which, "lap") * Play.game("cellCount") + car(which, "startPoint")) * 1024 + car(which, "xPosOnCircuit");
+        return (car(which, "lap") * Play.game("cellCount") + car(which, "segmentIndex")) * 1024 + car(which, "segmentProgress");
     }
 
     private static int raceTime() {
@@ -147,7 +147,7 @@ public class EventModesTest {
         long end = System.currentTimeMillis() + 90000;
         int held = 0;
         while (Play.state() != 38 && System.currentTimeMillis() < end) {
-            int curve = curves[car("player", "startPoint")];
+            int curve = curves[car("player", "segmentIndex")];
             int key = curve > 0 ? KEY_1 : curve < 0 ? KEY_3 : 0; // against the bend: the slide lasts the whole bend
             if (key != held) {
                 if (held != 0) {
