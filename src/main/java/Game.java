@@ -1427,7 +1427,7 @@ public final class Game extends Canvas implements Runnable {
                                 AudioResources.close();
                                 // The font sprite is prepared only after the pack is closed, with
                                 // its character map and metrics already attached.
-                                fonts[0].setFrame(0, 0, -1, -1);
+                                fonts[0].buildPalette(0, 0, -1, -1);
                                 step++;
                                 break;
                             }
@@ -3733,8 +3733,8 @@ public final class Game extends Canvas implements Runnable {
     int drawX = x + anchorOffset[offsetIndex];
     int drawY = y + anchorOffset[offsetIndex + 1];
     final Image image = images[imageIndex];
-    // The transform comes from Sprite.offsets indexed by transform.
-    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.offsets[transform], drawX, drawY, 0);
+    // The transform comes from Sprite.transforms indexed by transform.
+    graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.transforms[transform], drawX, drawY, 0);
     return imageIndex;
   }
 
@@ -4256,8 +4256,8 @@ public final class Game extends Canvas implements Runnable {
         if (objectHitEffects[k] != null) {
           Sprite layerSprite = layers[objectHitEffects[k][0]];
           if (layerSprite.frameData != null) {
-            layerSprite.setFrame(0, 0, -1, -1);
-            layerSprite.reloadPalette();
+            layerSprite.buildPalette(0, 0, -1, -1);
+            layerSprite.releaseData();
           }
         }
       }
@@ -4290,17 +4290,17 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
-   * Builds a sprite from AudioResources entry index. With prepareFrames, it sets up every frame
-   * once and then calls reloadPalette.
+   * Builds a sprite from AudioResources entry index. With prepareFrames, it builds every palette
+   * once and then calls releaseData.
    */
   private static Sprite createSprite(int index, boolean prepareFrames) {
     Sprite sprite = new Sprite();
     sprite.load(AudioResources.loadEntry(index), 0);
     if (prepareFrames) {
-      for (int frame = 0; frame < sprite.frameCount; ++frame) {
-        sprite.setFrame(frame, 0, -1, -1);
+      for (int palette = 0; palette < sprite.paletteCount; ++palette) {
+        sprite.buildPalette(palette, 0, -1, -1);
       }
-      sprite.reloadPalette();
+      sprite.releaseData();
     }
     return sprite;
   }
@@ -4423,10 +4423,10 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 12:
         if (firstLoad) {
-          fonts[0].setFrame(1, 0, -1, -1);
-          fonts[0].setFrame(1, 0, -1, -1);
-          fonts[0].setFrame(2, 0, -1, -1);
-          fonts[0].reloadPalette();
+          fonts[0].buildPalette(1, 0, -1, -1);
+          fonts[0].buildPalette(1, 0, -1, -1);
+          fonts[0].buildPalette(2, 0, -1, -1);
+          fonts[0].releaseData();
         }
         break;
       case 15:
@@ -4544,7 +4544,7 @@ public final class Game extends Canvas implements Runnable {
       case 1:
         // Step 1 marks the current track pair as reached in actors, loads progress, and allocates
         // the eleven slot flags before later steps set them.
-        fonts[0].reloadPalette();
+        fonts[0].releaseData();
         actors[raceSetup[1] * 5 + raceSetup[2]] = 1;
         syncRecords(true);
         dirty = new boolean[11];
@@ -4989,7 +4989,7 @@ public final class Game extends Canvas implements Runnable {
         int[] texture = new int[1024];
         initSprite(10);
         int frame = levelParams[0] >> 1;
-        layers[10].setFrame(frame, 0, -1, -1);
+        layers[10].buildPalette(frame, 0, -1, -1);
         Image image = layers[10].frames[frame][0];
         image.getRGB(texture, 0, 64, 0, 0, 64, 16);
         layers[10] = null;
@@ -5118,11 +5118,11 @@ public final class Game extends Canvas implements Runnable {
         if (gameMode != 7) {
           // The layer whose clip and palette are set here matches the slot marked in step 9 or 11
           // for the current mode.
-          layers[0].setFrame(0, 0, -1, -1);
-          layers[0].reloadPalette();
+          layers[0].buildPalette(0, 0, -1, -1);
+          layers[0].releaseData();
         } else {
-          layers[9].setFrame(0, 0, -1, -1);
-          layers[9].reloadPalette();
+          layers[9].buildPalette(0, 0, -1, -1);
+          layers[9].releaseData();
         } 
         if (gameMode != 7) {
           RaceCar.carSprite = layers[playerSlot];
@@ -5142,13 +5142,13 @@ public final class Game extends Canvas implements Runnable {
           // The player sprite's starting frame comes from the codes row picked by raceSetup[0].
           byte startFrame = codes[raceSetup[0]][0];
           sprite.palette = startFrame;
-          sprite.setFrame(startFrame, 0, -1, -1);
-          sprite.reloadPalette();
+          sprite.buildPalette(startFrame, 0, -1, -1);
+          sprite.releaseData();
         } 
         break;
       case 17:
-        layers[8].setFrame(0, 0, -1, -1);
-        layers[8].reloadPalette();
+        layers[8].buildPalette(0, 0, -1, -1);
+        layers[8].releaseData();
         break;
       case 18:
         // Slot 8 was marked in step 10 and is shared as the shadow sprite and the current layer.

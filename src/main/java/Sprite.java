@@ -5,13 +5,13 @@ import javax.microedition.lcdui.Image;
  * A sprite read from one pack entry: 1-bit modules (small bitmaps), frames that place one module
  * at an offset from the frame's origin, animations that list frames, and palettes of flat colours
  * (each module names the colour of the palette it is drawn in). The Images of a palette are
- * built on demand (setFrame, or the first draw that needs them) while the raw data is held;
- * reloadPalette releases the raw data, after which only the palettes already built can be drawn.
+ * built on demand (buildPalette, or the first draw that needs them) while the raw data is held;
+ * releaseData releases the raw data, after which only the palettes already built can be drawn.
  * A font is a sprite whose frame i is glyph i, with charMap and metrics attached by the caller.
  *
  * <p>Byte format read by load (all integers little-endian):
  * <pre>
- * u8  P                      palette count (at least 1), stored in frameCount
+ * u8  P                      palette count (at least 1), stored in paletteCount
  * u8  C                      colours per palette (at least 1)
  * P x C x u32                ARGB colour c of palette p
  * u16 M                      module count
@@ -37,7 +37,7 @@ final class Sprite {
      * Maps a transform index (0 none, 1 horizontal mirror) to a drawRegion transform
      * (javax.microedition.lcdui.game.Sprite.TRANS_NONE, TRANS_MIRROR).
      */
-    static int[] offsets = {0, 2};
+    static int[] transforms = {0, 2};
     /**
      * Width in pixels of the text last drawn or measured.
      */
@@ -53,11 +53,11 @@ final class Sprite {
     static int fontHeight;
 
     /**
-     * Number of palettes; the bound for setFrame's first argument.
+     * Number of palettes; the bound for buildPalette's first argument.
      */
-    int frameCount;
+    int paletteCount;
     /**
-     * The raw entry, held until reloadPalette; non-null means palettes can still be built.
+     * The raw entry, held until releaseData; non-null means palettes can still be built.
      */
     byte[] frameData;
     /**
@@ -102,17 +102,17 @@ final class Sprite {
     void load(byte[] data, int offset) {
         int pos = offset;
         frameData = data;
-        frameCount = data[pos++] & 0xFF;
+        paletteCount = data[pos++] & 0xFF;
         int perPalette = data[pos++] & 0xFF;
-        colours = new int[frameCount][perPalette];
-        for (int p = 0; p < frameCount; p++) {
+        colours = new int[paletteCount][perPalette];
+        for (int p = 0; p < paletteCount; p++) {
             for (int c = 0; c < perPalette; c++) {
                 colours[p][c] = (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8
                         | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
                 pos += 4;
             }
         }
-        frames = new Image[frameCount][];
+        frames = new Image[paletteCount][];
 
         int count = readU16(data, pos);
         pos += 2;
@@ -174,8 +174,8 @@ final class Sprite {
      * Builds the Images of palette p into frames[p]. Does nothing once the raw data has been
      * released, for an unknown palette, or when the palette is already built.
      */
-    void setFrame(int p, int unused0, int unusedA, int unusedB) {
-        if (frameData == null || p < 0 || p >= frameCount || frames[p] != null) {
+    void buildPalette(int p, int unused0, int unusedA, int unusedB) {
+        if (frameData == null || p < 0 || p >= paletteCount || frames[p] != null) {
             return;
         }
         Image[] images = new Image[moduleWidth.length];
@@ -201,7 +201,7 @@ final class Sprite {
     /**
      * Releases the raw data; only palettes already built can be drawn afterwards.
      */
-    void reloadPalette() {
+    void releaseData() {
         frameData = null;
     }
 
@@ -221,7 +221,7 @@ final class Sprite {
         }
         p = p < 0 ? 0 : p % n;
         if (frames[p] == null) {
-            setFrame(p, 0, -1, -1);
+            buildPalette(p, 0, -1, -1);
         }
         for (int i = 0; frames[p] == null && i < n; i++) {
             p = (p + n - 1) % n;
@@ -231,7 +231,7 @@ final class Sprite {
 
     /**
      * Draws frame `frame` in the current palette with its origin at (x, y). transform indexes
-     * offsets; a mirrored frame also has its x offset mirrored about the origin.
+     * transforms; a mirrored frame also has its x offset mirrored about the origin.
      */
     void drawFrame(Graphics g, int frame, int x, int y, int transform) {
         if (frame < 0 || frame >= frameModule.length) {
@@ -243,7 +243,7 @@ final class Sprite {
             return;
         }
         int w = moduleWidth[m];
-        int t = transform >= 0 && transform < offsets.length ? offsets[transform] : 0;
+        int t = transform >= 0 && transform < transforms.length ? transforms[transform] : 0;
         int left = t == 2 ? x - frameDx[frame] - w : x + frameDx[frame];
         g.drawRegion(images[m], 0, 0, w, moduleHeight[m], t, left, y + frameDy[frame],
                 Graphics.TOP | Graphics.LEFT);
@@ -281,7 +281,7 @@ final class Sprite {
             w = Math.max(1, moduleWidth[frameModule[frame]]);
             h = Math.max(1, moduleHeight[frameModule[frame]]);
         }
-        if (transform >= 0 && transform < offsets.length && offsets[transform] == 2) {
+        if (transform >= 0 && transform < transforms.length && transforms[transform] == 2) {
             left = -left - w;
         }
         rect[0] = x + left;
