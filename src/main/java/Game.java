@@ -214,7 +214,7 @@ public final class Game extends Canvas implements Runnable {
      * Starts true and is turned off in states 3 and 7, so the main menu arrow stops once the info
      * screen has been visited.
      */
-    private static boolean inGame;
+    private static boolean showInfoArrow;
     private static int arrowX;
     private static int arrowY;
     /**
@@ -266,7 +266,7 @@ public final class Game extends Canvas implements Runnable {
      * For modes 4 and 5, column 9 of the race's entries row, set when the next race is started
      * from the result screen.
      */
-    static int timeLimit;
+    static int stuckRivalSpeed;
     /**
      * Set to 4000 by a key press on the title screen. The step that follows zeroes it, and the
      * frame after that enters the main menu.
@@ -335,7 +335,7 @@ public final class Game extends Canvas implements Runnable {
      * Starts at -1, outside any valid row index, so no row counts as selected at first.
      */
     private static int helpStep = -1;
-    private static boolean hasSelection;
+    private static boolean metricSpeed;
     /**
      * 0 means sound is off; otherwise music plays. It is set from the first start-up question and
      * changed by toggleSound.
@@ -375,7 +375,7 @@ public final class Game extends Canvas implements Runnable {
    * Flat table addressed as row * 5 + column; step 1 sets the entry for the current raceSetup pair
    * to 1.
    */
-  private static byte[] actors;
+  private static byte[] racesReached;
     /**
      * Start bonus, set to a quarter of nitroMax when the launch at the end of the countdown lands
      * in the good window.
@@ -556,8 +556,8 @@ public final class Game extends Canvas implements Runnable {
     private static short[] stripLaneWidths;
     static int laneWidth;
     static int firstLaneX;
-    private static int bitCount;
-    private static int flagBits;
+    private static int laneFlagCount;
+    private static int laneFlags;
     /**
      * Number of track segments. Segment indices wrap at this count.
      */
@@ -706,11 +706,11 @@ public final class Game extends Canvas implements Runnable {
      * Added to raceStats[19] before the shift that produces score in mode 2.
      */
     static int slidePoints;
-    private static int scrollX;
+    private static int stateFrames;
     /**
-     * Incremented each time scrollX reaches a multiple of 30.
+     * Incremented each time stateFrames reaches a multiple of 30.
      */
-    private static int scrollY;
+    private static int stateFrameBlocks;
     /**
      * Character codes in glyph order. Position i in this list becomes glyph i in fontCharMap.
      */
@@ -734,7 +734,7 @@ public final class Game extends Canvas implements Runnable {
    * One flag per sprite slot 0..10. Steps 9 to 11 set flags, step 12 loads each flagged slot, and
    * step 24 discards the array.
    */
-  private static boolean[] dirty;
+  private static boolean[] layersToLoad;
     /**
      * When set, state 12 keeps the existing loadingText instead of picking a new tip.
      */
@@ -876,8 +876,8 @@ public final class Game extends Canvas implements Runnable {
         // characters and the rest hold three.
         char[][] keypadLetters = {{'.', ',', '-'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'}, {'J', 'K', 'L'},
                 {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
-        scrollX = 0;
-        scrollY = 0;
+        stateFrames = 0;
+        stateFrameBlocks = 0;
         fontChars = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 40, 41, 37, 45, 43, 61, 47, 95, 46, 58, 44, 59, 63, 33,
                 39, 34, 38, 60, 62, 64, 169, 164, 35, 42, 176, 186, 36, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76,
                 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 192, 193, 194, 195, 196, 199, 200, 201, 202,
@@ -908,7 +908,7 @@ public final class Game extends Canvas implements Runnable {
         // Twelve bytes: a zero length, the IEND tag and four more bytes, so a full PNG can be
         // closed by appending this array as it stands.
         byte[] iendChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-        dirty = null;
+        layersToLoad = null;
         // Twenty bytes read as ten pairs whose first bytes run 0 to 9 in order.
         byte[] keyOrder = {0, 1, 1, 0, 2, 7, 3, 5, 4, 6, 5, 3, 6, 4, 7, 2, 8, 9, 9, 8};
         firstLoad = true;
@@ -1330,10 +1330,10 @@ public final class Game extends Canvas implements Runnable {
                             // These arrays hold one byte per cup, five slots per cup, and eight
                             // upgrade and setting bytes per car.
                             finishedRaces = new byte[slotCount];
-                            actors = new byte[slotCount * 5];
+                            racesReached = new byte[slotCount * 5];
                             stageA = 0;
                             raceSetup = new byte[4];
-                            hasSelection = false;
+                            metricSpeed = false;
                             soundMode = 1;
                             unlockedCars = 1;
                             codes = new byte[groupCount][8];
@@ -1352,7 +1352,7 @@ public final class Game extends Canvas implements Runnable {
                             language = 0;
                             cheatIndex = 0;
                             cheatsEnabled = false;
-                            inGame = true;
+                            showInfoArrow = true;
                             // AudioResources must be initialised before the first open. Images 0 and 1
                             // of pack /3 become the logo and the intro title.
                             AudioResources.startPlayers();
@@ -1485,7 +1485,7 @@ public final class Game extends Canvas implements Runnable {
                             keyMap[11] = 0;
                             keyMap[13] = 25;
                             keyMap[14] = 26;
-                            inGame = false;
+                            showInfoArrow = false;
                             // Records are stored before handing over to InfoScreen. Both variants
                             // show string 1 and then pass through state 13, which releases the
                             // offscreen buffer, on the way to state 6 or 8.
@@ -1807,7 +1807,7 @@ public final class Game extends Canvas implements Runnable {
                                 item--;
                                 line++;
                             }
-                            if (InfoScreen.hasExtraMenu() && selection[0] < 5 && inGame && frameCount % 7 > 3) {
+                            if (InfoScreen.hasExtraMenu() && selection[0] < 5 && showInfoArrow && frameCount % 7 > 3) {
                                 graphics.drawImage(arrowImage, arrowX + 3, arrowY, 6);
                             }
                             // Without the extra menu, rows from 2 on are one position earlier than
@@ -2473,7 +2473,7 @@ public final class Game extends Canvas implements Runnable {
                                                 gameMode = cupRaces[raceSetup[1]][raceSetup[2]][0];
                                                 selectedCar = cupRaces[raceSetup[1]][raceSetup[2]][2];
                                                 if (gameMode == 4 || gameMode == 5) {
-                                                    timeLimit = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][9];
+                                                    stuckRivalSpeed = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][9];
                                                 }
                                                 setState(41);
                                                 break;
@@ -3473,9 +3473,9 @@ public final class Game extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                // scrollY rises once every 30 frames.
-                scrollX++;
-                scrollY += scrollX % 30 == 0 ? 1 : 0;
+                // stateFrameBlocks rises once every 30 frames.
+                stateFrames++;
+                stateFrameBlocks += stateFrames % 30 == 0 ? 1 : 0;
                 // keep the frame rate at about 12 frames per second
                 long elapsedMs;
                 if ((elapsedMs = System.currentTimeMillis() - now) < 83L) {
@@ -3636,8 +3636,8 @@ public final class Game extends Canvas implements Runnable {
     step = 0;
     redraw = true;
     stateChanged = true;
-    scrollX = 0;
-    scrollY = 0;
+    stateFrames = 0;
+    stateFrameBlocks = 0;
   }
 
   static void setStateVia(final int nextState, final int returnState) {
@@ -3918,16 +3918,16 @@ public final class Game extends Canvas implements Runnable {
   }
 
   private static void resetProgress() {
-    inGame = false;
+    showInfoArrow = false;
     playerName = null;
-    hasSelection = false;
+    metricSpeed = false;
     // Progress arrays are cleared; hasPlayerName is set to false (no name, which is null here, to save)
     // and unlockedCars to 6.
     for (int i = 0; i < raceSetup.length; ++i) {
       raceSetup[i] = 0;
     }
-    for (int j = 0; j < actors.length; ++j) {
-      actors[j] = 0;
+    for (int j = 0; j < racesReached.length; ++j) {
+      racesReached[j] = 0;
     }
     for (int k = 0; k < finishedRaces.length; ++k) {
       finishedRaces[k] = 0;
@@ -3989,7 +3989,7 @@ public final class Game extends Canvas implements Runnable {
     store = null;
     ok = true;
     try {
-      // Layout with slotCount 3: 0 marker, 1–12 flags and name, 13–16 raceSetup, 17–31 actors, 32–34
+      // Layout with slotCount 3: 0 marker, 1–12 flags and name, 13–16 raceSetup, 17–31 racesReached, 32–34
       // flag bits, 51–62 three big-endian ints, 63–65 single bytes, 66–129 two code tables,
       // 130–189 fifteen 4-byte times, 190–204 lock states; bytes 35–50 stay zero.
       byte[] data = new byte[205];
@@ -4011,11 +4011,11 @@ public final class Game extends Canvas implements Runnable {
               data[k + 3] = 0;
           }
         }
-        data[10] = (byte) (hasSelection ? 1 : 0);
+        data[10] = (byte) (metricSpeed ? 1 : 0);
         data[11] = (byte) soundMode;
-        data[12] = (byte) (inGame ? 1 : 0);
+        data[12] = (byte) (showInfoArrow ? 1 : 0);
         System.arraycopy(raceSetup, 0, data, 13, 4);
-        System.arraycopy(actors, 0, data, 17, slotCount * 5);
+        System.arraycopy(racesReached, 0, data, 17, slotCount * 5);
         System.arraycopy(finishedRaces, 0, data, 32, slotCount);
         // Big-endian: 0x01020304 becomes bytes 1, 2, 3, 4. The byte cast keeps only the low 8
         // bits, so >> and >>> give the same result.
@@ -4063,11 +4063,11 @@ public final class Game extends Canvas implements Runnable {
             hasPlayerName = record[2] == 1;
             if (hasPlayerName)
               playerName = new String(record, 3, 7, "ISO-8859-1").trim();
-            hasSelection = record[10] != 0;
+            metricSpeed = record[10] != 0;
             soundMode = record[11];
-            inGame = record[12] != 0;
+            showInfoArrow = record[12] != 0;
             System.arraycopy(record, 13, raceSetup, 0, 4);
-            System.arraycopy(record, 17, actors, 0, slotCount * 5);
+            System.arraycopy(record, 17, racesReached, 0, slotCount * 5);
             System.arraycopy(record, 32, finishedRaces, 0, slotCount);
             // Masking each byte with 0xFF stops sign extension, so byte -1 contributes 0xFF rather
             // than 0xFFFFFFFF.
@@ -4227,7 +4227,7 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
-   * With force false, marks each hitbox's x and any non-negative linked layer index in dirty. With
+   * With force false, marks each hitbox's x and any non-negative linked layer index in layersToLoad. With
    * force true, rebuilds every hitbox through buildSpriteFrames and then resets the linked layer
    * sprites that hold frame data. objectHitEffects is indexed by the same k, so it must be at least as long
    * as objectSprites.
@@ -4241,12 +4241,12 @@ public final class Game extends Canvas implements Runnable {
           // Hitbox k is passed on as id k + 6.
           buildSpriteFrames(k + 6, x, y, 3, false);
         } else {
-          dirty[x] = true;
+          layersToLoad[x] = true;
         }
         if (objectHitEffects[k] != null) {
           int linked = objectHitEffects[k][0];
           if (linked >= 0 && !force) {
-            dirty[linked] = true;
+            layersToLoad[linked] = true;
           }
         }
       }
@@ -4496,7 +4496,7 @@ public final class Game extends Canvas implements Runnable {
   /**
    * Frees loading-time data once a level is chosen: the icon, layers 0–10, menuSprites 0–7 (slot 8
    * is kept), the cell data and the loaded entries. Outside mode 7 it also copies the chosen
-   * entry's settings into RaceCar.rivalPace, menuTextLengths and timeLimit.
+   * entry's settings into RaceCar.rivalPace, menuTextLengths and stuckRivalSpeed.
    */
   private static void prepareLevel() {
     arrowImage = null;
@@ -4517,7 +4517,7 @@ public final class Game extends Canvas implements Runnable {
       menuTextLengths[1] = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][7] * multiplier;
       menuTextLengths[2] = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][8] * multiplier;
       // Field 9 was already scaled in load step 18.
-      timeLimit = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][9];
+      stuckRivalSpeed = entries[cupRaces[raceSetup[1]][raceSetup[2]][1]][cupRaces[raceSetup[1]][raceSetup[2]][0]][9];
     }
     // cells and carPictureSlots are rebuilt only by load steps 18 and 1, so those steps must run again
     // before either is used.
@@ -4542,12 +4542,12 @@ public final class Game extends Canvas implements Runnable {
     dirty2 = true;
     switch (stepNumber) {
       case 1:
-        // Step 1 marks the current track pair as reached in actors, loads progress, and allocates
+        // Step 1 marks the current track pair as reached in racesReached, loads progress, and allocates
         // the eleven slot flags before later steps set them.
         fonts[0].releaseData();
-        actors[raceSetup[1] * 5 + raceSetup[2]] = 1;
+        racesReached[raceSetup[1] * 5 + raceSetup[2]] = 1;
         syncRecords(true);
-        dirty = new boolean[11];
+        layersToLoad = new boolean[11];
         // Asks for a collection before the next resource is opened and its entries are loaded,
         // which may free memory held by earlier objects.
         System.gc();
@@ -4657,17 +4657,17 @@ public final class Game extends Canvas implements Runnable {
           // upper bits: frame count, lower bits: frame flags
           byte packed = (byte)AudioResources.readUnsignedByte();
           laneCount = (byte)((packed & 0x70) >> 4);
-          flagBits = packed & 0xF;
+          laneFlags = packed & 0xF;
           // Worked example: halfRoad 100 and 4 frames give laneWidth 200 / 4 = 50 and firstLaneX
           // -(50 * 4) / 2 + 25 = -75, so the frames centre on zero.
           laneWidth = (halfRoad << 1) / laneCount;
           firstLaneX = -(laneWidth * laneCount) / 2 + laneWidth / 2;
-          bitCount = 0;
+          laneFlagCount = 0;
           // Counts the set flag bits among the lowest laneCount bits; flags 0b0101 with 4 frames
-          // give bitCount 2.
+          // give laneFlagCount 2.
           for (int bit = 0; bit < laneCount; bit++) {
-            if ((flagBits >> bit & 0x1) == 1)
-              bitCount++; 
+            if ((laneFlags >> bit & 0x1) == 1)
+              laneFlagCount++; 
           } 
           colorOdd = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
           AudioResources.readUnsignedByte();
@@ -5059,10 +5059,10 @@ public final class Game extends Canvas implements Runnable {
         // Steps 9 and 10 mark slots 0 and 8 for loading in step 12; outside mode 7, slot 0 later
         // supplies the player's effect sprite.
         if (gameMode != 7)
-          dirty[0] = true; 
+          layersToLoad[0] = true; 
         break;
       case 10:
-        dirty[8] = true;
+        layersToLoad[8] = true;
         break;
       case 11:
         player = new RaceCar(RaceCar.TYPE_PLAYER);
@@ -5083,18 +5083,18 @@ public final class Game extends Canvas implements Runnable {
         RaceCar.playerCondition = 100;
         RaceCar.skidFrame = -1;
         if (gameMode != 7)
-          dirty[playerSlot] = true; 
+          layersToLoad[playerSlot] = true; 
         if (gameMode != 7) {
           byte rivalLevel = cupRaces[raceSetup[1]][raceSetup[2]][4];
           opponent = new RaceCar(RaceCar.TYPE_RIVAL);
           // The rival uses the level from cupRaces[..][4] and copies the player's state, then
           // halves its spec entry 5. In mode 7 there is no rival and slot 9 is loaded instead.
           enemySlot = loadCar(carInfo[rivalLevel][0], opponent);
-          dirty[enemySlot] = true;
+          layersToLoad[enemySlot] = true;
           opponent.copyFrom(player);
           opponent.specs[5] >>= 1;
         } else {
-          dirty[9] = true;
+          layersToLoad[9] = true;
         } 
         layerLoadIndex = 0;
         // The resource stays open across all the repeated step 12 calls and is closed only after
@@ -5104,7 +5104,7 @@ public final class Game extends Canvas implements Runnable {
       case 12:
         // Each call handles one slot, loading it only if its flag is set, so the eleven slots are
         // spread over eleven calls.
-        if (dirty[layerLoadIndex])
+        if (layersToLoad[layerLoadIndex])
           initSprite(layerLoadIndex); 
         if (++layerLoadIndex >= 11) {
           layerLoadIndex = 0;
@@ -5182,7 +5182,7 @@ public final class Game extends Canvas implements Runnable {
       case 24:
         // restartRace runs with the slot flags still present; they are discarded only afterwards.
         restartRace();
-        dirty = null;
+        layersToLoad = null;
         break;
       case 26:
         // Only step 26 returns false. Step numbers without a case, such as 4, 6 and 13, do nothing
@@ -6872,7 +6872,7 @@ public final class Game extends Canvas implements Runnable {
             fillRect(84, 150, 16, 9);
             int speed = player.meterVel;
             int t = speed == 0 ? 0
-                    : hasSelection ? (speed * 36 / 10) >> 12 :
+                    : metricSpeed ? (speed * 36 / 10) >> 12 :
                             (speed * 22 / 10) >> 12;
             drawNumber(t, -1, 0, 0, 100, 150,
                     24);

@@ -1115,7 +1115,7 @@ final class RaceCar
         else
         {
             if (stuck)
-                speed = Game.timeLimit;
+                speed = Game.stuckRivalSpeed;
             else
                 speed = Game.player.gearSpeeds[1] * (28 - (raceRow >> 1)) >> 5;
 

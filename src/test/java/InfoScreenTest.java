@@ -59,7 +59,7 @@ public class InfoScreenTest {
         assertTrue("text on the info screen", white > 20);
         Play.key(Play.FIRE);
         Play.waitState(17, 20000);
-        assertFalse((Boolean) EmulatorHarness.get("Game", "inGame"));
+        assertFalse((Boolean) EmulatorHarness.get("Game", "showInfoArrow"));
         for (int i = 0; i < 8; i++) {
             EmulatorHarness.sleep(100);
             assertEquals("no arrow once seen", 0, arrowPixels());
