@@ -4227,8 +4227,8 @@ public final class Game extends Canvas implements Runnable {
   }
 
   /**
-   * With force false, marks each hitbox's x and any non-negative linked layer index in layersToLoad. With
-   * force true, rebuilds every hitbox through buildSpriteFrames and then resets the linked layer
+   * With force false, marks each object sprite's layer and any non-negative linked layer index in layersToLoad. With
+   * force true, rebuilds every object sprite through buildSpriteFrames and then resets the linked layer
    * sprites that hold frame data. objectHitEffects is indexed by the same k, so it must be at least as long
    * as objectSprites.
    */
@@ -4238,7 +4238,7 @@ public final class Game extends Canvas implements Runnable {
         int x = objectSprites[k][0];
         int y = objectSprites[k][1];
         if (force) {
-          // Hitbox k is passed on as id k + 6.
+          // Object kind k is passed on as id k + 6.
           buildSpriteFrames(k + 6, x, y, 3, false);
         } else {
           layersToLoad[x] = true;
@@ -4735,24 +4735,24 @@ public final class Game extends Canvas implements Runnable {
             for (int objectKind = 0; objectKind < objectKindCount; objectKind++) {
               // 255 marks an absent value
               int rawByte = AudioResources.readUnsignedByte();
-              int hitboxALayer = (rawByte == 255) ? -1 : rawByte;
+              int spriteLayer = (rawByte == 255) ? -1 : rawByte;
               rawByte = AudioResources.readUnsignedByte();
-              int hitboxAFrame = (rawByte == 255) ? -1 : rawByte;
+              int spriteFrame = (rawByte == 255) ? -1 : rawByte;
               rawByte = AudioResources.readUnsignedByte();
-              int hitboxBLayer = (rawByte == 255) ? -1 : rawByte;
+              int effectLayer = (rawByte == 255) ? -1 : rawByte;
               rawByte = AudioResources.readUnsignedByte();
-              int hitboxBAnim = (rawByte == 255) ? -1 : rawByte;
+              int effectAnim = (rawByte == 255) ? -1 : rawByte;
               // A pair is stored only when both halves are present; otherwise that row of objectSprites
               // or objectHitEffects stays null.
-              if (hitboxALayer >= 0 && hitboxAFrame >= 0) {
+              if (spriteLayer >= 0 && spriteFrame >= 0) {
                 objectSprites[objectKind] = new short[2];
-                objectSprites[objectKind][0] = (short)hitboxALayer;
-                objectSprites[objectKind][1] = (short)hitboxAFrame;
+                objectSprites[objectKind][0] = (short)spriteLayer;
+                objectSprites[objectKind][1] = (short)spriteFrame;
               } 
-              if (hitboxBLayer >= 0 && hitboxBAnim >= 0) {
+              if (effectLayer >= 0 && effectAnim >= 0) {
                 objectHitEffects[objectKind] = new short[3];
-                objectHitEffects[objectKind][0] = (short)hitboxBLayer;
-                objectHitEffects[objectKind][1] = (short)hitboxBAnim;
+                objectHitEffects[objectKind][0] = (short)effectLayer;
+                objectHitEffects[objectKind][1] = (short)effectAnim;
                 // The third objectHitEffects slot starts at 0 and is not read from the stream.
                 objectHitEffects[objectKind][2] = 0;
               } 
