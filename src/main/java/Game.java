@@ -40,8 +40,8 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int[][] menuDefs;
     /**
-     * Twenty-two ascending thresholds from 0 to 100. timer indexes into this table, and the
-     * main menu cheat moves timer to the last index, 21.
+     * Twenty-two ascending thresholds from 0 to 100. progressIndex indexes into this table, and the
+     * main menu cheat moves progressIndex to the last index, 21.
      */
     private static byte[] progressTable;
     private static int[] bonusTimes;
@@ -317,7 +317,7 @@ public final class Game extends Canvas implements Runnable {
     private static byte optionsRowCount;
     private static byte[][][] cells;
     /**
-     * Indexed by track, then a second index, then a column. Column 2 is compared with timer for
+     * Indexed by track, then a second index, then a column. Column 2 is compared with progressIndex for
      * quick races, column 3 is shown on the race card, column 5 divided by 50 picks a text id, and
      * column 9 is the chase target.
      */
@@ -357,7 +357,7 @@ public final class Game extends Canvas implements Runnable {
      * Index into progressTable. Quick race allows only the cups whose entries column 2 does not
      * exceed it.
      */
-    private static int timer;
+    private static int progressIndex;
     /**
      * Best result per race at index cup * 5 + race; 0 means there is no record yet.
      */
@@ -1718,12 +1718,12 @@ public final class Game extends Canvas implements Runnable {
                                 cheatsEnabled = !cheatsEnabled;
                             }
                             // With cheats on, a key 11 event grants maximum stageA, the last
-                            // timer index, unlock level 15 and all four car bits, then forces a
+                            // progress index, unlock level 15 and all four car bits, then forces a
                             // repaint.
                             if (cheatsEnabled && keys[11] < 0) {
                                 stageA = 4999999;
                                 bestScore = 4999999;
-                                timer = progressTable.length - 1;
+                                progressIndex = progressTable.length - 1;
                                 unlockLevel = 15;
                                 unlockedCars = 15;
                                 redraw = true;
@@ -2538,9 +2538,9 @@ public final class Game extends Canvas implements Runnable {
                             quickRace = true;
                             int cup;
                             // Counts the leading cups whose entries column 2 does not exceed
-                            // timer, then draws a random cup from that range. If the first two
+                            // progressIndex, then draws a random cup from that range. If the first two
                             // cups qualify, AudioResources.randomRange(0, 2) picks among them.
-                            for (cup = 0; cup < slotCount && entries[cup][0][2] <= timer; cup++) {}
+                            for (cup = 0; cup < slotCount && entries[cup][0][2] <= progressIndex; cup++) {}
                             raceSetup[1] = (byte) AudioResources.randomRange(0, cup);
                             raceSetup[2] = 0;
                             setState(40);
@@ -3944,7 +3944,7 @@ public final class Game extends Canvas implements Runnable {
         false;
     unlockedCars =
         6;
-    timer =
+    progressIndex =
         0;
     for (int group = 0; group < codes.length; ++group) {
       for (int codeIndex = 0; codeIndex < codes[group].length; ++codeIndex) {

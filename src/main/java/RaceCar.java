@@ -1519,7 +1519,7 @@ final class RaceCar
     }
 
     /**
-     * Despite its name this drives the body bob: a random offset is picked whenever the timer
+     * Drives the body bob: a random offset is picked whenever the timer
      * expires. Harder leans bob more often, every 1200, 800 or 400.
      */
     /**
