@@ -21,7 +21,7 @@ final class AudioResources implements Runnable {
    private static int[] entrySizes;
    private static int streamPos;
    private static Random random;
-   private static short[] sineTable;
+   private static short[] cosineTable;
    private static int entryCount;
    private static byte[][] entries;
    private static Player[] players;
@@ -195,18 +195,18 @@ final class AudioResources implements Runnable {
       return Image.createImage(data, 0, data.length);
    }
 
-   static void loadSineTable(int unused) throws IOException {
+   static void loadCosineTable(int unused) throws IOException {
       seekTo(3);
-      if (sineTable != null) {
-         sineTable = null;
+      if (cosineTable != null) {
+         cosineTable = null;
       }
 
-      // Only the first 512 slots are filled; sine reads index 512 as well, which stays zero: the
+      // Only the first 512 slots are filled; cosine reads index 512 as well, which stays zero: the
       // quarter runs from 4096 at angle 0 down to that zero at a quarter turn.
-      sineTable = new short[2048];
+      cosineTable = new short[2048];
 
       for (int ii = 0; ii < 512; ii++) {
-         sineTable[ii] = (short) ((readByte() & 255) | ((readByte() & 255) << 8));
+         cosineTable[ii] = (short) ((readByte() & 255) | ((readByte() & 255) << 8));
       }
 
       random = new Random(System.currentTimeMillis());
@@ -244,13 +244,13 @@ final class AudioResources implements Runnable {
       }
    }
 
-   static int cosine(int angle) {
-      // A quarter turn is 512 units, so cosine is sine shifted by that amount.
-      return sine(512 - angle);
+   static int sine(int angle) {
+      // A quarter turn is 512 units, so sine is cosine shifted by that amount.
+      return cosine(512 - angle);
    }
 
    // The table holds one quarter turn (0..512); a full turn is 2048 units
-   static int sine(int angle) {
+   static int cosine(int angle) {
       if (angle < 0) {
          angle = -angle;
       }
@@ -258,13 +258,13 @@ final class AudioResources implements Runnable {
       // Wraps to one turn; works because 2048 is a power of two.
       angle &= 2047;
       if (angle <= 512) {
-         return sineTable[angle];
+         return cosineTable[angle];
       } else if (angle < 1024) {
-         return -sineTable[1024 - angle];
+         return -cosineTable[1024 - angle];
       } else if (angle <= 1536) {
-         return -sineTable[angle - 1024];
+         return -cosineTable[angle - 1024];
       } else {
-         return sineTable[2048 - angle];
+         return cosineTable[2048 - angle];
       }
    }
 

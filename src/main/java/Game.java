@@ -3010,11 +3010,11 @@ public final class Game extends Canvas implements Runnable {
                                     cameraSegment += cellCount;
                                 }
                                 cameraSlope = -(segCurve[player.segmentIndex] * player.segmentProgress) >> 10;
-                                cameraX = (cameraX = (cameraX = player.lateralX) - (AudioResources.sine(512 - cameraSlope) << 10 >> 12))
-                                        - (AudioResources.sine(512 - (cameraSlope + segCurve[player.segmentIndex])) * player.segmentProgress >> 12);
+                                cameraX = (cameraX = (cameraX = player.lateralX) - (AudioResources.cosine(512 - cameraSlope) << 10 >> 12))
+                                        - (AudioResources.cosine(512 - (cameraSlope + segCurve[player.segmentIndex])) * player.segmentProgress >> 12);
                             } else {
                                 cameraSlope = segCurve[player.segmentIndex] * (1024 - player.segmentProgress) >> 10;
-                                cameraX = player.lateralX - (AudioResources.sine(512 - cameraSlope) * player.segmentProgress >> 12);
+                                cameraX = player.lateralX - (AudioResources.cosine(512 - cameraSlope) * player.segmentProgress >> 12);
                             }
                             cameraX += cameraSway;
                             // The hill value eases toward that of the camera's segment at three
@@ -3025,7 +3025,7 @@ public final class Game extends Canvas implements Runnable {
                             // 64.
                             backgroundScroll = 128 * ((curveTotal + (segCurve[player.segmentIndex] * player.segmentProgress >> 10) << 5) / depthScale & 0x7ff) >> 11;
                             int height = hillTotal + (segmentSlope[player.segmentIndex] * player.segmentProgress >> 10);
-                            int tilt = ((AudioResources.sine(512 - baseSlope) << 11) / depthScale >> 12) + cameraTilt;
+                            int tilt = ((AudioResources.cosine(512 - baseSlope) << 11) / depthScale >> 12) + cameraTilt;
                             // The horizon row combines offset, scaled height and tilt. It is kept
                             // at 21 or more so that it stays inside the play area, which starts at
                             // row 20.
@@ -3089,11 +3089,11 @@ public final class Game extends Canvas implements Runnable {
                                         // Releasing with key 6 turns the tangential swing speed
                                         // into a launch velocity and copies the position into
                                         // fixed-point form.
-                                        objectX = AudioResources.fixedToInt(35 * AudioResources.cosine(swingAngle));
-                                        objectY = AudioResources.fixedToInt(35 * AudioResources.sine(swingAngle));
+                                        objectX = AudioResources.fixedToInt(35 * AudioResources.sine(swingAngle));
+                                        objectY = AudioResources.fixedToInt(35 * AudioResources.cosine(swingAngle));
                                         if (keys[6] < 0) {
-                                            velocityX = -35 * AudioResources.fixedToInt((35 * AudioResources.fixedToInt(swingSpeed) << 1) * AudioResources.sine(swingAngle));
-                                            velocityY = AudioResources.fixedToInt((35 * AudioResources.fixedToInt(swingSpeed) << 1) * AudioResources.cosine(swingAngle));
+                                            velocityX = -35 * AudioResources.fixedToInt((35 * AudioResources.fixedToInt(swingSpeed) << 1) * AudioResources.cosine(swingAngle));
+                                            velocityY = AudioResources.fixedToInt((35 * AudioResources.fixedToInt(swingSpeed) << 1) * AudioResources.sine(swingAngle));
                                             fixedX = AudioResources.toFixed(objectX);
                                             fixedY = AudioResources.toFixed(objectY);
                                             redraw = true;
@@ -4432,7 +4432,7 @@ public final class Game extends Canvas implements Runnable {
       case 15:
         AudioResources.open("/1");
         if (firstLoad) {
-          AudioResources.loadSineTable(3);
+          AudioResources.loadCosineTable(3);
         }
         AudioResources.close();
         break;
@@ -5224,11 +5224,11 @@ public final class Game extends Canvas implements Runnable {
         int baseY = -cameraDistance;
         // Height gained along the player's segment: segmentProgress times the factor from the slope,
         // e.g. segmentProgress 512 with a factor of 4096 gives 512.
-        int lift = player.segmentProgress * AudioResources.sine(512 - (segmentSlope[player.segmentIndex] - baseSlope)) >> 12;
+        int lift = player.segmentProgress * AudioResources.cosine(512 - (segmentSlope[player.segmentIndex] - baseSlope)) >> 12;
         if (player.segmentIndex != cameraSegment) {
             // When the player is in another segment, one full row length of 1024 units, scaled by
             // the camera segment's factor, is added as well.
-            lift += AudioResources.sine(512 - (segmentSlope[cameraSegment] - baseSlope)) << 10 >> 12;
+            lift += AudioResources.cosine(512 - (segmentSlope[cameraSegment] - baseSlope)) << 10 >> 12;
         }
         int worldY = baseY - (lift + cameraOffset);
         int roadWidth = halfRoad << 1;
@@ -5239,10 +5239,10 @@ public final class Game extends Canvas implements Runnable {
             cellCounts[row] = 0;
             // Direction of this row scaled by 4096: x comes from the heading alone, depth from the
             // heading times the slope, and height from the slope alone.
-            int stepX = -AudioResources.sine(512 - heading);
+            int stepX = -AudioResources.cosine(512 - heading);
             rowHeading[row] = heading;
-            int stepZ = AudioResources.sine(heading) * AudioResources.sine(slope) >> 12;
-            int stepY = AudioResources.sine(512 - slope);
+            int stepZ = AudioResources.cosine(heading) * AudioResources.cosine(slope) >> 12;
+            int stepY = AudioResources.cosine(512 - slope);
             rowSegment[row] = segment;
             rowX[row] = worldX;
             rowZ[row] = worldZ;
@@ -6463,10 +6463,10 @@ public final class Game extends Canvas implements Runnable {
       swingSpeed = 0;
 
       try {
-         // Scales the cosine and sine of swingAngle by 35 and converts them from fixed point; if
+         // Scales the sine and cosine of swingAngle by 35 and converts them from fixed point; if
          // either call throws, the remaining settings values are left unchanged.
-         objectX = AudioResources.fixedToInt(35 * AudioResources.cosine(swingAngle));
-         objectY = AudioResources.fixedToInt(35 * AudioResources.sine(swingAngle));
+         objectX = AudioResources.fixedToInt(35 * AudioResources.sine(swingAngle));
+         objectY = AudioResources.fixedToInt(35 * AudioResources.cosine(swingAngle));
       } catch (Exception ignored) {
       }
 

@@ -1764,9 +1764,9 @@ final class RaceCar
         {
             // Launch speed comes from the old slope's sine and this tick's travel, then height is
             // corrected by the new slope over the distance into the segment.
-            verticalVel = AudioResources.sine(512 - hillOld) * travel / dt;
+            verticalVel = AudioResources.cosine(512 - hillOld) * travel / dt;
             wheelHeight = ((verticalVel >> 12) * dt) >> 12;
-            wheelHeight -= AudioResources.sine(512 - slope) * segmentProgress >> 12;
+            wheelHeight -= AudioResources.cosine(512 - slope) * segmentProgress >> 12;
             peakHeight = wheelHeight;
         }
 
@@ -1774,14 +1774,14 @@ final class RaceCar
         {
             // On a jump ramp the vertical speed is rebuilt from the ramp angle every tick, so the
             // car keeps rising while over the ramp.
-            verticalVel = AudioResources.toFixed(AudioResources.sine(512 - rampSlope) * travel) / dt;
+            verticalVel = AudioResources.toFixed(AudioResources.cosine(512 - rampSlope) * travel) / dt;
             wheelHeight += AudioResources.fixedToInt(AudioResources.fixedToInt(verticalVel) * dt);
             peakHeight = wheelHeight;
         }
         else if (wheelHeight > 0 && rampSlope <= 0)
         {
             wheelHeight += (((verticalVel >> 12) * dt) >> 12);
-            wheelHeight -= AudioResources.sine(512 - slope) * travel >> 12;
+            wheelHeight -= AudioResources.cosine(512 - slope) * travel >> 12;
             if (wheelHeight > peakHeight)
                 peakHeight = wheelHeight;
             // Gravity of 1500 per time unit; on touchdown a fast fall (below -4915200) bounces, a
