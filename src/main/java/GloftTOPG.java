@@ -43,14 +43,14 @@ public final class GloftTOPG extends MIDlet {
 	/**
 	 * Called before the MIDlet is terminated.
 	 * 
-	 * @param cond
+	 * @param unconditional
 	 *            true if the termination is unconditional
 	 */
-	public final void destroyApp(boolean cond) {
+	public final void destroyApp(boolean unconditional) {
 		if (gameCanvas != null)
 			Game.stopLoop();
 
-		// Tells the platform the MIDlet has finished, whatever the value of cond.
+		// Tells the platform the MIDlet has finished, whatever the value of unconditional.
 		super.notifyDestroyed();
 	}
 }
