@@ -1064,8 +1064,6 @@ public final class Game extends Canvas implements Runnable {
             // machine in state -1 instead of escaping paint.
             try {
                 graphics = screen;
-                int unusedX = 0;
-                int unusedY = 0;
                 // An 83 ms frame gives tick = 332. The race timers below count in these
                 // quarter-millisecond units.
                 tick = frameTime << 2;
@@ -1419,7 +1417,6 @@ public final class Game extends Canvas implements Runnable {
                             }
                             if (step == 3) {
                                 AudioResources.open("/9");
-                                int unusedEntry = 0;
                                 fonts[0] = new Sprite();
                                 fonts[0].load(AudioResources.loadEntry(0), 0);
                                 fonts[0].charMap = fontCharMap[0];
@@ -2240,7 +2237,6 @@ public final class Game extends Canvas implements Runnable {
                                 if (carUnlocked) {
                                     canSelect = true;
                                     int car = selectedCar;
-                                    int unusedRow = 0;
                                     // Each car has a block of five strings starting at 123 + car *
                                     // 5. The first four are the values drawn next to labels 115,
                                     // 116, 119 and 120; for car 2 these are 133 to 136.
@@ -3058,7 +3054,6 @@ public final class Game extends Canvas implements Runnable {
                         if (gameMode == 7 && !raceOver) {
                             // throwing event: swing, release, flight and landing
                             int[] rect = new int[4];
-                            int unusedCount = 0;
                             switch (throwPhase) {
                                 case 0:
                                     if (redraw) {
@@ -3326,7 +3321,6 @@ public final class Game extends Canvas implements Runnable {
                                 case 0:
                                     {
                                         cameraDistance = 280;
-                                        int unusedFrame = 0;
                                         player.gear = 0;
                                         if (introTimer > 6000) {
                                             step++;
@@ -5211,7 +5205,6 @@ public final class Game extends Canvas implements Runnable {
      * depend on the row arrays filled by the first loop, so that loop must run first.
      */
     private static void updateView() {
-        int scratch = 0;
         int endX = 0;
         int endZ = 0;
         int endY = 0;
@@ -5354,14 +5347,6 @@ public final class Game extends Canvas implements Runnable {
         }
         // Mode 7 skips all road and object drawing and falls through to the flat fill at the end.
         if (gameMode != 7) {
-            int spareCounter = 0;
-            int spareIndex = 0;
-            int spareOffset = 0;
-            int spareWidth = 0;
-            int spareHeight = 0;
-            int spareX = 0;
-            int spareY = 0;
-            int spareColor = 0;
             // The lane closure of the previous row detects changes; leftEdge and rightEdge carry
             // each row's far wall edge into the next row as its near edge, so walls stay
             // continuous while edgesValid is 1.
@@ -5740,7 +5725,6 @@ public final class Game extends Canvas implements Runnable {
                 } else {
                     fog = 0;
                 }
-                int spareFlag = 0;
                 short object;
                 // Segments with no object, or depth at or below -500, draw nothing here.
                 if ((object = segmentObjects[objSegment]) != 0 && objZ > -500) {
