@@ -593,18 +593,18 @@ final class RaceCar
     }
 
     /**
-     * Perspective projection of the car at view slice par1; returns false when the car is at or
+     * Perspective projection of the car at view slice row; returns false when the car is at or
      * behind the camera so it is not drawn. The screen centre is x = 64 and the scale is 2621440 /
      * depth.
      */
-    final boolean project(int par1)
+    final boolean project(int row)
     {
-        int depth = ((Game.rowStepZ[par1] * segmentProgress) >> 12) + Game.rowZ[par1];
+        int depth = ((Game.rowStepZ[row] * segmentProgress) >> 12) + Game.rowZ[row];
 
         if (depth <= 0)
             return false;
-        int worldX = ((Game.rowStepX[par1] * segmentProgress) >> 12) + lateralX + Game.rowX[par1];
-        int worldY = ((Game.rowStepY[par1] * segmentProgress) >> 12) + Game.rowY[par1];
+        int worldX = ((Game.rowStepX[row] * segmentProgress) >> 12) + lateralX + Game.rowX[row];
+        int worldY = ((Game.rowStepY[row] * segmentProgress) >> 12) + Game.rowY[row];
         int screenX = 64 + worldX * Game.focalLength / depth;
         int groundY = Game.horizonY - worldY * Game.focalLength / depth;
         int screenY;
@@ -1559,10 +1559,10 @@ final class RaceCar
      * first position is ahead. Example: same lap, segment 5 at 100 against segment 3 at 900 gives
      * (2 << 10) + 100 - 900 = 1248.
      */
-    private static int trackGap(int lap1, int segment1, int xPos1, int lap2, int segment2, int xPos2)
+    private static int trackGap(int lap1, int segment1, int progress1, int lap2, int segment2, int progress2)
     {
         return ((((lap1 - lap2) * Game.cellCount)
-                 + (segment1 - segment2)) << 10) + xPos1 - xPos2;
+                 + (segment1 - segment2)) << 10) + progress1 - progress2;
     }
 
     /**
