@@ -4652,12 +4652,12 @@ public final class Game extends Canvas implements Runnable {
           byte packed = (byte)AudioResources.readUnsignedByte();
           laneCount = (byte)((packed & 0x70) >> 4);
           laneFlags = packed & 0xF;
-          // Worked example: halfRoad 100 and 4 frames give laneWidth 200 / 4 = 50 and firstLaneX
-          // -(50 * 4) / 2 + 25 = -75, so the frames centre on zero.
+          // Worked example: halfRoad 100 and 4 lanes give laneWidth 200 / 4 = 50 and firstLaneX
+          // -(50 * 4) / 2 + 25 = -75, so the lanes centre on zero.
           laneWidth = (halfRoad << 1) / laneCount;
           firstLaneX = -(laneWidth * laneCount) / 2 + laneWidth / 2;
           laneFlagCount = 0;
-          // Counts the set flag bits among the lowest laneCount bits; flags 0b0101 with 4 frames
+          // Counts the set flag bits among the lowest laneCount bits; flags 0b0101 with 4 lanes
           // give laneFlagCount 2.
           for (int bit = 0; bit < laneCount; bit++) {
             if ((laneFlags >> bit & 0x1) == 1)
