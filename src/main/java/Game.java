@@ -4524,7 +4524,7 @@ public final class Game extends Canvas implements Runnable {
      * Game is a canvas that runs as a Runnable and sets up a level in numbered steps, one step per
      * call to loadRaceStep, so a long load can be spread over many calls. All steps share the static fields
      * below. Early steps allocate buffers and parse the chosen track's record from a binary resource
-     * into colors, curves, triggers and per-segment tables. Later steps build road strip images,
+     * into colors, shapes, wall styles and per-segment tables. Later steps build road strip images,
      * create the player and rival cars, and fill the sprite slots. Order matters: step 3 fills
      * levelParams before steps 5 and 7 read it, and step 11 opens the resource that step 12 reads
      * from.
@@ -4703,16 +4703,16 @@ public final class Game extends Canvas implements Runnable {
           shadeFar = AudioResources.readUnsignedByte();
           shadeLight = AudioResources.readUnsignedByte();
           wallBlockCount = AudioResources.readUnsignedByte();
-          // Each decor record is 7 bytes: an RGB color and two shorts. A count of zero leaves all
+          // Each wall block record is 7 bytes: an RGB color and two shorts. A count of zero leaves all
           // three arrays null, so readers must check for null.
           if (wallBlockCount != 0) {
             wallBlockColors = new int[wallBlockCount];
             wallBlockWidths = new short[wallBlockCount];
             wallBlockHeights = new short[wallBlockCount];
-            for (int decor = 0; decor < wallBlockCount; decor++) {
-              wallBlockColors[decor] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
-              wallBlockWidths[decor] = (short)AudioResources.readUnsignedShort();
-              wallBlockHeights[decor] = (short)AudioResources.readUnsignedShort();
+            for (int wallBlock = 0; wallBlock < wallBlockCount; wallBlock++) {
+              wallBlockColors[wallBlock] = 0xFF000000 | AudioResources.readUnsignedByte() << 16 | (AudioResources.readUnsignedByte() & 0xFF) << 8 | AudioResources.readUnsignedByte() & 0xFF;
+              wallBlockWidths[wallBlock] = (short)AudioResources.readUnsignedShort();
+              wallBlockHeights[wallBlock] = (short)AudioResources.readUnsignedShort();
             } 
           } else {
             wallBlockColors = null;
@@ -4814,7 +4814,7 @@ public final class Game extends Canvas implements Runnable {
               } 
             } 
           } 
-          // Each trigger record is 9 bytes: a short, a byte and two RGB colors, stored in
+          // Each wall style record is 9 bytes: a short, a byte and two RGB colors, stored in
           // wallStyleColors[wallStyle][0] and [1].
           wallStyleCount = AudioResources.readUnsignedShort();
           if (wallStyleCount > 0) {
@@ -4924,20 +4924,20 @@ public final class Game extends Canvas implements Runnable {
           // is merged position 3. roadsideObjectKinds.length must be read before roadsideObjectKinds is replaced, so
           // the loop comes before the reassignment.
           if (extraObjectKinds != null) {
-            byte[] mergedSoundBytes = new byte[roadsideObjectKinds.length + extraObjectKinds.length];
-            short[] mergedCornerIndex = new short[roadsideObjectX.length + extraObjectX.length];
-            System.arraycopy(roadsideObjectKinds, 0, mergedSoundBytes, 0, roadsideObjectKinds.length);
-            System.arraycopy(extraObjectKinds, 0, mergedSoundBytes, roadsideObjectKinds.length, extraObjectKinds.length);
-            System.arraycopy(roadsideObjectX, 0, mergedCornerIndex, 0, roadsideObjectX.length);
-            System.arraycopy(extraObjectX, 0, mergedCornerIndex, roadsideObjectX.length, extraObjectX.length);
+            byte[] mergedObjectKinds = new byte[roadsideObjectKinds.length + extraObjectKinds.length];
+            short[] mergedObjectX = new short[roadsideObjectX.length + extraObjectX.length];
+            System.arraycopy(roadsideObjectKinds, 0, mergedObjectKinds, 0, roadsideObjectKinds.length);
+            System.arraycopy(extraObjectKinds, 0, mergedObjectKinds, roadsideObjectKinds.length, extraObjectKinds.length);
+            System.arraycopy(roadsideObjectX, 0, mergedObjectX, 0, roadsideObjectX.length);
+            System.arraycopy(extraObjectX, 0, mergedObjectX, roadsideObjectX.length, extraObjectX.length);
             for (int extraObject = 0; extraObject < extraObjectKinds.length; extraObject++) {
               // extraObjectSegments was read as one byte, so only segments 0..255 can receive an extra
               // tile.
               short extraSegment = extraObjectSegments[extraObject];
               segmentObjects[extraSegment] = (short)(4096 + roadsideObjectKinds.length + extraObject);
             } 
-            roadsideObjectKinds = mergedSoundBytes;
-            roadsideObjectX = mergedCornerIndex;
+            roadsideObjectKinds = mergedObjectKinds;
+            roadsideObjectX = mergedObjectX;
             extraObjectKinds = null;
             extraObjectSegments = null;
             extraObjectX = null;
