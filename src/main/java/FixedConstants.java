@@ -1,8 +1,9 @@
 interface FixedConstants {
    /**
-    * Fixed-point steps with 12 fractional bits, dividing 25 and 5 by 720.
+    * Fixed-point values with 12 fractional bits for the throwing event: the swing's limit and its
+    * starting acceleration (25 and 5 divided by 720) and the thrown object's gravity.
     */
-   int step25 = AudioResources.toFixed(25) / 720;
-   int step5 = AudioResources.toFixed(5) / 720;
-   int fixed25 = AudioResources.toFixed(25);
+   int maxSwing = AudioResources.toFixed(25) / 720;
+   int swingStartAccel = AudioResources.toFixed(5) / 720;
+   int gravity = AudioResources.toFixed(25);
 }

@@ -840,7 +840,7 @@ public final class Game extends Canvas implements Runnable {
     private static int throwScore;
     private static int bonusPoints;
     /**
-     * Swing angle, limited to ±FixedConstants.step25, where the swing reverses.
+     * Swing angle, limited to ±FixedConstants.maxSwing, where the swing reverses.
      */
     private static int swingAngle;
     private static int swingAccel;
@@ -3070,12 +3070,12 @@ public final class Game extends Canvas implements Runnable {
                                         redraw = false;
                                     }
                                     // The swing speed grows by swingAccel * tick. On reaching
-                                    // ±FixedConstants.step25 the angle is held at that limit, the speed
+                                    // ±FixedConstants.maxSwing the angle is held at that limit, the speed
                                     // is zeroed and the direction reverses, so the object swings
                                     // back and forth.
                                     swingSpeed += swingAccel * tick;
-                                    if (((swingAngle -= AudioResources.fixedToInt(swingSpeed * tick) / 720) > 0 ? swingAngle : -swingAngle) > FixedConstants.step25) {
-                                        swingAngle = swingAngle > 0 ? FixedConstants.step25 : -FixedConstants.step25;
+                                    if (((swingAngle -= AudioResources.fixedToInt(swingSpeed * tick) / 720) > 0 ? swingAngle : -swingAngle) > FixedConstants.maxSwing) {
+                                        swingAngle = swingAngle > 0 ? FixedConstants.maxSwing : -FixedConstants.maxSwing;
                                         swingSpeed = 0;
                                         swingAccel = -swingAccel;
                                     }
@@ -3112,7 +3112,7 @@ public final class Game extends Canvas implements Runnable {
                                         if (objectY < floor) {
                                             fixedX += AudioResources.fixedToInt(velocityX * tick);
                                             fixedY += AudioResources.fixedToInt(velocityY * tick);
-                                            velocityY += FixedConstants.fixed25;
+                                            velocityY += FixedConstants.gravity;
                                             objectX = AudioResources.fixedToInt(fixedX);
                                             if ((objectY = AudioResources.fixedToInt(fixedY)) > floor) {
                                                 objectY = floor;
@@ -6442,8 +6442,8 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private static void resetThrow() {
-      swingAngle = FixedConstants.step25;
-      swingAccel = FixedConstants.step5;
+      swingAngle = FixedConstants.maxSwing;
+      swingAccel = FixedConstants.swingStartAccel;
       swingSpeed = 0;
 
       try {
